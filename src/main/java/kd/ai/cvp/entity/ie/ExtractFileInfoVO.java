@@ -1,0 +1,31 @@
+package kd.ai.cvp.entity.ie;
+
+import java.io.Serializable;
+
+/**
+ * A file handed to the local extraction: its name and its bytes. The extraction sets the bytes
+ * to null when it releases the file.
+ */
+public class ExtractFileInfoVO implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String fileName;//文件名
+    private byte[] bytes;//文件内容
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public byte[] getBytes() {
+        return bytes;
+    }
+
+    public void setBytes(byte[] bytes) {
+        this.bytes = bytes;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Aspose.Words' cell merge codes.
+ */
+package com.aspose.words;
+
+public final class CellMerge {
+    public static final int NONE = 0;
+    public static final int FIRST = 1;
+    public static final int PREVIOUS = 2;
+
+    private CellMerge() {
+    }
+}

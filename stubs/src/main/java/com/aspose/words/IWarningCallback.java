@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Aspose.Words' warning callback interface.
+ */
+package com.aspose.words;
+
+public interface IWarningCallback {
+    void warning(WarningInfo info);
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform's per-app cache (kd.bos).
+ */
+package kd.bos.entity.cache;
+
+public interface IAppCache {
+
+    <T> T get(String key, Class<T> type);
+
+    void put(String key, Object value);
+
+    void remove(String key);
+}

@@ -1,0 +1,82 @@
+/*
+ * Stand-in for the host platform's form data model (kd.bos): the field values of a form are a
+ * data entity of the form's entity, made new on first use. Entry fields are found through the
+ * entity type (the field's parent is its entry).
+ */
+package kd.bos.entity.datamodel;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class DataModel implements IDataModel {
+
+    private final String entityId;
+    private DynamicObject dataEntity;
+    private final Map<String, Integer> currentRows = new ConcurrentHashMap<>();
+    private boolean dataChanged;
+
+    public DataModel(String entityId) {
+        this.entityId = entityId;
+    }
+
+    @Override
+    public synchronized DynamicObject getDataEntity() {
+        if (dataEntity == null) {
+            dataEntity = BusinessDataServiceHelper.newDynamicObject(entityId);
+        }
+        return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return EntityMetadataCache.getDataEntityType(entityId);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getDataEntity().get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        getDataEntity().set(key, value);
+        dataChanged = true;
+    }
+
+    @Override
+    public void setValue(String key, Object value, int rowIndex) {
+        String entryKey = getDataEntityType().getAllFields().get(key).getParent().getName();
+        getEntryEntity(entryKey).get(rowIndex).set(key, value);
+        dataChanged = true;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return getDataEntity().getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    /** The focused row of the entry (the platform sets it as the user moves in the grid). */
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host platform's metadata categories (kd.bos).
+ */
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Form
+}
