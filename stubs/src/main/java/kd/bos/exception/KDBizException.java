@@ -8,7 +8,7 @@ public class KDBizException extends KDException {
     private static final long serialVersionUID = 1L;
 
     public KDBizException(String message) {
-        super(new ErrorCode("###", message));
+        super(new ErrorCode("", message));
     }
 
     public KDBizException(ErrorCode errorCode, Object... args) {

@@ -1,0 +1,171 @@
+package kd.ai.cvp.mservice;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import kd.ai.cvp.common.Enum.AlgoApiEnum;
+import kd.ai.cvp.common.Enum.AlgoMapClassEnum;
+import kd.ai.cvp.common.Enum.StorageTypeEnum;
+import kd.ai.cvp.core.ie.ComplexExtractService;
+import kd.ai.cvp.core.ocr.rec.RecDispatcherService;
+import kd.ai.cvp.entity.AlgoResultData;
+import kd.ai.cvp.entity.KDLLMProjectResp;
+import kd.ai.cvp.entity.ie.ComplexCustomReqVO;
+import kd.ai.cvp.task.KDLLMResultCallBack;
+import kd.ai.cvp.task.mserviceQuery.TdaMserviceQuery;
+import kd.ai.cvp.task.mserviceQuery.TieMserviceQuery;
+import kd.ai.cvp.task.tie.IeCommonUtil;
+import kd.ai.cvp.utils.CvpFileServiceUtils;
+import kd.ai.cvp.utils.IeUtils;
+import kd.ai.cvp.utils.LicenseUtils;
+import kd.ai.cvp.utils.OcrControlUtils;
+import kd.ai.cvp.utils.PresetTemplateUtils;
+import kd.ai.cvp.utils.TdaUtils;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.util.StringUtils;
+
+/**
+ * 视觉识别微服务（ai/cvp OcrService）：许可校验、信息提取、差异分析、复杂文档提取、模板识别，以及 AICC 大模型回调
+ */
+public class OcrService {
+
+    private static final Log logger = LogFactory.getLog(OcrService.class);
+
+    /* 信息提取的调用方式（cvp_api_invoke_info.status） */
+    private static final String TIE_CALL_FROM = "G";
+
+    /* 复杂文档提取的调用方式（cvp_api_invoke_info.status） */
+    private static final String CTIE_CALL_FROM = "N";
+
+    /**
+     * 验证CVP授权（R/R+N 或 N 许可）
+     */
+    public boolean checkCVPLicense() {
+        return LicenseUtils.checkPureLicense();
+    }
+
+    /**
+     * 验证CVP授权：许可分组及模板对应的许可分组，无效时再校验流量包许可和老许可
+     */
+    public boolean checkCVPLicense8(String[] groupNumbers, String[] templateNumbers) {
+        return LicenseUtils.checkLicense(groupNumbers, templateNumbers);
+    }
+
+    /**
+     * 信息提取创建任务
+     */
+    public String createTieTask(String attPath, String pageListStr, String planNumber, String businessObj, String billId) {
+        return IeUtils.ieStartTaskForMservice(attPath, pageListStr, planNumber, businessObj, billId, TIE_CALL_FROM);
+    }
+
+    /**
+     * 信息提取创建任务，完成后回调业务方微服务；业务对象与单据为空时按 cvp_template、0 记录
+     */
+    public String createTieTaskV2(String attPath, String pageListStr, String planNumber, JSONObject planInfo, JSONObject callBackInfo) {
+        return IeUtils.ieStartTaskWitchCallBack(attPath, pageListStr, planNumber, "", "", TIE_CALL_FROM, toStringMap(callBackInfo), false);
+    }
+
+    /**
+     * 信息提取根据任务id查询
+     */
+    public String queryTieTaskResult(String taskId) {
+        return IeCommonUtil.queryTask(new TieMserviceQuery(), taskId);
+    }
+
+    /**
+     * 差异分析创建任务
+     */
+    public String createTdaTask(String baseUrl, String compareUrl, String planNumber, String billId) {
+        return TdaUtils.tdaCreateTaskForMservice(baseUrl, compareUrl, planNumber, billId);
+    }
+
+    /**
+     * 差异分析根据任务id查询
+     */
+    public String queryTdaTaskResult(String taskId) {
+        return IeCommonUtil.queryTask(new TdaMserviceQuery(), taskId);
+    }
+
+    /**
+     * 复杂文档提取创建任务：fileUrl、bizTaskId、extractTable、extractImageInDoc、docWithSiteAndPage、tableOutType、version
+     */
+    public String complexDocExtract(Map<String, Object> bizParam, JSONObject callBackInfo) {
+        JSONObject param = new JSONObject(bizParam);
+        ComplexCustomReqVO reqVo = new ComplexCustomReqVO(param.getString("bizTaskId"), param.getBooleanValue("extractTable"),
+                param.getBooleanValue("extractImageInDoc"), param.getBooleanValue("docWithSiteAndPage"),
+                param.getString("tableOutType"), param.getString("version"));
+        return new ComplexExtractService().createComplexExtractTask(param.getString("fileUrl"), reqVo,
+                toStringMap(callBackInfo), CTIE_CALL_FROM);
+    }
+
+    /**
+     * 按模板编码识别文件：与 CommonUtil.validFileUrl 相同，先按附件取文件，不存在时按临时文件
+     */
+    public AlgoResultData distinguishOcrByUrl(String businessObj, String templateNumber, String url) {
+        StorageTypeEnum storageType = CvpFileServiceUtils.fileExist(StorageTypeEnum.ATTACHMENT, url)
+                ? StorageTypeEnum.ATTACHMENT : StorageTypeEnum.TMP;
+        DynamicObject template = OcrControlUtils.getBindingObjCacheByNumber("cvp_template", templateNumber);
+        return RecDispatcherService.dispatcherByMService(storageType, templateNumber,
+                template == null ? null : template.getString("algoid"), url);
+    }
+
+    /**
+     * 预置模板识别base64图片，bizParam 为银行回单的额外入参（bankAccounts、accountNames）
+     */
+    public String distinguishOcrImageWithParam(String businessObj, String templateNumber, String base64Str, Map<String, String> bizParam) {
+        return reply(() -> PresetTemplateUtils.presetDistinguishTestNew(AlgoApiEnum.getValue(templateNumber),
+                AlgoMapClassEnum.getValue(templateNumber), base64Str, bizParam));
+    }
+
+    /**
+     * AICC 大模型（信息提取）异步结果回调：逐条转为 KDLLMProjectResp 交给 KDLLMResultCallBack，流式结束标记跳过
+     */
+    public void llmStreamResponseHandler(List<Map<String, String>> data) {
+        for (Map<String, String> datum : data) {
+            String result = datum.get("result");
+            String stream = datum.get("stream");
+            if ("true".equals(stream) && result != null && result.contains("[DONE]")) {
+                continue;
+            }
+            // result 为 chat completion 的 JSON：usage、model、object、created、choices 按同名字段取
+            KDLLMProjectResp resp = JSON.parseObject(StringUtils.isEmpty(result) ? "{}" : result, KDLLMProjectResp.class);
+            resp.setStatus(datum.get("status"));
+            resp.setErrorCode(datum.get("errorCode"));
+            resp.setMeesage(datum.get("message"));
+            resp.setStream(stream);
+            resp.setId(datum.get("id"));
+            KDLLMResultCallBack.callback(resp);
+        }
+    }
+
+    /**
+     * 微服务统一返回：结果放入 data；业务异常 40002，其他异常 40000（同 ComplexExtractService）
+     */
+    static String reply(Callable<?> work) {
+        try {
+            return JSON.toJSONString(AlgoResultData.success(work.call()));
+        } catch (KDBizException e) {
+            logger.error("业务异常", e);
+            return JSON.toJSONString(AlgoResultData.error(40002, e.getMessage()));
+        } catch (Exception e) {
+            logger.error("未知异常", e);
+            return JSON.toJSONString(AlgoResultData.error(40000, ResManager.loadKDString("请求失败", "OcrService_0", "ai-cvp-common")));
+        }
+    }
+
+    /**
+     * 回调信息 JSON 转为 Map，为空时返回 null
+     */
+    private static Map<String, String> toStringMap(JSONObject json) {
+        return json == null ? null : json.toJavaObject(new TypeReference<Map<String, String>>() {});
+    }
+}
