@@ -8,7 +8,8 @@
  *       (a String parameter takes the text as it is)
  *   [--state DIR] form <formId> <pluginClass> [step ...]
  *       open a form with its plug-in, then run the steps in order:
- *       param:KEY=VALUE (a show parameter, before opening), set:FIELD=VALUE, upload:PANEL=FILE,
+ *       param:KEY=VALUE (a show parameter, before opening; long:N and bool:B give a Long and a
+ *       Boolean, as a caller's plug-in sets them), set:FIELD=VALUE, upload:PANEL=FILE,
  *       click:KEY, custom:EVENT=ARGS (ARGS may be @file), close:ACTIONID=DATA, wait:SECONDS
  *   [--state DIR] task <Class#method> [waitSeconds]
  *       run a scheduled entry point (given the request context if it takes one)
@@ -79,6 +80,11 @@ public class Main {
         register("ai", "cvp", "OcrClassifierService", new OcrClassifierService());
         register("ai", "aicc", "AiccService", new AiccService());
         register("bos", "ais", "AisEntityService", new AisEntityService());
+        // The app's preset data, as the platform deploys it: the algorithm service credentials (row id 1).
+        if (BusinessDataServiceHelper.loadSingle(1L, "cvp_service_auth_config") == null) {
+            save("cvp_service_auth_config", new JSONObject(Map.of("id", 1L, "clientid", "cvp",
+                    "publiccipher", kd.bos.encrypt.Encrypters.encode(java.util.UUID.randomUUID().toString()))));
+        }
     }
 
     private static void register(String cloudId, String appId, String name, Object service) {
@@ -157,7 +163,8 @@ public class Main {
         for (String step : steps) {
             if (step.startsWith("param:")) {
                 String[] kv = step.substring(6).split("=", 2);
-                parameter.setCustomParam(kv[0], kv[1]);
+                parameter.setCustomParam(kv[0], kv[1].startsWith("long:") ? (Object) Long.valueOf(kv[1].substring(5))
+                        : kv[1].startsWith("bool:") ? (Object) Boolean.valueOf(kv[1].substring(5)) : kv[1]);
             }
         }
         FormView view = new FormView(parameter);

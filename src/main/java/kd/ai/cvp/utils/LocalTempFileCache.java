@@ -319,7 +319,9 @@ public class LocalTempFileCache {
             // 如果原始文档文件不存在，抛出异常
             if (!exists) {
                 // 根据文件校验类型枚举，选择合适的错误消息
-                throw new KDBizException(ResManager.loadKDString(((fileValidTypeEnum == FileValidTypeEnum.BASE) ? "原文档" : "LocalTempFileCache_3") + "ai-cvp-common", "LocalTempFileCache_001", "ai-cvp-common"));
+                throw new KDBizException((fileValidTypeEnum == FileValidTypeEnum.BASE)
+                        ? ResManager.loadKDString("原文档不存在，请上传后重试！", "LocalTempFileCache_001", "ai-cvp-common")
+                        : ResManager.loadKDString("比对文档不存在，请上传后重试！", "LocalTempFileCache_3", "ai-cvp-common"));
             }
             // 将原始文档文件转存为临时文件
             tempFileId = CvpFileServiceUtils.attFile2TempFile(cosmicUrl);

@@ -1,8 +1,6 @@
 package kd.ai.cvp.utils;
 
 import kd.ai.cvp.common.OcrCommon;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -24,11 +22,7 @@ public class OcrMCUtils {
         if (StringUtils.isEmpty(host)) {
             host = System.getProperty(OcrCommon.MCParams.KEY_OCR_SERVICE_IP_OLD);
         }
-        if (StringUtils.isBlank(host)) {
-            throw new KDBizException(ResManager.loadKDString("未配置算法服务地址，请检查MC配置项cvp.ocr.service.host。",
-                    "OcrMCUtils_0", "ai-cvp-common"));
-        }
-        host = host.trim();
+        host = StringUtils.trimToEmpty(host);
         if (!host.contains("http")) {
             String port = System.getProperty(OcrCommon.MCParams.KEY_OCR_SERVICE_PORT);
             host = "http://" + host + (StringUtils.isNotBlank(port) ? ":" + port.trim() : "");

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
@@ -433,7 +434,7 @@ public class TdaUtils {
         String planName = tdaPlan.getString("name");
         map.put("planName", planName);
         map.put("planId", tdaPlan.getPkValue());
-        if (StringUtils.isEmpty(billId)) {
+        if (StringUtils.isNotEmpty(billId)) {
             QFilter qFilter = new QFilter("id", "=", billId);
             DynamicObject bizObj = BusinessDataServiceHelper.loadSingle(bizFormId, "id", new QFilter[]{qFilter});
             if (null == bizObj) {
@@ -675,7 +676,7 @@ public class TdaUtils {
      */
     private static Map<String, AlgoPageNumAndFileIdVO> tdaMserviceParamValid(StartComparison tdaComparisonObj,
                                                                              String planNumber, String billId) throws Exception {
-        Map<String, AlgoPageNumAndFileIdVO> validMap = new HashMap<>(10);
+        Map<String, AlgoPageNumAndFileIdVO> validMap = new ConcurrentHashMap<>(10);
         if (null == tdaComparisonObj) {
             String errorTips = ResManager.loadKDString("文件重复性校验失败，必要参数为空。", "TdaUtils_18", KEY_COMMON);
             throw new KDBizException(new ErrorCode("40002", errorTips));
@@ -770,7 +771,7 @@ public class TdaUtils {
                 FileValidTypeEnum.COMPARISON, attachmentFileService));
         String countKey = UUID.randomUUID().toString();
         List<String> ignoreList;
-        Map<String, AlgoPageNumAndFileIdVO> validMap = new HashMap<>(10);
+        Map<String, AlgoPageNumAndFileIdVO> validMap = new ConcurrentHashMap<>(10);
         try {
             validFileParam(baseFile, compareFile, validMap);
             if (validMap.isEmpty()) {
@@ -1013,7 +1014,7 @@ public class TdaUtils {
         }
         // 这里二个文件单独做个校验
         // 整个过程拆成二个线程去做
-        Map<String, ErrorCode> errorMap = new HashMap<>(10);
+        Map<String, ErrorCode> errorMap = new ConcurrentHashMap<>(10);
         ThreadPool threadPool = ThreadUtils.get();
         // The count of 2 must match the two tasks submitted below. Adding or removing a check
         // without changing it leaves await hanging or lets it return before a result is stored.
@@ -1731,9 +1732,9 @@ public class TdaUtils {
     private static StartComparison getTdaStartComparison(
             DynamicObject historyTask) {
         String orName = historyTask.getString("billoriginaldoc");
-        String orPath = CommonUtil.getAccountUrl(historyTask.getString("billcomparedocpath"));
+        String orPath = CommonUtil.getAccountUrl(historyTask.getString("billoriginaldocpath"));
         String cmName = historyTask.getString("billcomparedoc");
-        String cmPath = CommonUtil.getAccountUrl(historyTask.getString("billoriginaldocpath"));
+        String cmPath = CommonUtil.getAccountUrl(historyTask.getString("billcomparedocpath"));
         return new StartComparison(new StartComparisonFile(orPath, orName),
                 new StartComparisonFile(cmPath, cmName));
     }
