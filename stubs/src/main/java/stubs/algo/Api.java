@@ -342,9 +342,10 @@ final class Api {
             Task t = tasks.get(String.valueOf(id));
             JSONObject item = new JSONObject(true);
             item.put("taskId", String.valueOf(id));
-            String status = t == null ? "error" : t.status(true);
+            // The app creates complex tasks asynchronously: a task not yet received is still queued.
+            String status = t == null ? "running" : t.status(true);
             item.put("status", status);
-            item.put("progress", t == null ? "任务不存在。" : t.progress(status));
+            item.put("progress", t == null ? "任务排队中。" : t.progress(status));
             if (t != null && "success".equals(status)) {
                 item.putAll(t.result);
             } else if (t != null) {

@@ -1,8 +1,9 @@
 /*
  * Algorithm server stand-in: a document read from the bytes a request hands over (a PDF with PDFBox,
  * .docx/.doc with POI, OFD, an image, or plain text) as pages of positioned text lines and tables,
- * with its pages rendered as PNG images. There is no OCR engine here: the text of an image is the
- * text the image file itself carries (PNG text chunks, JPEG comments).
+ * with its pages rendered as PNG images that carry the page's text in a text chunk. There is no OCR
+ * engine here: the text of an image is the text the image file itself carries (PNG text chunks,
+ * JPEG comments).
  */
 package stubs.algo;
 
@@ -30,10 +31,15 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -160,7 +166,7 @@ final class Doc {
         return sb.toString();
     }
 
-    /** The page as a PNG image. */
+    /** The page as a PNG image, with the page's text in an iTXt chunk. */
     byte[] render(int index) throws IOException {
         BufferedImage image;
         if ("pdf".equals(type)) {
@@ -185,8 +191,27 @@ final class Doc {
             }
             g.dispose();
         }
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
+        IIOMetadata meta = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), null);
+        IIOMetadataNode entry = new IIOMetadataNode("iTXtEntry");
+        entry.setAttribute("keyword", "Description");
+        entry.setAttribute("compressionFlag", "FALSE");
+        entry.setAttribute("compressionMethod", "0");
+        entry.setAttribute("languageTag", "");
+        entry.setAttribute("translatedKeyword", "");
+        entry.setAttribute("text", pageText(pages.get(index)));
+        IIOMetadataNode itxt = new IIOMetadataNode("iTXt");
+        itxt.appendChild(entry);
+        IIOMetadataNode root = new IIOMetadataNode("javax_imageio_png_1.0");
+        root.appendChild(itxt);
+        meta.mergeTree("javax_imageio_png_1.0", root);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
+        try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+            writer.setOutput(ios);
+            writer.write(new IIOImage(image, null, meta));
+        } finally {
+            writer.dispose();
+        }
         return out.toByteArray();
     }
 

@@ -44,6 +44,11 @@ final class Extract {
             return null;
         }
         Matcher m = Pattern.compile("(?m)" + Pattern.quote(name.trim()) + "\\s*[:：]\\s*([^{\\s\"][^\\n]*?)\\s*$").matcher(text);
+        if (m.find()) {
+            return m.group(1);
+        }
+        // A table row naming the field in one cell gives the next cell: "| name | value |".
+        m = Pattern.compile("\\|\\s*" + Pattern.quote(name.trim()) + "\\s*\\|\\s*([^|\\n]+?)\\s*\\|").matcher(text);
         return m.find() ? m.group(1) : null;
     }
 
@@ -75,6 +80,13 @@ final class Extract {
         for (String t : text.split("\n")) {
             Doc.Line line = new Doc.Line();
             line.text = t.trim();
+            // A row run on from a heading ("Orders| a | b |") starts a table at its first "|".
+            if (line.text.endsWith("|") && line.text.indexOf('|') > 0) {
+                Doc.Line heading = new Doc.Line();
+                heading.text = line.text.substring(0, line.text.indexOf('|'));
+                page.lines.add(heading);
+                line.text = line.text.substring(line.text.indexOf('|'));
+            }
             page.lines.add(line);
         }
         List<Doc.Page> pages = new ArrayList<>();

@@ -122,8 +122,7 @@ public class DynamicHttpClientProxyFactory {
      * @return 可用的HttpClient实例
      */
     public CloseableHttpClient getHttpClient() {
-        // The latest config may be null. In that case no rebuild flag is set below, so the
-        // existing cached client is kept.
+        // The latest config may be null. Then only a cached client with the proxy on is rebuilt.
         CvpProxyConfig latestConfig = ProxyConfigUtils.getCvpProxyConfig();
         ProxyCache currentCache = cache.get();
 
@@ -131,8 +130,8 @@ public class DynamicHttpClientProxyFactory {
         boolean initFlag = currentCache == null;
         // Compares effective state via isProxyEnabled, not the raw switch. Turning the switch on
         // while the host is empty or the port is 0 still counts as off, so nothing is rebuilt.
-        boolean proxyStatusChanged = latestConfig != null  // 配置正常
-                && currentCache != null // 缓存已存在
+        // A switched-off bill is not loaded (ProxyConfigUtils reads enabled bills only): null counts as off.
+        boolean proxyStatusChanged = currentCache != null // 缓存已存在
                 //开关状态变更（开→关 或 关→开）
                 && isProxyEnabled(latestConfig) != isProxyEnabled(currentCache.getCacheConfig());
         // 配置版本变更

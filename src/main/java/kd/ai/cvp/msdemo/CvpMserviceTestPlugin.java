@@ -347,7 +347,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                             view.setVisible(Boolean.TRUE, KEY_ATTACHMENTFIELD, KEY_USEATTACHPATH);
                             view.setVisible(Boolean.FALSE, KEY_TEMPLATENUMBER,KEY_PROMPTWORDS,KEY_CLASSIFY,BUSINESSOBJECT,
                                     KEY_GENERALTABLEPRESET,VALUE_CHECKBOX,KEY_TIE_PLAN, KEY_EXTRACT_VARIABLE_SITE,KEY_RED_STR,KEY_PAGE_LIST_STR,
-                                    BILLID,KEY_TDA_PLAN,KEY_BIZTASKID,KEY_CALLBACK,KEY_EXTRACTTABLE,KEY_EXTRACTIMAGEINDOC,KEY_TABLEOUTTYPE
+                                    KEY_BILL_ID,KEY_TDA_PLAN,KEY_BIZTASKID,KEY_CALLBACK,KEY_EXTRACTTABLE,KEY_EXTRACTIMAGEINDOC,KEY_TABLEOUTTYPE
                                     ,KEY_DOCWITHSITEANDPAGE,KEY_BANKACCOUNTS,KEY_ACCOUNTNAMES,KEY_PLANINFO);
                             break;
                         case VALUE_TIE_CREATE_TASK_WITH_PLANINFO:

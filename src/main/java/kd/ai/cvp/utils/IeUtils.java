@@ -2359,7 +2359,8 @@ public class IeUtils {
             taskId = createTaskObj.get("taskId");
             toWeb.put("startExtract", String.valueOf(taskId));
             // 算法返回结果，保存入库
-            saveData(countKey, view, resultData, file, costTime, startExtract.getPageSelection(), pagesSet.size(), planId, extractTypeEnum, isTest);
+            saveData(countKey, view, resultData, file, costTime, startExtract.getPageSelection(), pagesSet.size(), planId, extractTypeEnum, isTest,
+                    Boolean.parseBoolean(String.valueOf(resultMap.get("reqVrsp"))));
             // 拉取提取结果
             TiePullResultService.syncPullTieResult(RequestContext.get());
             if (isTest) {
@@ -2627,7 +2628,7 @@ public class IeUtils {
         int ieExtractType = IeExtractTypeEnum.COMMON_EXTRACT.getExtractType();
         if (!planMap.isEmpty()) {
             planId = planMap.get("planId");//提取模板ID
-            planName = planMap.get("name") + "";//提取模板名称
+            planName = planMap.get("planName") + "";//提取模板名称
             // When planMap is not empty, it must hold an Integer under "ieExtractType". An empty
             // map keeps common extraction.
             ieExtractType = (int) planMap.get("ieExtractType");//信息提取类型
@@ -2715,7 +2716,7 @@ public class IeUtils {
      * @param isTest
      */
     private static void saveData(String countKey, IFormView view, AlgoResultData resultData, StartComparisonFile file,
-                                 long costTime, PageSelection pageSelection, int pageCount, String planId, IeExtractTypeEnum ieExtractTypeEnum, boolean isTest) {
+                                 long costTime, PageSelection pageSelection, int pageCount, String planId, IeExtractTypeEnum ieExtractTypeEnum, boolean isTest, boolean reqVrsp) {
         String billName = "";
         long billId = 0;
         String billNumber = "";
@@ -2782,6 +2783,7 @@ public class IeUtils {
             }
             historyTask.set("totalpage", pageCount);
             historyTask.set("istest", isTest);
+            historyTask.set("reqvrsp", reqVrsp);
             historyTask.set("tietype", ieExtractTypeEnum.getExtractType());
 
             int type = pageSelection.getType();//提取范围类型

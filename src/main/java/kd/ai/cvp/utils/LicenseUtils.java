@@ -1548,7 +1548,7 @@ public class LicenseUtils {
             // trailing '/' is not doubled.
             String realTokenUrl = baseUrl + ((baseUrl.endsWith("/") ? "" : "/") + String.format("kapi/v3/secm/iga/licensetrial/%s/%s", accountId, groupNumber));
             logger.info("[cvp]用户中心试用url：{}", realTokenUrl);
-            String accessToken = AccessTokenUtils.getERPAccessToken(baseUrl);
+            String accessToken = AccessTokenUtils.getERPAccessToken(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/");
             if (StringUtils.isEmpty(accessToken)) {
                 logger.warn("[cvp]用户中心获取token为null");
                 return false;

@@ -345,6 +345,33 @@ public class DataStore {
         return p;
     }
 
+    /**
+     * The path from the entity: one starting at a sub-entry named without its parent entries
+     * ("subentryentity.pagenum") gets them put in front ("entryentity.subentryentity.pagenum").
+     */
+    private static String entryPath(DynamicObjectType type, String path) {
+        String first = path.split("\\.")[0];
+        if (path.isEmpty() || "*".equals(first) || type.getProperty(first) != null) {
+            return path;
+        }
+        String found = subEntryPath(type, first);
+        return found == null ? path : found + path.substring(first.length());
+    }
+
+    /** "entry.subentry" from the type down to the sub-entry of this name, or null. */
+    private static String subEntryPath(DynamicObjectType type, String name) {
+        for (DynamicProperty p : type.getProperties()) {
+            if (DynamicProperty.ENTRY.equals(p.getKind())) {
+                DynamicProperty q = p.getItemType().getProperty(name);
+                String sub = q != null && DynamicProperty.ENTRY.equals(q.getKind()) ? name : subEntryPath(p.getItemType(), name);
+                if (sub != null) {
+                    return p.getName() + "." + sub;
+                }
+            }
+        }
+        return null;
+    }
+
     private static String lower(String name) {
         return name.toLowerCase(Locale.ROOT);
     }
@@ -378,7 +405,7 @@ public class DataStore {
             }
             Selection root = new Selection(false);
             for (String item : fields.split(",")) {
-                String path = item.trim().split("(?i)\\s+as\\s+")[0].trim();
+                String path = entryPath(type, item.trim().split("(?i)\\s+as\\s+")[0].trim());
                 Selection current = root;
                 DynamicObjectType currentType = type;
                 String[] segments = path.isEmpty() ? new String[0] : path.split("\\.");
@@ -453,7 +480,7 @@ public class DataStore {
 
         /** {table alias, property} of the field a path ends at; an entry or multi-select field alone gives its row id or base data id. */
         Object[] leaf(String path) {
-            String[] segments = path.trim().split("\\.");
+            String[] segments = entryPath(root, path.trim()).split("\\.");
             String key = node(segments, segments.length - 1);
             DynamicProperty p = property(types.get(key), segments[segments.length - 1]);
             if (p.isCollection()) {
@@ -519,7 +546,8 @@ public class DataStore {
 
         @Override
         public Object param(String property, Object value) {
-            return DataStore.param((DynamicProperty) leaf(property)[1], value);
+            // The platform keeps empty text as one blank, so a filter on " " finds the empty fields.
+            return " ".equals(value) ? "" : DataStore.param((DynamicProperty) leaf(property)[1], value);
         }
     }
 }

@@ -53,6 +53,10 @@ public class DocExtractService implements Runnable {
         logger.info("开始苍穹提取文档信息，参数：taskId:{},fileName:{},extractTable:{},extractImageInDoc:{}",
                 taskId, fileName, extractTable, extractImageInDoc);
         try {
+            // The task row is recorded after this runs on the pool: wait for it, as IeExtractWrapRunnable does.
+            for (int i = 0; i < 3 && CommonUtil.queryDBForUpdate(String.valueOf(taskId)) == null; i++) {
+                Thread.sleep(200);
+            }
             doExecuteExtract(taskId, bytes, fileName, extractTable, extractImageInDoc);
         } catch (Throwable e) {
             logger.error("创建复杂提取任务异常", e);

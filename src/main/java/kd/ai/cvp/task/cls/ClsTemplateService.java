@@ -74,6 +74,7 @@ public class ClsTemplateService implements ExtractService{
                 DynamicObjectCollection entryentity = history.getDynamicObjectCollection("entryentity");
                 if (entryentity != null && !entryentity.isEmpty()) {
                     long clsFileId = 0L;
+                    boolean extracted = false;
                     // Both ids must parse as longs; this happens outside the try, so a non-numeric
                     // id ends run() before anything is saved.
                     List<DynamicObject> fileTaskObjList = entryentity.stream().filter(entry -> entry.getLong("clsfileid") == Long.parseLong(fileId)).collect(Collectors.toList());
@@ -100,8 +101,8 @@ public class ClsTemplateService implements ExtractService{
                                 // text.
                                 fileTaskObj.set("filecontent", fileText != null && fileText.length() > 255 ? fileText.substring(0,255) : fileText);
                                 fileTaskObj.set("filecontent_tag", fileText);
-                                //完成当前任务的提取后就异步开启当前任务的分类任务
-                                ClsLLMTaskService.asyncStartClassifyLLMTask(taskId,clsFileId);
+                                //完成当前任务的提取并保存后，再异步开启当前任务的分类任务
+                                extracted = true;
 
                             } else {
                                 fileTaskObj.set("status", ClsFileTaskStatusEnum.ERROR.getFileStatus());
@@ -122,6 +123,9 @@ public class ClsTemplateService implements ExtractService{
                     // Saves on success, on failure, and also when no entry matched, in which case
                     // nothing on the record has changed.
                     SaveServiceHelper.update(history);
+                    if (extracted) {
+                        ClsLLMTaskService.asyncStartClassifyLLMTask(taskId, clsFileId);
+                    }
                 }
             } else {
                 logger.error("任务id:{}的任务不存在，请管理员检查该问题。", taskId);

@@ -1,5 +1,7 @@
 package kd.ai.cvp.task.cls;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.Objects;
 
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
@@ -104,7 +106,7 @@ public class RecService {
 					} else {
 						task.set("billstatus", "error");
 					}
-					task.set("recdata", result.getData());
+					task.set("recdata", JSON.toJSONString(result.getData()));
 					task.set("process", result.getDescription());
 				} catch(Exception e) {
 					String message = String.format(

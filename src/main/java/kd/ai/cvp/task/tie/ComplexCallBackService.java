@@ -622,6 +622,8 @@ public class ComplexCallBackService {
         DynamicObject iePlan = BusinessDataServiceHelper.loadSingle(currentFileObj.getLong("templateid"), "cvp_ie_mouldplan");
         String planNumber = iePlan.getString("number");
         DynamicObjectCollection subCol = currentFileObj.getDynamicObjectCollection("subentryentity");
+        // 方案提取只记录一条提取任务子分录，通用文字提取留下的分页子分录不再保留
+        subCol.clear();
         DynamicObject subEntry = subCol.addNew();
         subEntry.set("seq", 1);
         Object extractPagesObj = iePlan.get("extractpages");

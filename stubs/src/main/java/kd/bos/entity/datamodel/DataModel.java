@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -45,6 +46,17 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
+        DynamicProperty p = getDataEntityType().getProperty(key);
+        if (p != null && DynamicProperty.MULREF.equals(p.getKind()) && !(value instanceof DynamicObjectCollection)) {
+            // A multi-select base data field takes the ids of its rows (an array, or text "id1,id2").
+            DynamicObjectCollection rows = getDataEntity().getDynamicObjectCollection(key);
+            rows.clear();
+            for (Object id : value instanceof Object[] ? (Object[]) value : value == null ? new Object[0] : value.toString().split(",")) {
+                rows.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingle(id.toString().trim(), p.getRefEntityName()));
+            }
+            dataChanged = true;
+            return;
+        }
         getDataEntity().set(key, value);
         dataChanged = true;
     }

@@ -1,0 +1,415 @@
+package kd.ai.cvp.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.ai.cvp.HostTest;
+import kd.ai.cvp.plugin.ie.InfoExtractPlugin;
+import kd.ai.cvp.task.TieCallBackTask;
+import kd.ai.cvp.utils.CommonUtil;
+import kd.ai.cvp.utils.IeUtils;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.list.ListShowParameter;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.control.AttachmentPanelAp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import stubs.host.Main;
+
+/**
+ * Information extraction: the page cvp_ie_info through its plug-in, the OcrService extraction API, the
+ * result poller and the business callback. The licence stand-in refuses, so extractions run through the
+ * code's own test modes (the page's ie_test_task, the API's isTest).
+ */
+public class ExtractionPageAndApiTest extends HostTest {
+
+    private static final String BILL = "jc1_contract";
+    private static final String PDF = "jc1/contract.pdf";
+    private static Object planId;
+    private static Object emptyPlanId;
+    private static Object currencyId;
+    /** The business service an API task calls back: it receives the query result as its argument. */
+    private static final CompletableFuture<Object> RECEIVER = new CompletableFuture<>();
+    private static String apiTaskId;
+
+    @BeforeAll
+    static void seed() throws Exception {
+        if (QueryServiceHelper.queryOne("cvp_service_auth_config", "id", new QFilter[]{new QFilter("id", "=", 1L)}) == null) {
+            Main.save("cvp_service_auth_config", JSON.parseObject("{\"id\":1,\"clientid\":\"cvp\",\"publiccipher\":\"secret\"}"));
+        }
+        planId = Main.save("cvp_ie_mouldplan", JSON.parseObject("{\"number\":\"jc1_plan\",\"name\":\"Contract\",\"status\":\"C\","
+                + "\"businessconfig\":\"A\",\"commonextract\":true}")).getPkValue();
+        emptyPlanId = Main.save("cvp_ie_mouldplan", JSON.parseObject("{\"number\":\"jc1_empty\",\"name\":\"Empty\",\"status\":\"C\","
+                + "\"businessconfig\":\"A\"}")).getPkValue();
+        currencyId = Main.save("bd_currency", JSON.parseObject("{\"number\":\"USD\",\"name\":\"US Dollar\",\"status\":\"C\",\"enable\":\"1\"}")).getPkValue();
+        Main.save("bos_businessobject", JSON.parseObject("{\"id\":\"" + BILL + "\",\"number\":\"" + BILL + "\",\"name\":\"Contract\"}"));
+        JSONObject mapping = new JSONObject();
+        mapping.put(String.valueOf(planId), JSON.parseObject("{\"value\":[{\"Contract No\":\"contractno\"},{\"Party\":\"partyname\"},"
+                + "{\"Amount\":\"entryentity.amount\"}]}"));
+        JSONObject relate = new JSONObject();
+        relate.put("businessobj", BILL);
+        relate.put("relateconfig", mapping.toJSONString());
+        relate.put("mulieplan", JSON.parseArray("[{\"fbasedataid\":" + planId + "}]"));
+        Main.save("cvp_ie_relateconfig", relate);
+        attach(PDF, contractPdf(3));
+        // Started here so that the poller's rounds (5 s apart) serve this task and the page's together.
+        DispatchServiceHelper.register("jc1", "biz", "TieReceiver", RECEIVER);
+        String created = IeUtils.ieStartTaskWitchCallBack(PDF, "L1", "jc1_plan", "", "", "G",
+                Map.of("bizCloudId", "jc1", "bizAppId", "biz", "bizCallBackService", "TieReceiver", "bizCallBackMethod", "complete"), true);
+        apiTaskId = JSON.parseObject(created).getJSONObject("data").getString("taskId");
+    }
+
+    /** Job 7: a test extraction from the page, polled to its result, shown, listed and deleted. */
+    @Test
+    void pageExtractsAndShowsResultThenDeletesTask() throws Exception {
+        attach("jc1/page.pdf", contractPdf(3));
+        FormView view = page("ie_operate_type", "ie_test_task", "ie_plan_id", planId);
+        JSONObject init = fire(view, "init", null);
+        assertEquals("Contract", init.getJSONArray("planList").getJSONObject(0).getString("planName"));
+        JSONObject valid = fire(view, "validExtractFile", "{\"url\":\"jc1/page.pdf\",\"fileName\":\"page.pdf\"}");
+        assertTrue(valid.getBooleanValue("validResult"));
+
+        String taskId = fireText(view, "startExtract", "{\"file\":{\"url\":\"jc1/page.pdf\",\"fileName\":\"page.pdf\",\"tempFileId\":\""
+                + valid.getString("tempFileId") + "\"},\"pageSelection\":{\"type\":3,\"freeSelection\":\" 2-9 \"},\"planId\":\"" + planId + "\"}");
+        JSONObject result = awaitEnd(() -> fire(view, "polling", "{\"taskId\":\"" + taskId + "\"}"));
+        assertEquals("success", result.getString("status"));
+        JSONObject data = result.getJSONObject("data");
+        assertEquals("2000.00", data.getJSONObject("tieInfo").getJSONArray("Amount").getJSONObject(0).getString("text"));
+        assertEquals(2, data.getJSONArray("tieImages").size());
+
+        Object pk = QueryServiceHelper.queryOne("cvp_ie_history", "id", new QFilter[]{new QFilter("taskid", "=", taskId)}).get("id");
+        Object listed = fireRaw(view, "ie_history_task", "0");
+        JSONObject row = ((JSONArray) listed).stream().map(o -> (JSONObject) o)
+                .filter(o -> String.valueOf(pk).equals(o.getString("id"))).findFirst().get();
+        assertEquals("2-9", row.getString("extractPages"));
+        assertEquals(2, row.getIntValue("totalPage"));
+        assertEquals("success", fire(view, "ie_show_task", String.valueOf(pk)).getString("status"));
+
+        JSONObject recognized = fire(view, "recognize", "{\"shapeId\":\"s1\",\"pageNo\":2,\"request_data\":\"data:image/png;base64,"
+                + pngWithText("USD 2,500.00") + "\"}");
+        assertEquals("USD 2,500.00", recognized.getString("data"));
+        assertEquals(2, recognized.getIntValue("pageNo"));
+
+        assertTrue(fire(view, "ie_delhistory_task", String.valueOf(pk)).getBooleanValue("success"));
+        FormView after = page("ie_operate_type", "ie_test_task");
+        fire(after, "ie_show_task", String.valueOf(pk));
+        assertTrue(notices(after).contains("该任务不存在或已取消"));
+        assertEquals(Boolean.TRUE, custom(after).getLastData("ieBreakOff"));
+    }
+
+    /** Job 7 opened from a bill: its plans, preset file and attachments, then the licence refusal. */
+    @Test
+    void billPageListsPlansAndFilesButLicenceStopsExtraction() throws Exception {
+        FormView bill = new FormView(BILL);
+        bill.addControl(new AttachmentPanel("attachmentpanel"));
+        bill.getPageCache().put("tieFileInfo", "{\"url\":\"" + PDF + "\",\"fileName\":\"contract.pdf\",\"fileSize\":\"2000\"}");
+        MetadataDao.register(new FormMetadata(BILL, Collections.singletonList(new AttachmentPanelAp("attachmentpanel", new LocaleString("附件")))));
+        Main.save("bos_attachment", new JSONObject(Map.of("fbilltype", BILL, "finterid", "1001", "fattachmentpanel", "attachmentpanel",
+                "fextname", "pdf", "fnumber", "A1", "fcreatetime", new Date(), "ffileid", PDF, "fattachmentname", "contract.pdf", "fattachmentsize", 2000L)));
+
+        FormView view = page("ie_operate_type", "ie_create_task", "businessobject", BILL, "billid", 1001L, "mouldId", planId, "pageId", bill.getPageId());
+        JSONObject init = fire(view, "init", null);
+        JSONObject plan = init.getJSONArray("planList").getJSONObject(0);
+        assertEquals(String.valueOf(planId), plan.getString("planId"));
+        assertTrue(plan.getBooleanValue("isDefault"));
+        assertEquals(PDF, init.getJSONObject("initAttData").getString("url"));
+        JSONArray panels = (JSONArray) fireRaw(view, "getAttachmentList", "1001");
+        assertEquals(PDF, panels.getJSONObject(0).getJSONArray("data").getJSONObject(0).getString("fileId"));
+
+        String start = "{\"file\":{\"url\":\"" + PDF + "\",\"fileName\":\"contract.pdf\"},\"pageSelection\":{\"type\":2},\"planId\":\"" + planId + "\"}";
+        assertEquals("validLicenseError", fireText(view, "startExtract", start));
+
+        FormView unrelated = page("ie_operate_type", "ie_create_task", "businessobject", "jc1_other", "billid", 1L);
+        fire(unrelated, "startExtract", start);
+        assertTrue(notices(unrelated).contains("未做提取关联设置"));
+        assertEquals(Boolean.TRUE, custom(unrelated).getLastData("ieBreakOff"));
+    }
+
+    /** Job 7: the file, page-range and plan checks that stop a start before any task is made. */
+    @Test
+    void startIsRefusedForBadFileRangeOrPlan() throws Exception {
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        try (XSSFWorkbook book = new XSSFWorkbook()) {
+            book.createSheet().createRow(0).createCell(0).setCellValue("Amount: 5");
+            book.write(xlsx);
+        }
+        attach("jc1/sheet.xlsx", xlsx.toByteArray());
+        String[][] cases = {
+                {"jc1/missing.pdf", "{\"type\":2}", "提取文件不存在"},
+                {"jc1/sheet.xlsx", "{\"type\":2}", "格式不是系统支持的格式"},
+                {PDF, "{\"type\":3,\"freeSelection\":\"5-9\"}", "自定义提取范围不符合规范"},
+                {PDF, "{\"type\":3,\"freeSelection\":\"1;2\"}", "自定义提取范围输入错误"},
+                {PDF, "{\"type\":7}", "提取范围无效"}};
+        for (String[] c : cases) {
+            FormView view = page("ie_operate_type", "ie_test_task");
+            String result = fireText(view, "startExtract", "{\"file\":{\"url\":\"" + c[0] + "\",\"fileName\":\"f\"},\"pageSelection\":" + c[1]
+                    + ",\"planId\":\"" + planId + "\"}");
+            assertEquals("validFileError", result, c[2]);
+            assertTrue(notices(view).contains(c[2]), notices(view));
+        }
+        FormView view = page("ie_operate_type", "ie_test_task");
+        fire(view, "startExtract", "{\"file\":{\"url\":\"" + PDF + "\"},\"pageSelection\":{\"type\":2},\"planId\":\"" + emptyPlanId + "\"}");
+        assertTrue(notices(view).contains("未勾选任何提取配置"));
+        assertEquals(Boolean.TRUE, custom(view).getLastData("ieBreakOff"));
+        JSONObject invalid = fire(page("ie_operate_type", "ie_test_task"), "validExtractFile", "{\"url\":\"jc1/missing.pdf\",\"fileName\":\"m.pdf\"}");
+        assertFalse(invalid.getBooleanValue("validResult"));
+    }
+
+    /** Job 7: only a running task can be cancelled, and a running task cannot be deleted. */
+    @Test
+    void cancelAndDeleteFollowTaskState() throws Exception {
+        attach("jc1/cancel.pdf", contractPdf(2));
+        FormView view = page("ie_operate_type", "ie_test_task");
+        String taskId = fireText(view, "startExtract", "{\"file\":{\"url\":\"jc1/cancel.pdf\",\"fileName\":\"cancel.pdf\"},"
+                + "\"pageSelection\":{\"type\":2},\"planId\":\"" + planId + "\"}");
+        Object pk = QueryServiceHelper.queryOne("cvp_ie_history", "id", new QFilter[]{new QFilter("taskid", "=", taskId)}).get("id");
+        assertEquals("文档信息提取任务进行中，不可删除。", fire(view, "ie_delhistory_task", String.valueOf(pk)).getString("message"));
+
+        fireRaw(view, "cancelExtract", "{\"taskId\":\"" + taskId + "\"}");
+        assertTrue(notices(view).contains("取消任务成功，任务编码：" + taskId));
+        assertEquals("cancel", history(taskId).getString("extractstatus"));
+        fireRaw(view, "cancelExtract", "{\"fid\":\"" + pk + "\"}");
+        assertTrue(notices(view).contains("非运行中的任务，无法取消。"));
+        fireRaw(view, "cancelExtract", "{}");
+        assertTrue(notices(view).contains("必要参数为空"));
+        fire(view, "ie_show_task", String.valueOf(pk));
+        assertTrue(notices(view).contains("该任务不存在或已取消"));
+        assertTrue(fire(view, "ie_delhistory_task", String.valueOf(pk)).getBooleanValue("success"));
+    }
+
+    /** Job 7: corrections are saved on the task and imported, mapped, into the parent bill. */
+    @Test
+    void importSendsMappedFieldsToParentBill() throws Exception {
+        String created = IeUtils.ieStartTaskForClassifier(PDF, "1", "jc1_plan", BILL, "1001", "G");
+        String taskId = JSON.parseObject(created).getJSONObject("data").getString("taskId");
+        FormView bill = new FormView(BILL);
+        Object pk = history(taskId).getPkValue();
+        FormShowParameter shown = IeUtils.getHistoryShowParameter((Long) pk);
+        shown.setCustomParam("pageId", bill.getPageId());
+        FormView view = page(shown);
+        JSONObject init = fire(view, "init", null);
+        assertEquals("ie_show_task", init.getString("viewType"));
+        assertEquals(taskId, init.getJSONObject("tieData").getString("taskId"));
+
+        fire(view, "saveExtractInfo", "{\"taskId\":\"" + taskId + "\",\"updateData\":{\"Amount\":\"1200.00\"}}");
+        assertTrue(notices(view).contains("保存成功"));
+        DynamicObject saved = history(taskId);
+        assertTrue(saved.getBoolean("isupdate"));
+        assertEquals("{\"Amount\":\"1200.00\"}", CommonUtil.decodeString(saved.getString("updatedata")));
+
+        JSONObject imported = fire(view, "importExtractInfo", "{\"taskId\":\"" + taskId + "\",\"updateData\":{\"Amount\":\"1200.00\"},"
+                + "\"importData\":[{\"Contract No\":{\"value\":\"HT-009\"},\"Party\":{\"value\":\"ACME\"}},{\"Amount\":{\"value\":\"1200.00\"}}]}");
+        assertTrue(imported.getBooleanValue("success"));
+        JSONObject toBill = JSON.parseObject((String) view.getReturnedData()).getJSONObject("data");
+        assertEquals("HT-009", toBill.getJSONObject("textOcr").getString("contractno"));
+        assertEquals("ACME", toBill.getJSONObject("textOcr").getString("partyname"));
+        assertEquals("1200.00", toBill.getJSONObject("tablesOcr").getJSONArray("entryentity").getJSONObject(0).getString("entryentity.amount"));
+        assertTrue(view.isClosed());
+
+        FormView other = page("ie_operate_type", "ie_test_task");
+        fireRaw(other, "importExtractInfo", "{\"taskId\":\"404\",\"updateData\":{}}");
+        assertTrue(notices(other).contains("保存失败"));
+        fireRaw(other, "importExtractInfo", "{\"updateData\":{}}");
+        assertTrue(notices(other).contains("参数校验异常"));
+        assertNull(other.getReturnedData());
+    }
+
+    /** Job 7: the currency F7 opens the base-data list and hands the choice back to the control. */
+    @Test
+    void currencyPickerReturnsChosenCurrency() {
+        FormView view = page("ie_operate_type", "ie_test_task");
+        fire(view, "showF7", "{\"type\":\"currency\"}");
+        ListShowParameter list = (ListShowParameter) view.getShownForms().get(0);
+        assertEquals("bos_listf7", list.getFormId());
+        assertEquals("bd_currency", list.getBillFormId());
+        assertEquals(InfoExtractPlugin.class.getName(), list.getCloseCallBack().getClassName());
+
+        view.getPlugins().get(0).closedCallBack(new ClosedCallBackEvent(view, list.getCloseCallBack().getActionId(), currencyId));
+        JSONObject chosen = (JSONObject) JSON.toJSON(custom(view).getLastData("showF7"));
+        assertEquals("USD", chosen.getString("number"));
+        assertEquals("currency", chosen.getString("type"));
+
+        FormView other = page("ie_operate_type", "ie_test_task");
+        fireRaw(other, "showF7", "{\"type\":\"country\"}");
+        assertTrue(notices(other).contains("不存在的基础资料选项"));
+        assertTrue(other.getShownForms().isEmpty());
+    }
+
+    /** Jobs 8 and 9: the API refuses without a licence; its test mode runs to a result the poller fetches and the callback sends. */
+    @Test
+    void apiTaskIsPolledToResultAndCalledBack() throws Exception {
+        String[] refused = {
+                (String) Main.dispatch("ai", "cvp", "OcrService#createTieTask", PDF, "all", "jc1_plan", "", ""),
+                (String) Main.dispatch("ai", "cvp", "OcrService#createTieTaskV2", PDF, "1", "jc1_plan", "{}", "{}")};
+        for (String reply : refused) {
+            assertEquals(401001, JSON.parseObject(reply).getIntValue("errorCode"), reply);
+        }
+        String[][] bad = {{"jc1/missing.pdf", "all", "jc1_plan", "文件不存在"}, {PDF, "all", "jc1_none", "信息提取方案不存在"},
+                {PDF, "all", "jc1_empty", "未找到提取配置信息"}, {PDF, "5-9", "jc1_plan", "自定义提取范围不符合规范"}};
+        for (String[] b : bad) {
+            JSONObject reply = JSON.parseObject(IeUtils.ieStartTaskForClassifier(b[0], b[1], b[2], "", "", "G"));
+            assertEquals(40002, reply.getIntValue("errorCode"), b[3]);
+            assertTrue(reply.getString("description").contains(b[3]), reply.toJSONString());
+        }
+
+        String taskId = apiTaskId;
+        JSONObject result = awaitEnd(() -> JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrService#queryTieTaskResult", taskId))
+                .getJSONObject("data"));
+        assertEquals("success", result.getString("status"));
+        assertEquals("3000.00", result.getJSONObject("data").getJSONObject("tieInfo").getJSONArray("Amount").getJSONObject(0).getString("text"));
+        assertEquals("error", JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrService#queryTieTaskResult", "404"))
+                .getJSONObject("data").getString("status"));
+
+        new TieCallBackTask(history(taskId).getPkValue()).run();
+        JSONObject sent = JSON.parseObject((String) RECEIVER.get(1, TimeUnit.SECONDS));
+        assertEquals(0, sent.getIntValue("errorCode"));
+        assertEquals(taskId, sent.getJSONObject("data").getString("taskId"));
+        assertEquals("success", sent.getJSONObject("data").getString("status"));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private interface Poll {
+        JSONObject get() throws Exception;
+    }
+
+    /** Polls until the task leaves "running" (the poller needs two rounds, 5 s apart). */
+    private static JSONObject awaitEnd(Poll poll) throws Exception {
+        long end = System.currentTimeMillis() + 25000;
+        JSONObject result = poll.get();
+        while ("running".equals(result.getString("status")) && System.currentTimeMillis() < end) {
+            Thread.sleep(500);
+            result = poll.get();
+        }
+        return result;
+    }
+
+    private static FormView page(Object... params) {
+        FormShowParameter parameter = new FormShowParameter();
+        for (int i = 0; i < params.length; i += 2) {
+            parameter.setCustomParam((String) params[i], params[i + 1]);
+        }
+        return page(parameter);
+    }
+
+    private static FormView page(FormShowParameter parameter) {
+        parameter.setFormId("cvp_ie_info");
+        FormView view = new FormView(parameter);
+        view.addControl(new CustomControl("customtda"));
+        view.addPlugin(new InfoExtractPlugin());
+        return view;
+    }
+
+    private static Object fireRaw(FormView view, String event, String args) {
+        view.getPlugins().get(0).customEvent(new CustomEventArgs(custom(view), "customtda", event, args));
+        return JSON.toJSON(custom(view).getLastData(event));
+    }
+
+    private static JSONObject fire(FormView view, String event, String args) {
+        return (JSONObject) fireRaw(view, event, args);
+    }
+
+    private static String fireText(FormView view, String event, String args) {
+        return String.valueOf(fireRaw(view, event, args));
+    }
+
+    private static CustomControl custom(FormView view) {
+        return view.getControl("customtda");
+    }
+
+    private static String notices(FormView view) {
+        return view.getNotifications().toString();
+    }
+
+    private static DynamicObject history(String taskId) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("cvp_ie_history", "id,extractstatus,isupdate,updatedata",
+                new QFilter[]{new QFilter("taskid", "=", taskId)});
+    }
+
+    private static void attach(String path, byte[] bytes) {
+        FileServiceFactory.getAttachmentFileService().upload(new FileItem(path, path, new ByteArrayInputStream(bytes)));
+    }
+
+    /** A PDF whose page n reads "Contract No: HT-00n", "Amount: n000.00", "Party: ACME Ltd". */
+    private static byte[] contractPdf(int pages) throws Exception {
+        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (int p = 1; p <= pages; p++) {
+                PDPage page = new PDPage();
+                doc.addPage(page);
+                try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
+                    text.beginText();
+                    text.setFont(PDType1Font.HELVETICA, 12);
+                    text.newLineAtOffset(72, 700);
+                    for (String line : new String[]{"Contract No: HT-00" + p, "Amount: " + p + "000.00", "Party: ACME Ltd"}) {
+                        text.showText(line);
+                        text.newLineAtOffset(0, -20);
+                    }
+                    text.endText();
+                }
+            }
+            doc.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    /** A PNG carrying its text in a tEXt chunk (the algorithm stand-in reads no pixels). */
+    private static String pngWithText(String text) throws Exception {
+        BufferedImage image = new BufferedImage(60, 20, BufferedImage.TYPE_INT_RGB);
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
+        IIOMetadata meta = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), null);
+        IIOMetadataNode entry = new IIOMetadataNode("tEXtEntry");
+        entry.setAttribute("keyword", "Comment");
+        entry.setAttribute("value", text);
+        IIOMetadataNode chunk = new IIOMetadataNode("tEXt");
+        chunk.appendChild(entry);
+        IIOMetadataNode root = new IIOMetadataNode("javax_imageio_png_1.0");
+        root.appendChild(chunk);
+        meta.mergeTree("javax_imageio_png_1.0", root);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        writer.setOutput(ImageIO.createImageOutputStream(out));
+        writer.write(new IIOImage(image, null, meta));
+        return Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+}
