@@ -4883,10 +4883,10 @@ public class CommonUtil {
 		}
 		String docType = "";
 		if(StringUtils.isNotEmpty(docName)) {
-			// "report.pdf" gives "pdf". A name with no dot gives the whole name, since lastIndexOf
+			// "report.PDF" gives "pdf". A name with no dot gives the whole name, since lastIndexOf
 			// returns -1.
 			int index = docName.lastIndexOf(".");
-			docType = docName.substring(index+1);
+			docType = docName.substring(index+1).toLowerCase();
 		}
 		String[] split = tableOutputType.split(",");
 		if(split.length > 0) {

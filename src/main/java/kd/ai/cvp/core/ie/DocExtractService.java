@@ -82,9 +82,9 @@ public class DocExtractService implements Runnable {
         }
         updateRunningStatus(taskId);
 
-        // The suffix is the text after the last dot, e.g. "report.xlsx" gives "xlsx". With no dot,
+        // The suffix is the text after the last dot, e.g. "report.XLSX" gives "xlsx". With no dot,
         // lastIndexOf gives -1 and the whole name is used. Excel is checked before Word.
-        String suffix = fileName.substring(fileName.lastIndexOf(".") + 1);
+        String suffix = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase();
         if ("xls,xlsx".contains(suffix)) {
             //excel类
             ComplexExcelExtractService excelExtractService = new ComplexExcelExtractService();

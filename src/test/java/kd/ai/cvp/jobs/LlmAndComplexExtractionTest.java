@@ -1,0 +1,362 @@
+package kd.ai.cvp.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.ai.cvp.HostTest;
+import kd.ai.cvp.common.Enum.CosmicFileTypeEnum;
+import kd.ai.cvp.core.ie.ComplexExtractService;
+import kd.ai.cvp.core.ie.MultiLLMSplitService;
+import kd.ai.cvp.core.ie.SimpleComplexExtractRunner;
+import kd.ai.cvp.entity.ie.ComplexCustomReqVO;
+import kd.ai.cvp.utils.CommonUtil;
+import kd.ai.cvp.utils.IeUtils;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import stubs.host.Main;
+
+/** Jobs 10-14: the LLM stage, local Excel/Word extraction, complex-document (CTIE), simple and split extraction. */
+class LlmAndComplexExtractionTest extends HostTest {
+
+    /** What the business app (the callback target) received. */
+    static final BlockingQueue<JSONObject> CALLBACKS = new LinkedBlockingQueue<>();
+
+    public static class BizReceiver {
+        public void got(String result) {
+            CALLBACKS.add(JSON.parseObject(result));
+        }
+    }
+
+    static final Map<String, String> CALLBACK = Map.of("bizCloudId", "biz", "bizAppId", "jc2",
+            "bizCallBackService", "BizReceiver", "bizCallBackMethod", "got");
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        DispatchServiceHelper.register("biz", "jc2", "BizReceiver", new BizReceiver());
+        // The preset signing key of the algorithm server (deployed metadata: row 1).
+        if (QueryServiceHelper.queryOne("cvp_service_auth_config", "id", new QFilter[]{new QFilter("id", "=", 1L)}) == null) {
+            JSONObject auth = JSON.parseObject("{\"id\":1,\"clientid\":\"cvp\"}");
+            auth.put("publiccipher", CommonUtil.encryptString("secret"));
+            Main.save("cvp_service_auth_config", auth);
+        }
+        upload("contract.pdf", pdf(2));
+        upload("scan.pdf", pdf(7));
+        upload("orders.xlsx", xlsx());
+        upload("ORDERS.XLSX", xlsx());
+        upload("contract.docx", docx());
+        upload("notes.txt", "Party A: ACME Ltd".getBytes());
+        Object text = Main.save("cvp_ie_fieldtype", JSON.parseObject("{\"number\":\"jc2_text\",\"name\":\"文本\",\"types\":\"text\"}")).getPkValue();
+        String fields = "[{\"llmextractnum\":\"F1\",\"llmextractfield\":\"Party A\",\"llmfieldtype\":" + text + "},"
+                + "{\"llmtabnum\":\"T1\",\"llmtabname\":\"Orders\",\"llmextractnum\":\"F2\",\"llmextractfield\":\"Item\",\"llmfieldtype\":" + text + "},"
+                + "{\"llmtabnum\":\"T1\",\"llmtabname\":\"Orders\",\"llmextractnum\":\"F3\",\"llmextractfield\":\"Qty\",\"llmfieldtype\":" + text + "}]";
+        plan("JC2_TEXT", "\"extract_way\":\"llm_extract\",\"llm\":\"DOUBAO_PRO\"", fields);
+        plan("JC2_VLLM", "\"extract_way\":\"multi_model_extract\",\"multi_model\":\"kingdee_multi_llm\"", fields);
+        plan("JC2_NOMODEL", "\"extract_way\":\"llm_extract\",\"llm\":\"NO_SUCH_MODEL\"", fields);
+    }
+
+    // ------------------------------------------------------------------ job 10: the LLM stage
+
+    @Test
+    void llmStageRunsBothRoutesAndMergesIntoTheTask() throws Exception {
+        // In-house route: a multimodal plan's page images go to KDLLMService on the TaskQueueService.
+        String pdfTask = startTie("/jc2/contract.pdf", "JC2_VLLM");
+        // AICC route: an Excel file is parsed locally and the text model answers through
+        // AiccService#asyncService -> OcrService#llmStreamResponseHandler -> KDLLMResultCallBack.
+        String excelTask = startTie("/jc2/orders.xlsx", "JC2_TEXT");
+
+        DynamicObject excel = awaitTie(excelTask, 10);
+        assertEquals("success", excel.getString("extractstatus"));
+        JSONObject shown = JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrService#queryTieTaskResult", excelTask))
+                .getJSONObject("data").getJSONObject("data");
+        assertEquals("ACME Ltd", shown.getJSONObject("llmInfo").getJSONArray("F1").getJSONObject(0).getString("text"));
+        assertEquals("Bolt", shown.getJSONObject("llmTableInfo").getJSONArray("T1").getJSONObject(0).getJSONObject("F2").getString("text"));
+        assertEquals(2, shown.getJSONObject("llmTableInfo").getJSONArray("T1").size());
+        DynamicObject llm = QueryServiceHelper.queryOne("cvp_ie_llm_history", "extractstatus,llmtaskid",
+                new QFilter[]{new QFilter("iehistory", "=", excel.getLong("id"))});
+        assertEquals("success", llm.getString("extractstatus"));
+
+        DynamicObject pdf = awaitTie(pdfTask, 15);
+        assertEquals("success", pdf.getString("extractstatus"));
+        assertEquals("kingdee_multi_llm", pdf.getString("llmnumber"));
+        assertTrue(pdf.getString("integratedllmresult_tag").contains("\"llmInfo\""));
+        DynamicObject kdTask = QueryServiceHelper.queryOne("cvp_ie_kdllm_task", "taskstatus,callbackstatus,tasktype",
+                new QFilter[]{new QFilter("id", "=", Long.parseLong(QueryServiceHelper.queryOne("cvp_ie_llm_history",
+                        "llmtaskid", new QFilter[]{new QFilter("iehistory", "=", pdf.getLong("id"))}).getString("llmtaskid")))});
+        assertEquals("success", kdTask.getString("taskstatus"));
+        assertEquals("ie", kdTask.getString("tasktype"));
+        assertTrue(kdTask.getBoolean("callbackstatus"));
+    }
+
+    @Test
+    void llmStageFailsTheTaskWhenTheModelIsNotConfigured() throws Exception {
+        DynamicObject task = awaitTie(startTie("/jc2/orders.xlsx", "JC2_NOMODEL"), 10);
+        assertEquals("error", task.getString("extractstatus"));
+        assertEquals("未知异常，请联系管理员检查。", task.getString("progressinfo"));
+        JSONObject noPlan = JSON.parseObject(IeUtils.ieStartTaskForClassifier("/jc2/orders.xlsx", "all", "JC2_NONE", "", "", "G"));
+        assertEquals(40002, noPlan.getIntValue("errorCode"));
+    }
+
+    // ------------------------------------------------------------------ job 11: local Excel and Word
+
+    @Test
+    void excelIsExtractedLocallyAndWordStopsAtItsLicence() throws Exception {
+        // An upper-case extension is routed to the local parser as a lower-case one is.
+        String excelTask = ctie("/jc2/ORDERS.XLSX", false, false, CALLBACK);
+        JSONObject delivered = awaitCallback(excelTask, 10);
+        assertEquals("success", delivered.getString("status"));
+        assertTrue(delivered.getString("docContent").contains("| Bolt | 3 | 12 |"), delivered.getString("docContent"));
+        DynamicObject excelRow = awaitRow(() -> ctieRow(excelTask), "callbackresult");
+        assertEquals("success", excelRow.getString("extractstatus"));
+        assertEquals("true", excelRow.getString("callbackresult"));
+
+        // Quick-parse Word goes to WordExtractService, whose Aspose licence resource is absent: the
+        // task fails, and the failure is re-sent to the caller by CTIECallBackBizService.
+        String wordTask = ctie("/jc2/contract.docx", true, false, CALLBACK);
+        JSONObject failed = awaitCallback(wordTask, 15);
+        assertEquals("error", failed.getString("status"));
+        assertTrue(failed.getString("progress").startsWith("创建任务失败"), failed.getString("progress"));
+        assertEquals("true", awaitRow(() -> ctieRow(wordTask), "callbackresult").getString("callbackresult"));
+
+        JSONObject images = JSON.parseObject(createCtie("/jc2/contract.docx", true, true, null));
+        assertEquals(40002, images.getIntValue("errorCode"));
+        assertEquals("Word文档快速解析模式暂不支持图片解析。", images.getString("description"));
+    }
+
+    // ------------------------------------------------------------------ job 12: CTIE
+
+    @Test
+    void complexDocumentIsRefusedWithoutLicenceAndExtractedInTestMode() throws Exception {
+        JSONObject refused = JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrService#complexDocExtract",
+                "{\"fileUrl\":\"/jc2/contract.pdf\",\"extractTable\":true,\"tableOutType\":\"markdown\"}", JSON.toJSONString(CALLBACK)));
+        assertEquals(40002, refused.getIntValue("errorCode"));
+        assertEquals("您没有相关视觉识别服务许可，无法使用本功能。", refused.getString("description"));
+
+        String taskId = ctie("/jc2/contract.pdf", false, false, CALLBACK);
+        JSONObject delivered = awaitCallback(taskId, 10);
+        assertEquals("success", delivered.getString("status"));
+        assertTrue(delivered.getString("docContent").contains("Party A: ACME Ltd"), delivered.getString("docContent"));
+        DynamicObject row = awaitRow(() -> ctieRow(taskId), "callbackresult");
+        assertEquals("success", row.getString("extractstatus"));
+        assertTrue(row.getString("layoutdata_tag").contains("Amount: 1000"));
+    }
+
+    @Test
+    void complexDocumentRequestChecks() {
+        String[][] cases = {
+                {"{\"fileUrl\":\"/jc2/notes.txt\"}", "文件格式不是系统支持的格式，请确认后再试。"},
+                {"{\"fileUrl\":\"/jc2/none.pdf\"}", "待提取文件不存在或不支持，请重新尝试或者联系管理员处理。"},
+                {"{\"fileUrl\":\"/jc2/contract.pdf\",\"bizTaskId\":\"x1\"}", "bizTaskId需要传主键类型字符串，请核实后再试。"},
+        };
+        for (String[] c : cases) {
+            JSONObject reply = JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrService#complexDocExtract", c[0], "null"));
+            assertEquals(40002, reply.getIntValue("errorCode"), c[0]);
+            assertEquals(c[1], reply.getString("description"));
+        }
+    }
+
+    // ------------------------------------------------------------------ job 13: simple extraction
+
+    @Test
+    void simpleExtractionReadsPdfWordAndExcelText() {
+        Map<String, String> urls = new LinkedHashMap<>();
+        Map<String, Long> ids = new LinkedHashMap<>();
+        for (String file : new String[]{"contract.pdf", "contract.docx", "orders.xlsx", "notes.txt", "none.pdf"}) {
+            urls.put(file, "/jc2/" + file);
+            ids.put(file, (Long) Main.save("cvp_simple_ctie_history", JSON.parseObject("{\"extractstatus\":\"running\"}")).getPkValue());
+        }
+        new SimpleComplexExtractRunner(urls, ids, CosmicFileTypeEnum.TYPE_ATTACHEMENT).run();
+
+        assertTrue(simpleRow(ids, "contract.pdf").getString("doccontent_tag").contains("Party A: ACME Ltd"));
+        assertTrue(simpleRow(ids, "contract.docx").getString("doccontent_tag").contains("Bolt\t12"));
+        assertTrue(simpleRow(ids, "orders.xlsx").getString("doccontent_tag").contains("Nut\t5\t2"));
+        assertEquals("success", simpleRow(ids, "orders.xlsx").getString("extractstatus"));
+        DynamicObject text = simpleRow(ids, "notes.txt");
+        assertEquals("error", text.getString("extractstatus"));
+        assertEquals("未知文件格式，不进行提取。", text.getString("progress"));
+        assertEquals("error", simpleRow(ids, "none.pdf").getString("extractstatus"));
+    }
+
+    // ------------------------------------------------------------------ job 14: split for classification
+
+    @Test
+    void multiLlmSplitTakesTheSuggestedPagesAndCallsBack() throws Exception {
+        // Built as ClsComplexExtractService builds it for a multimodal classifier.
+        MultiLLMSplitService split = new MultiLLMSplitService(1, Arrays.asList(1, 2, 3, 4, 5));
+        split.setRealPath("/jc2/scan.pdf");
+        split.setCallbackMap(CALLBACK);
+        split.setCallFrom("N");
+        String taskId = JSON.parseObject(split.createComplexExtractTaskForCls()).getString("data");
+
+        JSONObject delivered = awaitCallback(taskId, 15);
+        assertEquals("success", delivered.getString("status"));
+        assertEquals(5, delivered.getJSONArray("tieImages").size());
+        DynamicObject row = awaitRow(() -> QueryServiceHelper.queryOne("cvp_ie_filesplit", "extractstatus,callbackresult",
+                new QFilter[]{new QFilter("taskid", "=", taskId)}), "callbackresult");
+        assertEquals("success", row.getString("extractstatus"));
+        assertEquals("true", row.getString("callbackresult"));
+
+        MultiLLMSplitService text = new MultiLLMSplitService(1, Arrays.asList(1, 2, 3, 4, 5));
+        text.setRealPath("/jc2/notes.txt");
+        KDBizException e = assertThrows(KDBizException.class, text::createComplexExtractTaskForCls);
+        assertEquals("42000", e.getErrorCode().getCode());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static String startTie(String url, String plan) {
+        JSONObject reply = JSON.parseObject(IeUtils.ieStartTaskForClassifier(url, "all", plan, "", "", "G"));
+        assertEquals(0, reply.getIntValue("errorCode"), reply.toJSONString());
+        return reply.getJSONObject("data").getString("taskId");
+    }
+
+    private static DynamicObject awaitTie(String taskId, int seconds) throws InterruptedException {
+        QFilter[] byTask = {new QFilter("taskid", "=", taskId)};
+        String fields = "id,extractstatus,progressinfo,llmnumber,integratedllmresult_tag";
+        await(() -> {
+            DynamicObject row = QueryServiceHelper.queryOne("cvp_ie_history", fields, byTask);
+            return row != null && Arrays.asList("success", "error").contains(row.getString("extractstatus"));
+        }, seconds);
+        return QueryServiceHelper.queryOne("cvp_ie_history", fields, byTask);
+    }
+
+    private static String ctie(String url, boolean quick, boolean images, Map<String, String> callback) {
+        JSONObject reply = JSON.parseObject(createCtie(url, quick, images, callback));
+        assertEquals(0, reply.getIntValue("errorCode"), reply.toJSONString());
+        return reply.getString("data");
+    }
+
+    /** The code's own test mode of the complex-document API (as the classifier calls it). */
+    private static String createCtie(String url, boolean quick, boolean images, Map<String, String> callback) {
+        ComplexCustomReqVO vo = new ComplexCustomReqVO("", true, images, false, "markdown", "v1");
+        vo.setQuicklyParse(quick);
+        return new ComplexExtractService().createComplexExtractTask(url, vo, callback, "N", true);
+    }
+
+    private static DynamicObject ctieRow(String taskId) {
+        return CommonUtil.queryDBForUpdate(taskId);
+    }
+
+    private static DynamicObject simpleRow(Map<String, Long> ids, String file) {
+        return BusinessDataServiceHelper.loadSingle(ids.get(file), "cvp_simple_ctie_history");
+    }
+
+    private static JSONObject awaitCallback(String taskId, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        for (JSONObject got; (got = CALLBACKS.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null; ) {
+            if (taskId.equals(got.getString("taskId"))) {
+                return got;
+            }
+            CALLBACKS.add(got);
+            if (System.currentTimeMillis() > end) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no callback for task " + taskId);
+    }
+
+    /** The row once the field is filled in (the callback is sent before the row is saved). */
+    private static DynamicObject awaitRow(Supplier<DynamicObject> row, String field) throws InterruptedException {
+        await(() -> !row.get().getString(field).trim().isEmpty(), 5);
+        return row.get();
+    }
+
+    private static void await(BooleanSupplier done, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(200);
+        }
+    }
+
+    private static void plan(String number, String model, String fields) {
+        Main.save("cvp_ie_mouldplan", JSON.parseObject("{\"number\":\"" + number + "\",\"name\":\"" + number
+                + "\",\"status\":\"C\",\"businessconfig\":\"A\",\"usellmextract\":true," + model
+                + ",\"reserve_tokens\":4096,\"docdescrip\":\"合同\",\"llmentryentity\":" + fields + "}"));
+    }
+
+    private static void upload(String name, byte[] bytes) {
+        FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, "/jc2/" + name, new ByteArrayInputStream(bytes)));
+    }
+
+    private static byte[] pdf(int pages) throws Exception {
+        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (int p = 1; p <= pages; p++) {
+                PDPage page = new PDPage();
+                doc.addPage(page);
+                try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                    cs.beginText();
+                    cs.setFont(PDType1Font.HELVETICA, 12);
+                    cs.newLineAtOffset(72, 700);
+                    cs.showText("Party A: ACME Ltd");
+                    cs.newLineAtOffset(0, -40);
+                    cs.showText("Amount: 1000 (page " + p + ")");
+                    cs.endText();
+                }
+            }
+            doc.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    private static byte[] xlsx() throws Exception {
+        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            String[][] orders = {{"Item", "Qty", "Price"}, {"Bolt", "3", "12"}, {"Nut", "5", "2"}};
+            XSSFSheet sheet = book.createSheet("Orders");
+            for (int r = 0; r < orders.length; r++) {
+                for (int c = 0; c < 3; c++) {
+                    (c == 0 ? sheet.createRow(r) : sheet.getRow(r)).createCell(c).setCellValue(orders[r][c]);
+                }
+            }
+            XSSFSheet parties = book.createSheet("Parties");
+            parties.createRow(0).createCell(0).setCellValue("Party A");
+            parties.getRow(0).createCell(1).setCellValue("ACME Ltd");
+            book.write(out);
+            return out.toByteArray();
+        }
+    }
+
+    private static byte[] docx() throws Exception {
+        try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            doc.createParagraph().createRun().setText("Party A: ACME Ltd");
+            var table = doc.createTable(2, 2);
+            table.getRow(0).getCell(0).setText("Item");
+            table.getRow(0).getCell(1).setText("Price");
+            table.getRow(1).getCell(0).setText("Bolt");
+            table.getRow(1).getCell(1).setText("12");
+            doc.write(out);
+            return out.toByteArray();
+        }
+    }
+}
