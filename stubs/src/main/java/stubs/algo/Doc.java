@@ -3,7 +3,7 @@
  * .docx/.doc with POI, OFD, an image, or plain text) as pages of positioned text lines and tables,
  * with its pages rendered as PNG images that carry the page's text in a text chunk. There is no OCR
  * engine here: the text of an image is the text the image file itself carries (PNG text chunks,
- * JPEG comments).
+ * JPEG comments, WebP XMP).
  */
 package stubs.algo;
 
@@ -107,6 +107,9 @@ final class Doc {
         }
         if (bytes.length > 8 && (bytes[0] & 0xFF) == 0xD0 && (bytes[1] & 0xFF) == 0xCF) {
             return readDoc(bytes, name);
+        }
+        if (startsWith(bytes, "RIFF") && bytes.length > 12 && "WEBP".equals(new String(bytes, 8, 4, StandardCharsets.ISO_8859_1))) {
+            return readWebp(bytes, name);
         }
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
         if (image != null) {
@@ -393,6 +396,33 @@ final class Doc {
             page.lines.add(line);
             y += LINE_H;
         }
+    }
+
+    /** A WebP image (passed on uncompressed by the app): canvas size from VP8X, text from its XMP chunk. */
+    private static Doc readWebp(byte[] bytes, String name) {
+        Doc doc = new Doc(bytes, name, "webp");
+        int width = 1;
+        int height = 1;
+        List<String> lines = new ArrayList<>();
+        for (int at = 12; at + 8 <= bytes.length; ) {
+            String fourcc = new String(bytes, at, 4, StandardCharsets.ISO_8859_1);
+            int size = (bytes[at + 4] & 0xFF) | (bytes[at + 5] & 0xFF) << 8 | (bytes[at + 6] & 0xFF) << 16 | (bytes[at + 7] & 0xFF) << 24;
+            int data = at + 8;
+            if ("VP8X".equals(fourcc) && size >= 10) {
+                width = 1 + ((bytes[data + 4] & 0xFF) | (bytes[data + 5] & 0xFF) << 8 | (bytes[data + 6] & 0xFF) << 16);
+                height = 1 + ((bytes[data + 7] & 0xFF) | (bytes[data + 8] & 0xFF) << 8 | (bytes[data + 9] & 0xFF) << 16);
+            } else if ("XMP ".equals(fourcc)) {
+                String xmp = new String(bytes, data, Math.min(size, bytes.length - data), StandardCharsets.UTF_8);
+                for (String l : xmp.replaceAll("<[^>]*>", "\n").split("\\r?\\n")) {
+                    lines.add(l);
+                }
+            }
+            at = data + size + (size & 1);
+        }
+        Page page = new Page(1, width, height);
+        doc.pages.add(page);
+        doc.flow(lines, page);
+        return doc;
     }
 
     /** Text entries of the image's metadata (PNG tEXt/iTXt/zTXt, JPEG comments). */

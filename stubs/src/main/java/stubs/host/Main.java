@@ -104,8 +104,16 @@ public class Main {
             System.exit(2);
         }
         boot(state);
-        String kind = args[i];
-        String[] rest = java.util.Arrays.copyOfRange(args, i + 1, args.length);
+        try {
+            run(args[i], java.util.Arrays.copyOfRange(args, i + 1, args.length));
+        } catch (Throwable e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+
+    private static void run(String kind, String[] rest) throws Exception {
         switch (kind) {
             case "service":
                 print("result", dispatch(rest[0], rest[1], rest[2], java.util.Arrays.copyOfRange(rest, 3, rest.length)));
@@ -130,10 +138,6 @@ public class Main {
                 System.err.println("unknown job kind: " + kind);
                 System.exit(2);
         }
-        if (algoServer != null) {
-            algoServer.stop();
-        }
-        System.exit(0);
     }
 
     /** Dispatches a microservice, each argument converted from JSON text to its parameter's type. */

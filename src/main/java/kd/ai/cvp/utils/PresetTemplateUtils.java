@@ -67,7 +67,8 @@ public class PresetTemplateUtils {
             // Only this endpoint takes the image as a multipart file part named "file". Every
             // other endpoint gets the base64 text in a URL-encoded form field.
             if ("/vatinvoice/recognition/five".equals(api)) {
-                in = OcrControlUtils.getByteArrayInputStreamByBase64(base64Str);
+                // The file part needs the bare base64: a data-URI header ("data:image/png;base64,") is dropped.
+                in = OcrControlUtils.getByteArrayInputStreamByBase64(base64Str.substring(base64Str.indexOf(',') + 1));
                 httpEntity = OcrHttpClientUtils.getHttpFileEntity(in, "file");
             } else {
                 List<NameValuePair> list = new ArrayList<>(2);
@@ -349,7 +350,9 @@ public class PresetTemplateUtils {
                 Object enumConstants = clazz.getEnumConstants()[0];
                 for (String key : keys) {
                     Object value = method.invoke(enumConstants, key);
-                    ocrData.put(String.valueOf(value), dataMap.get(key));
+                    if (value != null) {
+                        ocrData.put(String.valueOf(value), dataMap.get(key));
+                    }
                 }
                 OcrResult ocrResult = new OcrResult(ocrData);
                 toWeb.put("ocrData", new AlgoData(ocrResult));
