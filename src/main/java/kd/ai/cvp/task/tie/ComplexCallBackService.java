@@ -121,6 +121,8 @@ public class ComplexCallBackService {
                         fileTaskObj.set("filecontent_tag", JSON.toJSONString(tieImages));
                         fileTaskObj.set("status", ClsFileTaskStatusEnum.EXTRACT_SUC.getFileStatus());
                         fileTaskObj.set("progress", ResManager.loadKDString("复杂文档提取成功。", "ComplexCallBackService_0", "ai-cvp-common", new Object[0]));
+                        // The entry, with its image list, is saved before the asynchronous classification reads it.
+                        SaveServiceHelper.update(history);
                         ClsLLMTaskService.asyncStartClassifyLLMTask(history.getPkValue().toString(), clsfileid);
                     } else {
                         fileTaskObj.set("status", ClsFileTaskStatusEnum.ERROR.getFileStatus());
@@ -133,8 +135,8 @@ public class ComplexCallBackService {
                                 StringUtils.isNotEmpty(errorMsg) ? errorMsg : ResManager.loadKDString("复杂文档提取失败。", "ComplexCallBackService_1", "ai-cvp-common", new Object[0]));
                         // Failure paths report false and successful completion paths report true.
                         ClsUtils.ensureLic(false, isTest, clsTaskId, clsinfoObj.getPkValue(), String.valueOf(clsfileid));
+                        SaveServiceHelper.update(history);
                     }
-                    SaveServiceHelper.update(history);
                 }
             } else {
                 logger.error("未找到对应的历史记录，请检查信息提取任务为：{}的任务在组合识别器历史中是否存在。", taskId);
