@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -14,13 +13,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageTypeSpecifier;
-import javax.imageio.ImageWriter;
-import javax.imageio.metadata.IIOMetadata;
-import javax.imageio.metadata.IIOMetadataNode;
-import javax.imageio.stream.ImageOutputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -80,9 +72,9 @@ class ClassificationTest extends HostTest {
         }
         prompt("classify_llm_prompt", "可选的文件类型：\n%s\n判断文档的类型，只返回JSON：{\"类型编码\": 编码}，无法判断为not found。\n文档内容：\n%s");
         prompt("classify_multi_llm_prompt", "可选的文件类型：\n%s\n判断图片中文档的类型，只返回JSON：{\"类型编码\": 编码}，无法判断为not found。");
-        upload("invoice.png", png("INVOICE No 002\nTax amount: 5.00\nTotal: 55.00"));
+        upload("invoice.png", RecognitionAndDesignerTest.png("INVOICE No 002\nTax amount: 5.00\nTotal: 55.00", 200, 100));
         upload("invoice.webp", RecognitionAndDesignerTest.webp("INVOICE No 003\nTax amount: 7.00\nTotal: 77.00"));
-        upload("plain.png", png("Meeting notes"));
+        upload("plain.png", RecognitionAndDesignerTest.png("Meeting notes", 200, 100));
         upload("contract.pdf", pdf(new String[]{"CONTRACT between A and B", "Party A: Acme"}, new String[]{"Party B: Bolt", "Signed"}));
         upload("notes.txt", "notes".getBytes("UTF-8"));
         png = id(Main.save("cvp_cls_file", JSON.parseObject("{\"filename\":\"invoice.png\",\"fileurl\":\"/jb1/invoice.png\",\"filetype\":\"png\",\"filesize\":300,\"pagenum\":1}")));
@@ -339,26 +331,6 @@ class ClassificationTest extends HostTest {
             Thread.sleep(100);
         }
         throw new AssertionError("classifier task of " + billId + " not done");
-    }
-
-    private static byte[] png(String text) throws Exception {
-        BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
-        ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
-        IIOMetadata meta = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), null);
-        IIOMetadataNode entry = new IIOMetadataNode("tEXtEntry");
-        entry.setAttribute("keyword", "Description");
-        entry.setAttribute("value", text);
-        IIOMetadataNode chunk = new IIOMetadataNode("tEXt");
-        chunk.appendChild(entry);
-        IIOMetadataNode root = new IIOMetadataNode("javax_imageio_png_1.0");
-        root.appendChild(chunk);
-        meta.mergeTree("javax_imageio_png_1.0", root);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
-            writer.setOutput(ios);
-            writer.write(new IIOImage(image, null, meta));
-        }
-        return out.toByteArray();
     }
 
     /** Small pages, so their images stay under the multimodal pixel budget and are sent as they are. */

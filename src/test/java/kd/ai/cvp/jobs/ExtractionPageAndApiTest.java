@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
@@ -15,12 +14,6 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageTypeSpecifier;
-import javax.imageio.ImageWriter;
-import javax.imageio.metadata.IIOMetadata;
-import javax.imageio.metadata.IIOMetadataNode;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -128,7 +121,7 @@ public class ExtractionPageAndApiTest extends HostTest {
         assertEquals("success", fire(view, "ie_show_task", String.valueOf(pk)).getString("status"));
 
         JSONObject recognized = fire(view, "recognize", "{\"shapeId\":\"s1\",\"pageNo\":2,\"request_data\":\"data:image/png;base64,"
-                + pngWithText("USD 2,500.00") + "\"}");
+                + Base64.getEncoder().encodeToString(RecognitionAndDesignerTest.png("USD 2,500.00", 60, 20)) + "\"}");
         assertEquals("USD 2,500.00", recognized.getString("data"));
         assertEquals(2, recognized.getIntValue("pageNo"));
 
@@ -392,24 +385,5 @@ public class ExtractionPageAndApiTest extends HostTest {
             doc.save(out);
             return out.toByteArray();
         }
-    }
-
-    /** A PNG carrying its text in a tEXt chunk (the algorithm stand-in reads no pixels). */
-    private static String pngWithText(String text) throws Exception {
-        BufferedImage image = new BufferedImage(60, 20, BufferedImage.TYPE_INT_RGB);
-        ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
-        IIOMetadata meta = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), null);
-        IIOMetadataNode entry = new IIOMetadataNode("tEXtEntry");
-        entry.setAttribute("keyword", "Comment");
-        entry.setAttribute("value", text);
-        IIOMetadataNode chunk = new IIOMetadataNode("tEXt");
-        chunk.appendChild(entry);
-        IIOMetadataNode root = new IIOMetadataNode("javax_imageio_png_1.0");
-        root.appendChild(chunk);
-        meta.mergeTree("javax_imageio_png_1.0", root);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        writer.setOutput(ImageIO.createImageOutputStream(out));
-        writer.write(new IIOImage(image, null, meta));
-        return Base64.getEncoder().encodeToString(out.toByteArray());
     }
 }
