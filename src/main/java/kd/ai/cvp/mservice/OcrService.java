@@ -4,14 +4,21 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import kd.ai.cvp.common.Enum.AlgoApiEnum;
 import kd.ai.cvp.common.Enum.AlgoMapClassEnum;
+import kd.ai.cvp.common.Enum.CosmicFileTypeEnum;
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.core.ie.ComplexExtractService;
+import kd.ai.cvp.core.ie.SimpleComplexExtractRunner;
 import kd.ai.cvp.core.ocr.rec.RecDispatcherService;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.entity.KDLLMProjectResp;
@@ -26,11 +33,15 @@ import kd.ai.cvp.utils.LicenseUtils;
 import kd.ai.cvp.utils.OcrControlUtils;
 import kd.ai.cvp.utils.PresetTemplateUtils;
 import kd.ai.cvp.utils.TdaUtils;
+import kd.ai.cvp.utils.ThreadUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 
 /**
@@ -105,6 +116,46 @@ public class OcrService {
                 param.getString("tableOutType"), param.getString("version"));
         return new ComplexExtractService().createComplexExtractTask(param.getString("fileUrl"), reqVo,
                 toStringMap(callBackInfo), CTIE_CALL_FROM);
+    }
+
+    /**
+     * 体验版复杂文档提取创建任务：每个文件一条 cvp_simple_ctie_history 任务，由 SimpleComplexExtractRunner 在线程池中提取；
+     * 与 CommonUtil.validFileUrl 相同，附件中存在的按附件取文件，否则按临时文件。返回各文件的任务id
+     */
+    public String createSimpleComplexDocExtract(List<String> fileUrls) {
+        return reply(() -> {
+            List<Long> taskIds = new ArrayList<>(fileUrls.size());
+            for (String url : fileUrls) {
+                DynamicObject task = BusinessDataServiceHelper.newDynamicObject("cvp_simple_ctie_history");
+                task.set("extractstatus", "running");
+                task.set("modifytime", new Date());
+                SaveServiceHelper.save(new DynamicObject[]{task});
+                long taskId = (Long) task.getPkValue();
+                taskIds.add(taskId);
+                CosmicFileTypeEnum fileType = CvpFileServiceUtils.fileExist(StorageTypeEnum.ATTACHMENT, url)
+                        ? CosmicFileTypeEnum.TYPE_ATTACHEMENT : CosmicFileTypeEnum.TYPE_TEMP;
+                ThreadUtils.get().execute(new SimpleComplexExtractRunner(Collections.singletonMap(url, url),
+                        Collections.singletonMap(url, taskId), fileType));
+            }
+            return taskIds;
+        });
+    }
+
+    /**
+     * 体验版复杂文档提取按任务id批量查询：文件名、状态、进度与提取的文本
+     */
+    public String querySimpleComplexDocExtractBatch(List<Long> taskIds) {
+        return reply(() -> Arrays.stream(BusinessDataServiceHelper.load("cvp_simple_ctie_history",
+                "id,docname,extractstatus,progress,doccontent_tag", new QFilter[]{new QFilter("id", "in", taskIds)}))
+                .map(task -> {
+                    JSONObject result = new JSONObject();
+                    result.put("taskId", task.getPkValue());
+                    result.put("docName", task.getString("docname"));
+                    result.put("status", task.getString("extractstatus"));
+                    result.put("progress", task.getString("progress"));
+                    result.put("docContent", task.getString("doccontent_tag"));
+                    return result;
+                }).collect(Collectors.toList()));
     }
 
     /**

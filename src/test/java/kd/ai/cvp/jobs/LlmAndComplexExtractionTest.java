@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -17,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -29,10 +31,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.ai.cvp.HostTest;
-import kd.ai.cvp.common.Enum.CosmicFileTypeEnum;
 import kd.ai.cvp.core.ie.ComplexExtractService;
 import kd.ai.cvp.core.ie.MultiLLMSplitService;
-import kd.ai.cvp.core.ie.SimpleComplexExtractRunner;
 import kd.ai.cvp.entity.ie.ComplexCustomReqVO;
 import kd.ai.cvp.utils.CommonUtil;
 import kd.ai.cvp.utils.IeUtils;
@@ -188,23 +188,31 @@ class LlmAndComplexExtractionTest extends HostTest {
     // ------------------------------------------------------------------ job 13: simple extraction
 
     @Test
-    void simpleExtractionReadsPdfWordAndExcelText() {
-        Map<String, String> urls = new LinkedHashMap<>();
-        Map<String, Long> ids = new LinkedHashMap<>();
-        for (String file : new String[]{"contract.pdf", "contract.docx", "orders.xlsx", "notes.txt", "none.pdf"}) {
-            urls.put(file, "/jc2/" + file);
-            ids.put(file, (Long) Main.save("cvp_simple_ctie_history", JSON.parseObject("{\"extractstatus\":\"running\"}")).getPkValue());
+    void simpleExtractionReadsPdfWordAndExcelText() throws Exception {
+        String[] files = {"contract.pdf", "contract.docx", "orders.xlsx", "notes.txt", "none.pdf"};
+        JSONArray urls = new JSONArray();
+        for (String file : files) {
+            urls.add("/jc2/" + file);
         }
-        new SimpleComplexExtractRunner(urls, ids, CosmicFileTypeEnum.TYPE_ATTACHEMENT).run();
+        String created = (String) Main.dispatch("ai", "cvp", "OcrService#createSimpleComplexDocExtract", urls.toJSONString());
+        List<Long> ids = JSON.parseObject(created).getJSONArray("data").toJavaList(Long.class);
+        Map<String, JSONObject> rows = new LinkedHashMap<>();
+        for (int wait = 0; wait < 50 && rows.values().stream().filter(r -> !"running".equals(r.getString("status"))).count() < files.length; wait++) {
+            Thread.sleep(200);
+            JSONArray queried = JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrService#querySimpleComplexDocExtractBatch",
+                    JSON.toJSONString(ids))).getJSONArray("data");
+            for (int i = 0; i < queried.size(); i++) {
+                rows.put(files[ids.indexOf(queried.getJSONObject(i).getLong("taskId"))], queried.getJSONObject(i));
+            }
+        }
 
-        assertTrue(simpleRow(ids, "contract.pdf").getString("doccontent_tag").contains("Party A: ACME Ltd"));
-        assertTrue(simpleRow(ids, "contract.docx").getString("doccontent_tag").contains("Bolt\t12"));
-        assertTrue(simpleRow(ids, "orders.xlsx").getString("doccontent_tag").contains("Nut\t5\t2"));
-        assertEquals("success", simpleRow(ids, "orders.xlsx").getString("extractstatus"));
-        DynamicObject text = simpleRow(ids, "notes.txt");
-        assertEquals("error", text.getString("extractstatus"));
-        assertEquals("未知文件格式，不进行提取。", text.getString("progress"));
-        assertEquals("error", simpleRow(ids, "none.pdf").getString("extractstatus"));
+        assertTrue(rows.get("contract.pdf").getString("docContent").contains("Party A: ACME Ltd"));
+        assertTrue(rows.get("contract.docx").getString("docContent").contains("Bolt\t12"));
+        assertTrue(rows.get("orders.xlsx").getString("docContent").contains("Nut\t5\t2"));
+        assertEquals("success", rows.get("orders.xlsx").getString("status"));
+        assertEquals("error", rows.get("notes.txt").getString("status"));
+        assertEquals("未知文件格式，不进行提取。", rows.get("notes.txt").getString("progress"));
+        assertEquals("error", rows.get("none.pdf").getString("status"));
     }
 
     // ------------------------------------------------------------------ job 14: split for classification
@@ -265,10 +273,6 @@ class LlmAndComplexExtractionTest extends HostTest {
 
     private static DynamicObject ctieRow(String taskId) {
         return CommonUtil.queryDBForUpdate(taskId);
-    }
-
-    private static DynamicObject simpleRow(Map<String, Long> ids, String file) {
-        return BusinessDataServiceHelper.loadSingle(ids.get(file), "cvp_simple_ctie_history");
     }
 
     private static JSONObject awaitCallback(String taskId, int seconds) throws InterruptedException {
