@@ -292,6 +292,9 @@ public class ExtractionPageAndApiTest extends HostTest {
                 .getJSONObject("data"));
         assertEquals("success", result.getString("status"));
         assertEquals("3000.00", result.getJSONObject("data").getJSONObject("tieInfo").getJSONArray("Amount").getJSONObject(0).getString("text"));
+        String stored = CommonUtil.decodeString(QueryServiceHelper.queryOne("cvp_ie_history", "billieresult",
+                new QFilter[]{new QFilter("taskid", "=", taskId)}).getString("billieresult"));
+        assertTrue(JSON.parseObject(stored).getJSONArray("tieDocContents").getJSONObject(0).getString("content").contains("Amount: 3000.00"), stored);
         assertEquals("error", JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrService#queryTieTaskResult", "404"))
                 .getJSONObject("data").getString("status"));
 

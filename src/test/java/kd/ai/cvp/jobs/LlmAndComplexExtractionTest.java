@@ -169,6 +169,7 @@ class LlmAndComplexExtractionTest extends HostTest {
         DynamicObject row = awaitRow(() -> ctieRow(taskId), "callbackresult");
         assertEquals("success", row.getString("extractstatus"));
         assertTrue(row.getString("layoutdata_tag").contains("Amount: 1000"));
+        assertEquals(918, JSON.parseArray(row.getString("pageinfo_tag")).getJSONObject(0).getIntValue("pageWidth"), row.getString("pageinfo_tag"));
     }
 
     @Test

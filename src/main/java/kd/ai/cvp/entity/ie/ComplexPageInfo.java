@@ -1,12 +1,11 @@
 package kd.ai.cvp.entity.ie;
 
-import java.io.Serializable;
+import java.util.LinkedHashMap;
 
 /**
- * Page information of a complex-document or extraction result. The lists of it are only stored
- * (pageinfo_tag) and passed on; no code reads a member, so it declares none.
+ * @desc: 复杂文档提取或信息提取结果的一页页面信息。算法返回的键原样保留
  */
-public class ComplexPageInfo implements Serializable {
+public class ComplexPageInfo extends LinkedHashMap<String, Object> {
 
     private static final long serialVersionUID = 1L;
 }

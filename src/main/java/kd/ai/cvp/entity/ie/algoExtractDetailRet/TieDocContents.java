@@ -1,12 +1,11 @@
 package kd.ai.cvp.entity.ie.algoExtractDetailRet;
 
-import java.io.Serializable;
+import java.util.LinkedHashMap;
 
 /**
- * One entry of the full parse result of an extraction task (TieExtractData.tieDocContents). The
- * code only clears the list, so no member is declared.
+ * @desc: 信息提取任务的一条全文解析结果。算法返回的键原样保留
  */
-public class TieDocContents implements Serializable {
+public class TieDocContents extends LinkedHashMap<String, Object> {
 
     private static final long serialVersionUID = 1L;
 }
