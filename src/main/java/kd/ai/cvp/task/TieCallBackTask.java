@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 
 /**
@@ -32,7 +33,7 @@ public class TieCallBackTask implements Runnable {
     @Override
     public void run() {
         try {
-            DynamicObject taskObj = BusinessDataServiceHelper.loadSingle(pkId, "cvp_ie_history", "id,taskid,callback");
+            DynamicObject taskObj = BusinessDataServiceHelper.loadSingle(pkId, "cvp_ie_history", "id,taskid,callback,callresult");
             if (taskObj == null) {
                 logger.error("信息提取回调，任务不存在，pkId:{}", pkId);
                 return;
@@ -45,6 +46,9 @@ public class TieCallBackTask implements Runnable {
             CallBackVO callBackVO = JSON.parseObject(callback, CallBackVO.class);
             String result = IeCommonUtil.queryTask(new TieMserviceQuery(), taskId);
             boolean recallResult = CommonUtil.recallService(callBackVO, result, false);
+            // 回调结果记为文本 "true" 或 "false"
+            taskObj.set("callresult", String.valueOf(recallResult));
+            SaveServiceHelper.update(taskObj);
             logger.info("信息提取回调结束，任务：{}，回调结果：{}", taskId, recallResult);
         } catch (Exception e) {
             logger.error("信息提取回调异常，pkId:{}", pkId, e);

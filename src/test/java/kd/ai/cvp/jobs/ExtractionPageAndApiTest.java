@@ -303,6 +303,8 @@ public class ExtractionPageAndApiTest extends HostTest {
         assertEquals(0, sent.getIntValue("errorCode"));
         assertEquals(taskId, sent.getJSONObject("data").getString("taskId"));
         assertEquals("success", sent.getJSONObject("data").getString("status"));
+        assertEquals("true", QueryServiceHelper.queryOne("cvp_ie_history", "callresult",
+                new QFilter[]{new QFilter("taskid", "=", taskId)}).getString("callresult"));
     }
 
     // ------------------------------------------------------------------ helpers
