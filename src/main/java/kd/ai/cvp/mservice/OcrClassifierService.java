@@ -15,9 +15,13 @@ import kd.ai.cvp.entity.classifier.CombinedClsInfo;
 import kd.ai.cvp.task.tie.ComplexCallBackService;
 import kd.ai.cvp.utils.CommonUtil;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.StringUtils;
 
 /**
  * 组合识别器微服务（ai/cvp OcrClassifierService）：分类识别任务、单文件分类识别、组合识别器维护，以及 AICC 大模型分类回调
@@ -46,7 +50,14 @@ public class OcrClassifierService {
      * 分类识别根据任务id查询
      */
     public String queryClassifyResult(String taskId) {
-        return OcrService.reply(() -> CommonUtil.buildTaskResult(BusinessDataServiceHelper.loadSingle(taskId, "cvp_cls_history")));
+        return OcrService.reply(() -> {
+            DynamicObject history = StringUtils.isEmpty(taskId) ? null : BusinessDataServiceHelper.loadSingle(taskId, "cvp_cls_history");
+            if (history == null) {
+                throw new KDBizException(new ErrorCode("ai.cls.syserror.001", ResManager.loadKDString("任务不存在",
+                        "ClassifierTaskService_8", "ai-cvp-common")));
+            }
+            return CommonUtil.buildTaskResult(history);
+        });
     }
 
     /**

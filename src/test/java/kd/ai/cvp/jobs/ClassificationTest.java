@@ -113,6 +113,10 @@ class ClassificationTest extends HostTest {
         assertEquals(Arrays.asList("contract.pdf", "invoice.png", "gone.pdf"), files.stream().map(f -> ((JSONObject) f).getString("imageName")).collect(Collectors.toList()));
         assertEquals(Arrays.asList("running", "running", "success"), files.stream().map(f -> ((JSONObject) f).getString("status")).collect(Collectors.toList()));
         assertEquals("文档不支持分类识别。", files.getJSONObject(2).getString("progress"));
+        for (String unknown : Arrays.asList("", "404")) {
+            JSONObject none = JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrClassifierService#queryClassifyResult", unknown));
+            assertEquals("任务不存在", none.getString("description"));
+        }
     }
 
     /** Job 15: unknown classifier, no files, and the test run's 20-page limit against the bill's 100. */
