@@ -13,10 +13,14 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import kd.ai.cvp.common.Enum.AlgoApiEnum;
 import kd.ai.cvp.common.Enum.AlgoMapClassEnum;
 import kd.ai.cvp.common.Enum.CosmicFileTypeEnum;
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
+import kd.ai.cvp.common.Enum.perset.PersetEnum;
+import kd.ai.cvp.common.OcrCommon;
 import kd.ai.cvp.core.ie.ComplexExtractService;
 import kd.ai.cvp.core.ie.SimpleComplexExtractRunner;
 import kd.ai.cvp.core.ocr.rec.RecDispatcherService;
@@ -27,6 +31,7 @@ import kd.ai.cvp.task.KDLLMResultCallBack;
 import kd.ai.cvp.task.mserviceQuery.TdaMserviceQuery;
 import kd.ai.cvp.task.mserviceQuery.TieMserviceQuery;
 import kd.ai.cvp.task.tie.IeCommonUtil;
+import kd.ai.cvp.utils.CommonUtil;
 import kd.ai.cvp.utils.CvpFileServiceUtils;
 import kd.ai.cvp.utils.IeUtils;
 import kd.ai.cvp.utils.LicenseUtils;
@@ -34,8 +39,10 @@ import kd.ai.cvp.utils.OcrControlUtils;
 import kd.ai.cvp.utils.PresetTemplateUtils;
 import kd.ai.cvp.utils.TdaUtils;
 import kd.ai.cvp.utils.ThreadUtils;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -107,13 +114,12 @@ public class OcrService {
     }
 
     /**
-     * 复杂文档提取创建任务：fileUrl、bizTaskId、extractTable、extractImageInDoc、docWithSiteAndPage、tableOutType、version
+     * 复杂文档提取创建任务：fileUrl 与 ComplexCustomReqVO 的各字段（同名键），页码与页眉页脚识别取 docWithSiteAndPage
      */
     public String complexDocExtract(Map<String, Object> bizParam, JSONObject callBackInfo) {
         JSONObject param = new JSONObject(bizParam);
-        ComplexCustomReqVO reqVo = new ComplexCustomReqVO(param.getString("bizTaskId"), param.getBooleanValue("extractTable"),
-                param.getBooleanValue("extractImageInDoc"), param.getBooleanValue("docWithSiteAndPage"),
-                param.getString("tableOutType"), param.getString("version"));
+        ComplexCustomReqVO reqVo = param.toJavaObject(ComplexCustomReqVO.class);
+        reqVo.setDocWithSiteAndPageNum(param.getBooleanValue("docWithSiteAndPage"));
         return new ComplexExtractService().createComplexExtractTask(param.getString("fileUrl"), reqVo,
                 toStringMap(callBackInfo), CTIE_CALL_FROM);
     }
@@ -170,11 +176,23 @@ public class OcrService {
     }
 
     /**
-     * 预置模板识别base64图片，bizParam 为银行回单的额外入参（bankAccounts、accountNames）
+     * 模板识别base64图片：预置模板按预置接口识别，bizParam 为银行回单的额外入参（bankAccounts、accountNames）；
+     * 无预置映射的模板编码按自定义模板识别，返回字段识别结果
      */
     public String distinguishOcrImageWithParam(String businessObj, String templateNumber, String base64Str, Map<String, String> bizParam) {
+        Class<? extends PersetEnum> clazz = AlgoMapClassEnum.getValue(templateNumber);
+        if (clazz == null) {
+            return reply(() -> {
+                AlgoResultData result = CommonUtil.requestAlgo(templateNumber, RequestContext.get().getTraceId(),
+                        CommonUtil.setEntity("imageBase64", base64Str, templateNumber, bizParam), OcrCommon.AlgoParam.REQUEST_TYPE_CUSTOM);
+                if (result.getErrorCode() != 0) {
+                    throw new KDBizException(new ErrorCode(String.valueOf(result.getErrorCode()), result.getDescription()));
+                }
+                return result.getData();
+            });
+        }
         return reply(() -> PresetTemplateUtils.presetDistinguishTestNew(AlgoApiEnum.getValue(templateNumber),
-                AlgoMapClassEnum.getValue(templateNumber), base64Str, bizParam));
+                clazz, base64Str, bizParam));
     }
 
     /**
@@ -199,14 +217,15 @@ public class OcrService {
     }
 
     /**
-     * 微服务统一返回：结果放入 data；业务异常 40002，其他异常 40000（同 ComplexExtractService）
+     * 微服务统一返回：结果放入 data；业务异常返回其自身的错误码与信息（非数字或为空时 40002），其他异常 40000
      */
     static String reply(Callable<?> work) {
         try {
             return JSON.toJSONString(AlgoResultData.success(work.call()));
         } catch (KDBizException e) {
             logger.error("业务异常", e);
-            return JSON.toJSONString(AlgoResultData.error(40002, e.getMessage()));
+            ErrorCode errorCode = e.getErrorCode();
+            return JSON.toJSONString(AlgoResultData.error(NumberUtils.toInt(errorCode == null ? null : errorCode.getCode(), 40002), e.getMessage()));
         } catch (Exception e) {
             logger.error("未知异常", e);
             return JSON.toJSONString(AlgoResultData.error(40000, ResManager.loadKDString("请求失败", "OcrService_0", "ai-cvp-common")));

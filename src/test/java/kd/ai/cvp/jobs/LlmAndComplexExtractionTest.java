@@ -72,6 +72,7 @@ class LlmAndComplexExtractionTest extends HostTest {
         }
         upload("contract.pdf", pdf(2));
         upload("scan.pdf", pdf(7));
+        upload("big.pdf", pdf(501));
         upload("orders.xlsx", xlsx());
         upload("ORDERS.XLSX", xlsx());
         upload("contract.docx", docx());
@@ -184,6 +185,12 @@ class LlmAndComplexExtractionTest extends HostTest {
             assertEquals(40002, reply.getIntValue("errorCode"), c[0]);
             assertEquals(c[1], reply.getString("description"));
         }
+        // Quick parsing, asked for in the request, lifts the 500-page limit: the licence check is next.
+        String big = "{\"fileUrl\":\"/jc2/big.pdf\"";
+        assertEquals("文件页数超出500", JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrService#complexDocExtract",
+                big + "}", "null")).getString("description"));
+        assertEquals("您没有相关视觉识别服务许可，无法使用本功能。", JSON.parseObject((String) Main.dispatch("ai", "cvp",
+                "OcrService#complexDocExtract", big + ",\"quicklyParse\":true}", "null")).getString("description"));
     }
 
     // ------------------------------------------------------------------ job 13: simple extraction

@@ -120,6 +120,10 @@ class RecognitionAndDesignerTest extends HostTest {
         expected.put("姓名", "李四");
         expected.put("性别", "女");
         assertEquals(expected, ((AlgoData) preset.getData()).getOcrResult().getOcrData());
+        // A preset template with no API of its own goes to the general recognition API.
+        String quota = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, "quota.webp", webp("fphm：87654321"));
+        AlgoResultData quotaResult = (AlgoResultData) Main.dispatch("ai", "cvp", "OcrService#distinguishOcrByUrl", "bos_user", "OPM-QuataInvoice", quota);
+        assertEquals("87654321", ((AlgoData) quotaResult.getData()).getOcrResult().getOcrData().get("发票号码"));
     }
 
     @Test
@@ -170,7 +174,8 @@ class RecognitionAndDesignerTest extends HostTest {
                 + "\"templateInfos\":[{\"llmDocType\":\"发票\",\"llmDeclare\":\"含税额\"}]}]";
         for (String service : Arrays.asList("updateClassifierInfos", "updateClassifierInfoLlms")) {
             JSONObject reply = result(console("OcrClassifierService#" + service, "set:largetext_json_tag=" + create));
-            assertEquals(40002, reply.getIntValue("errorCode"));
+            // The licence refusal's own code reaches the caller.
+            assertEquals(401001, reply.getIntValue("errorCode"));
             assertEquals("您没有相关视觉识别服务许可，无法使用本功能。", reply.getString("description"));
         }
         JSONObject deleted = result(console("OcrClassifierService#deleteClassifierInfos", "set:largetext_json_tag=[\"JB2-C1\"]"));
@@ -260,6 +265,15 @@ class RecognitionAndDesignerTest extends HostTest {
                 "set:generaltablepreset=OPM-Invoice", "upload:attachmentfield=" + file("inv.png", png("fphm：12345678", 10, 10))));
         assertEquals("12345678", invoice.getJSONObject("data").getJSONObject("ocrData").getJSONObject("ocrResult")
                 .getJSONObject("ocrData").getString("发票号码"));
+        // A preset template with no API of its own goes to the general recognition API.
+        JSONObject quota = result(console("OcrService#distinguishOcrImageWithParam", "set:checkboxfield=true",
+                "set:generaltablepreset=OPM-QuataInvoice", "upload:attachmentfield=" + file("quota.png", png("fphm：87654321", 10, 10))));
+        assertEquals("87654321", quota.getJSONObject("data").getJSONObject("ocrData").getJSONObject("ocrResult")
+                .getJSONObject("ocrData").getString("发票号码"));
+        // With the preset box off, the chosen custom template is recognised by its own algorithm id.
+        JSONObject custom = result(console("OcrService#distinguishOcrImageWithParam", "set:templatenumber=" + invoiceTplId,
+                "upload:attachmentfield=" + idcardPng));
+        assertEquals("110101199001011234", custom.getJSONObject("data").getString("idNum"));
     }
 
     @Test

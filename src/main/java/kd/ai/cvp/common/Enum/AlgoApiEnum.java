@@ -1,5 +1,6 @@
 package kd.ai.cvp.common.Enum;
 
+import kd.ai.cvp.common.OcrConstant;
 import kd.ai.cvp.common.OcrConstantCommon.PersetTemplate;
 import kd.ai.cvp.common.OcrConstantCommon.PresetApi;
 
@@ -56,7 +57,7 @@ public enum AlgoApiEnum {
     }
 
     /**
-     * 按模板编码取算法接口路径，未配置时返回null
+     * 按模板编码取算法接口路径，未配置时返回通用识别接口 /template/recognize
      */
     public static String getValue(String templateNumber) {
         for (AlgoApiEnum e : values()) {
@@ -64,6 +65,6 @@ public enum AlgoApiEnum {
                 return e.api;
             }
         }
-        return null;
+        return OcrConstant.DIST_API;
     }
 }
