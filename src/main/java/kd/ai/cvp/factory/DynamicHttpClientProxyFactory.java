@@ -262,12 +262,11 @@ public class DynamicHttpClientProxyFactory {
             // stays empty and no proxy authentication is offered.
             if (StringUtils.isNotEmpty(config.getUsername())) {
                 // 只有在有用户名时才设置认证
-                String proxyScheme = config.getScheme().toLowerCase();
                 AuthScope authScope = new AuthScope(
                         config.getHost(), // 代理主机
                         config.getPort(), // 代理端口
                         AuthScope.ANY_REALM, // 代理所需的安全域
-                        proxyScheme // 代理所需的认证方案
+                        AuthScope.ANY_SCHEME // 代理所需的认证方案
                 );
                 credsProvider.setCredentials(
                         authScope,

@@ -40,6 +40,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -395,7 +396,8 @@ public class OcrHttpClientUtils {
         String url = OcrMCUtils.getOcrServiceIp();
         HttpPost httpPost = new HttpPost(url + api);
         httpPost.setConfig(requestConfig);
-        httpPost.setEntity(httpEntity);
+        // 流式上传的实体只能发送一次，重试时需重发，先缓存为可重复发送的实体
+        httpPost.setEntity(httpEntity == null ? null : new BufferedHttpEntity(httpEntity));
         httpPost.setHeaders(headers);
         //重试次数
         int maxRetries = 3;

@@ -1,5 +1,6 @@
 package kd.ai.cvp.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,16 +8,23 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -153,11 +161,69 @@ class LicenceUsageAndHttpTest extends HostTest {
             KDBizException noRoute = assertThrows(KDBizException.class,
                     () -> OcrHttpClientUtils.kdCloudHttpClientPostForFile("/vrsp/license/queryCallNumByType", json("{}")));
             assertEquals("视觉识别服务请求异常,请重试", noRoute.getMessage());
+
+            // a proxy with a user name answers 407 until the request carries its Basic credentials
+            String basic = "Basic " + Base64.getEncoder().encodeToString("u1:p1".getBytes(StandardCharsets.UTF_8));
+            HttpServer guarded = serve(ex -> basic.equals(ex.getRequestHeaders().getFirst("Proxy-Authorization")) ? 200 : 407);
+            proxy.set("proxyport", String.valueOf(guarded.getAddress().getPort()));
+            proxy.set("username", "u1");
+            proxy.set("pwd", "p1");
+            proxy.set("version", 2);
+            proxy.set("isenable", true);
+            SaveServiceHelper.save(new DynamicObject[]{proxy});
+            try {
+                byte[] viaGuarded = OcrHttpClientUtils.kdCloudHttpClientPostForFile("/vrsp/license/queryCallNumByType", json("{}"));
+                assertEquals("{\"errorCode\":0}", new String(viaGuarded, StandardCharsets.UTF_8));
+            } finally {
+                guarded.stop(0);
+            }
         } finally {
             System.setProperty("cvp.ocr.service.host", host);
             proxy.set("isenable", false);
             SaveServiceHelper.save(new DynamicObject[]{proxy});
         }
+
+        // an upload from a stream that fails once is sent again whole
+        List<byte[]> bodies = new CopyOnWriteArrayList<>();
+        HttpServer flaky = serve(ex -> {
+            if (!"/jc-upload".equals(ex.getRequestURI().getPath())) {
+                return 404;
+            }
+            bodies.add(ex.getRequestBody().readAllBytes());
+            return bodies.size() == 1 ? 503 : 200;
+        });
+        System.setProperty("cvp.ocr.service.host", "http://127.0.0.1:" + flaky.getAddress().getPort());
+        try {
+            OcrHttpClientUtils.kdCloudHttpClientTraceIdPost("/jc-upload", OcrHttpClientUtils.getHttpFileEntity(
+                    new ByteArrayInputStream("file-content".getBytes(StandardCharsets.UTF_8)), "file"), "jc-trace");
+        } finally {
+            System.setProperty("cvp.ocr.service.host", host);
+            flaky.stop(0);
+        }
+        assertEquals(2, bodies.size());
+        assertTrue(new String(bodies.get(1), StandardCharsets.UTF_8).contains("file-content"));
+        assertArrayEquals(bodies.get(0), bodies.get(1));
+    }
+
+    private interface Status {
+        int of(HttpExchange exchange) throws IOException;
+    }
+
+    /** A local HTTP server answering every request with the status the handler picks; a 407 asks for Basic proxy credentials. */
+    private static HttpServer serve(Status status) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            int code = status.of(ex);
+            if (code == 407) {
+                ex.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
+            }
+            byte[] body = ("{\"errorCode\":" + (code == 200 ? 0 : code) + "}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(code, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        return server;
     }
 
     @Test
