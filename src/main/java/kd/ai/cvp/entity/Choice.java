@@ -3,7 +3,7 @@ package kd.ai.cvp.entity;
 import java.io.Serializable;
 
 /**
- * 金蝶自研大模型对话结果中的一个候选回答（choices 中的一项）
+ * 自研大模型对话结果中的一个候选回答（choices 中的一项）
  */
 public class Choice implements Serializable {
 

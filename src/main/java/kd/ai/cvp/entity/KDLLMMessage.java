@@ -3,7 +3,7 @@ package kd.ai.cvp.entity;
 import java.io.Serializable;
 
 /**
- * 金蝶自研大模型对话消息
+ * 自研大模型对话消息
  */
 public class KDLLMMessage implements Serializable {
 

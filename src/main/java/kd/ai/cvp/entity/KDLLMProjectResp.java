@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 金蝶自研大模型任务回调内容：任务状态加上模型返回结果
+ * 自研大模型任务回调内容：任务状态加上模型返回结果
  */
 public class KDLLMProjectResp implements Serializable {
 

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 金蝶自研大模型对话接口（/infoextract/v1/chat/completions）返回结果
+ * 自研大模型对话接口（/infoextract/v1/chat/completions）返回结果
  */
 public class KDLLMResultVO implements Serializable {
 

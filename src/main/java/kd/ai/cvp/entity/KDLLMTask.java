@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Date;
 
 /**
- * 提交到任务队列的金蝶自研大模型任务（cvp_ie_kdllm_task）
+ * 提交到任务队列的自研大模型任务（cvp_ie_kdllm_task）
  */
 public class KDLLMTask implements Serializable {
 

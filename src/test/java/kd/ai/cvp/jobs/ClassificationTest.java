@@ -27,6 +27,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.cvp.HostTest;
+import kd.ai.cvp.common.ClsCommon;
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.core.cls.ClassifierTaskService;
 import kd.ai.cvp.core.op.ClassifierOperateFormal;
@@ -91,9 +92,9 @@ class ClassificationTest extends HostTest {
                 + "{\"doctypename\":\"合同\",\"clsdesc\":\"CONTRACT Party\",\"tempid\":" + tcon + ",\"tempformid\":\"cvp_template\",\"keycode\":\"custom\"}]";
         txt = id(Main.save("cvp_cls_info", JSON.parseObject("{\"number\":\"JB1-TXT\",\"classifier_method\":\"3\",\"classifier_llmtype\":\"text_model\"," + types + "}")));
         doc = id(Main.save("cvp_cls_info", JSON.parseObject("{\"number\":\"JB1-DOC\",\"classifier_method\":\"3\",\"classifier_llmtype\":\"text_model\","
-                + "\"text_extract_model\":\"kingdee_fileextract_v1\"," + types + "}")));
+                + "\"text_extract_model\":\"" + ClsCommon.ClsInfo.DEFAULT_TEXT_EXTRACT_MODEL + "\"," + types + "}")));
         mm = id(Main.save("cvp_cls_info", JSON.parseObject("{\"number\":\"JB1-MM\",\"classifier_method\":\"3\",\"classifier_llmtype\":\"multimodal_model\","
-                + "\"multi_llm\":\"kingdee_multi_llm\"," + types + "}")));
+                + "\"multi_llm\":\"" + ClsCommon.ClsInfo.DEFAULT_MULTI_LLM_NUMBER + "\"," + types + "}")));
         ie = id(Main.save("cvp_cls_info", JSON.parseObject("{\"number\":\"JB1-IE\",\"classifier_method\":\"3\",\"classifier_llmtype\":\"text_model\",\"template_infos\":["
                 + "{\"doctypename\":\"发票\",\"clsdesc\":\"INVOICE Tax\",\"tempid\":" + plan + ",\"tempformid\":\"cvp_ie_mouldplan\",\"keycode\":\"ie\"}]}")));
     }

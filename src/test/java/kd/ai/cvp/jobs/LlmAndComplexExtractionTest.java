@@ -31,6 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.ai.cvp.HostTest;
+import kd.ai.cvp.common.ClsCommon;
 import kd.ai.cvp.core.ie.ComplexExtractService;
 import kd.ai.cvp.core.ie.MultiLLMSplitService;
 import kd.ai.cvp.entity.ie.ComplexCustomReqVO;
@@ -81,7 +82,7 @@ class LlmAndComplexExtractionTest extends HostTest {
                 + "{\"llmtabnum\":\"T1\",\"llmtabname\":\"Orders\",\"llmextractnum\":\"F2\",\"llmextractfield\":\"Item\",\"llmfieldtype\":" + text + "},"
                 + "{\"llmtabnum\":\"T1\",\"llmtabname\":\"Orders\",\"llmextractnum\":\"F3\",\"llmextractfield\":\"Qty\",\"llmfieldtype\":" + text + "}]";
         plan("JC2_TEXT", "\"extract_way\":\"llm_extract\",\"llm\":\"DOUBAO_PRO\"", fields);
-        plan("JC2_VLLM", "\"extract_way\":\"multi_model_extract\",\"multi_model\":\"kingdee_multi_llm\"", fields);
+        plan("JC2_VLLM", "\"extract_way\":\"multi_model_extract\",\"multi_model\":\"" + ClsCommon.ClsInfo.DEFAULT_MULTI_LLM_NUMBER + "\"", fields);
         plan("JC2_NOMODEL", "\"extract_way\":\"llm_extract\",\"llm\":\"NO_SUCH_MODEL\"", fields);
     }
 
@@ -108,7 +109,7 @@ class LlmAndComplexExtractionTest extends HostTest {
 
         DynamicObject pdf = awaitTie(pdfTask, 15);
         assertEquals("success", pdf.getString("extractstatus"));
-        assertEquals("kingdee_multi_llm", pdf.getString("llmnumber"));
+        assertEquals(ClsCommon.ClsInfo.DEFAULT_MULTI_LLM_NUMBER, pdf.getString("llmnumber"));
         assertTrue(pdf.getString("integratedllmresult_tag").contains("\"llmInfo\""));
         DynamicObject kdTask = QueryServiceHelper.queryOne("cvp_ie_kdllm_task", "taskstatus,callbackstatus,tasktype",
                 new QFilter[]{new QFilter("id", "=", Long.parseLong(QueryServiceHelper.queryOne("cvp_ie_llm_history",

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's URL service (kd.bos). The domain is the system property
- * "cvp.domain.url" (default http://localhost/ierp). File URLs carry the stored path in their
+ * "cvp.domain.url" (default http://localhost/app). File URLs carry the stored path in their
  * "path" parameter, which the file services read back (FileServiceExt.getRealPath).
  */
 package kd.bos.url;
@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 public class UrlService {
 
     public static String getDomainContextUrl() {
-        String url = System.getProperty("cvp.domain.url", "http://localhost/ierp");
+        String url = System.getProperty("cvp.domain.url", "http://localhost/app");
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
