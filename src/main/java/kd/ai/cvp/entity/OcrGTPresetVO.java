@@ -3,8 +3,7 @@ package kd.ai.cvp.entity;
 import java.util.LinkedHashMap;
 
 /**
- * 单页识别结果（PDF分片识别时每页一项）。算法返回的键原样保留，
- * 合并分片时只读写其中的页码 pageNumber。
+ * 单页识别结果（PDF分片识别时每页一项）
  */
 public class OcrGTPresetVO extends LinkedHashMap<String, Object> {
 

@@ -3,9 +3,7 @@ package kd.ai.cvp.entity.ie;
 import kd.ai.cvp.entity.CallBackVO;
 
 /**
- * The business callback target stored with a complex-document or split task (bizCloudId,
- * bizAppId, bizCallBackService, bizCallBackMethod). It is the same JSON as CallBackVO and is
- * handed to CommonUtil.recallService as one, so it adds nothing of its own.
+ * 复杂文档提取、拆分任务保存的业务回调信息（同 CallBackVO）
  */
 public class CtiePullResultVO extends CallBackVO {
 

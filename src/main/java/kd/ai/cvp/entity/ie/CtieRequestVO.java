@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Body of the complex-document result query (/vrsp/complexTie/queryComplexExtractResult).
+ * 复杂文档提取结果查询（/vrsp/complexTie/queryComplexExtractResult）入参
  */
 public class CtieRequestVO implements Serializable {
 

@@ -4,8 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Reply of the complex-document result query: an error code (0 is success) and one result per
- * task.
+ * 复杂文档提取结果查询返回结果
  */
 public class CtieResponse implements Serializable {
 

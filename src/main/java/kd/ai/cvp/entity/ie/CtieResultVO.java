@@ -6,9 +6,7 @@ import java.util.List;
 import kd.ai.cvp.entity.tda.algoCompare.ConversionAlgoInfo;
 
 /**
- * Result of one complex-document extraction task, as the algorithm server reports it and as it
- * is sent on to the business callback. Unlike CtieDBvo, which mirrors the history row, this
- * carries the extracted content itself.
+ * 单个复杂文档提取任务的结果
  */
 public class CtieResultVO implements Serializable {
 

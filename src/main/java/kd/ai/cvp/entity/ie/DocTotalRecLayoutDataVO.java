@@ -4,8 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * One layout block of a recognised document (title, text, table, figure, header, ...), as the
- * complex-document extraction returns it and as the local Word and Excel extraction build it.
+ * 文档版面块（标题、正文、表格、图片、页眉等）
  */
 public class DocTotalRecLayoutDataVO implements Serializable {
 

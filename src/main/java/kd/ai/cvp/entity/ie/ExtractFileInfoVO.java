@@ -3,8 +3,7 @@ package kd.ai.cvp.entity.ie;
 import java.io.Serializable;
 
 /**
- * A file handed to the local extraction: its name and its bytes. The extraction sets the bytes
- * to null when it releases the file.
+ * 本地提取的文件：文件名及文件内容
  */
 public class ExtractFileInfoVO implements Serializable {
 

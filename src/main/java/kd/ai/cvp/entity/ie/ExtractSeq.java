@@ -3,8 +3,7 @@ package kd.ai.cvp.entity.ie;
 import java.io.Serializable;
 
 /**
- * One field in the display order of an extraction result: its number, name and type, and for a
- * table field the table it belongs to.
+ * 提取结果中字段的显示顺序
  */
 public class ExtractSeq implements Serializable {
 

@@ -3,8 +3,7 @@ package kd.ai.cvp.entity.ie;
 import java.io.Serializable;
 
 /**
- * Which marker entries a zip-based file holds, used to tell ofd, docx and xlsx apart. Every flag
- * starts false.
+ * 压缩格式文件（ofd、docx、xlsx）类型校验标记
  */
 public class FileTypeValidVO implements Serializable {
 

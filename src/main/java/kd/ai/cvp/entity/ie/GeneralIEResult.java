@@ -4,9 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Holder of the value types of one extraction result: a field value (Dict) with the places it
- * was found (Index), each place boxed by four corner points (WordsLocation of Coordinate).
- * Both the common and the large-model results use these types.
+ * 提取结果的值类型：字段值、位置及坐标
  */
 public class GeneralIEResult implements Serializable {
 

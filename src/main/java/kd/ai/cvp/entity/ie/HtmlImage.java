@@ -3,8 +3,7 @@ package kd.ai.cvp.entity.ie;
 import java.io.Serializable;
 
 /**
- * An image of a figure block. imageName holds the algorithm server's image path until the poller
- * replaces it with the stored image's URL.
+ * 图片版面块的图片
  */
 public class HtmlImage implements Serializable {
 

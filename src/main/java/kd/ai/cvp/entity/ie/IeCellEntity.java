@@ -4,8 +4,7 @@ import java.io.Serializable;
 import java.util.Objects;
 
 /**
- * A grid position of a table, used as a map key when a table is written as markdown. Two
- * instances are equal when row and column are equal.
+ * 表格单元格位置（行、列）
  */
 public class IeCellEntity implements Serializable {
 

@@ -8,9 +8,7 @@ import kd.ai.cvp.entity.InitTdaTieAttData;
 import kd.ai.cvp.entity.tda.StartComparisonFile;
 
 /**
- * Data sent to the extraction page on "init": how it was opened, the upload address and the
- * bill, then either the plans to choose from (with a preset attachment) or, for a shown task,
- * its file and result.
+ * 信息提取页面自定义控件初始化（init）数据
  */
 public class IeInitCustomVO implements Serializable {
 

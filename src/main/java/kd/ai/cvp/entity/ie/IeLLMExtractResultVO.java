@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Large-model extraction result of one task or sub-task: plain fields and table fields.
+ * 大模型提取结果：普通字段及表格字段
  */
 public class IeLLMExtractResultVO implements Serializable {
 

@@ -3,8 +3,7 @@ package kd.ai.cvp.entity.ie;
 import java.io.Serializable;
 
 /**
- * Box of a layout block or text line, given by its four corners. The names follow the
- * recognition result's keys (left_top, left_bottom, right_top, right_bottom).
+ * 版面块或文本行的四角坐标
  */
 public class LayoutLocation implements Serializable {
 

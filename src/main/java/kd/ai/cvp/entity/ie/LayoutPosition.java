@@ -3,8 +3,7 @@ package kd.ai.cvp.entity.ie;
 import java.io.Serializable;
 
 /**
- * Bounds of a large-model layout block. The text layout code takes ymax as the block's top and
- * ymin as its bottom.
+ * 大模型版面块的坐标范围
  */
 public class LayoutPosition implements Serializable {
 

@@ -3,8 +3,7 @@ package kd.ai.cvp.entity.ie;
 import java.io.Serializable;
 
 /**
- * The image_url part of a multimodal chat message: the image address and, for outside models,
- * the detail level.
+ * 多模态对话消息中的图片地址
  */
 public class MultiImageUrlVO implements Serializable {
 

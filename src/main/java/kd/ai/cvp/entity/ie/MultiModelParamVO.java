@@ -3,8 +3,7 @@ package kd.ai.cvp.entity.ie;
 import java.io.Serializable;
 
 /**
- * One content part of a multimodal chat message: a text part (type "text") or an image part
- * (type "image_url"). The field of the other kind stays null and is left out of the JSON.
+ * 多模态对话消息内容（文本或图片）
  */
 public class MultiModelParamVO implements Serializable {
 

@@ -3,8 +3,7 @@ package kd.ai.cvp.entity.ie;
 import java.io.Serializable;
 
 /**
- * Page range of an extraction: the range type (see IeSelectRangeEnum) and, for a custom range,
- * the text the user entered such as "1-3,5".
+ * 提取页码范围
  */
 public class PageSelection implements Serializable {
 

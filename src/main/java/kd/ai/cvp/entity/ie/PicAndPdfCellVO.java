@@ -4,8 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * One table cell. Both ranges are inclusive, so a merged cell spans startRow..endRow and
- * startCol..endCol.
+ * 表格单元格
  */
 public class PicAndPdfCellVO implements Serializable {
 

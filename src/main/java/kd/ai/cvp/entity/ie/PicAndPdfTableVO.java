@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * A table of a layout block: its size and its cells.
+ * 版面块中的表格
  */
 public class PicAndPdfTableVO implements Serializable {
 

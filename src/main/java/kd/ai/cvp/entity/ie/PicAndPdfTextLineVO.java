@@ -6,8 +6,7 @@ import java.util.List;
 import com.alibaba.fastjson.annotation.JSONField;
 
 /**
- * One recognised text line. OCR replies (words_result items) parse straight into it; the local
- * Word and Excel extraction fill only words.
+ * 识别出的文本行
  */
 public class PicAndPdfTextLineVO implements Serializable {
 

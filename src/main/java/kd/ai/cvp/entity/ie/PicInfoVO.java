@@ -4,8 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * A picture found in a local document: where it sits, its bytes, and what OCR and the upload
- * made of it.
+ * 本地文档中的图片信息
  */
 public class PicInfoVO implements Serializable {
 

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import kd.ai.cvp.entity.tda.StartComparisonFile;
 
 /**
- * A request to start an extraction: the file, the page range and the plan.
+ * 开始提取入参：文件、页码范围及方案
  */
 public class StartExtract implements Serializable {
 

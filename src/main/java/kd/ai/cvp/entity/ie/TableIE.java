@@ -5,8 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Common (non-LLM) table extraction result: table number to its rows, each row column number to
- * value, the same shape as the LLM result's llmTableInfo.
+ * 通用表格提取结果：表格编码对应行数据
  */
 public class TableIE extends LinkedHashMap<String, List<Map<String, GeneralIEResult.Dict>>> {
 

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Body of the batch result query of extraction and split tasks (/vrsp/tie/queryTieDataByTaskIds).
+ * 提取、拆分任务结果批量查询（/vrsp/tie/queryTieDataByTaskIds）入参
  */
 public class TieBatchQueryParam implements Serializable {
 

@@ -3,8 +3,7 @@ package kd.ai.cvp.entity.ie;
 import java.io.Serializable;
 
 /**
- * Outcome of an operation on the extraction page (delete a task, import into the bill): success
- * flag, code (0 on success), message and trace id.
+ * 信息提取页面操作（删除任务、导入单据）结果
  */
 public class TieCustomOpResult implements Serializable {
 

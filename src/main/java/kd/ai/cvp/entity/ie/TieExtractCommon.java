@@ -4,8 +4,7 @@ import java.io.Serializable;
 import java.util.Date;
 
 /**
- * Tracking part shared by extraction results: trace id, task id, status and end date. The
- * progress text is left to the subclass, which keeps its own field.
+ * 提取结果公共信息：traceId、任务id、状态及结束时间
  */
 public abstract class TieExtractCommon implements Serializable {
 

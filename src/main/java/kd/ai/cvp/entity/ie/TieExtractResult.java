@@ -4,8 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Reply of the batch result query of extraction and split tasks: an error code (0 is success)
- * and one result per task.
+ * 提取、拆分任务结果批量查询返回结果
  */
 public class TieExtractResult implements Serializable {
 

@@ -3,7 +3,7 @@ package kd.ai.cvp.entity.ie;
 import java.io.Serializable;
 
 /**
- * One row of a bill's extraction history list. Dates are epoch milliseconds, 0 when unset.
+ * 单据的一条信息提取历史记录
  */
 public class TieHistory implements Serializable {
 

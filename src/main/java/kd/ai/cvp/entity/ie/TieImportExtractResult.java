@@ -3,7 +3,7 @@ package kd.ai.cvp.entity.ie;
 import java.io.Serializable;
 
 /**
- * One extracted value the page sends for import into the business bill.
+ * 导入业务单据的一个提取值
  */
 public class TieImportExtractResult implements Serializable {
 

@@ -5,8 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The page's import request: the task, the corrected result to save, and the values to write
- * into the business bill (plain fields and table rows).
+ * 提取结果导入业务单据入参
  */
 public class TieImportExtractVO implements Serializable {
 

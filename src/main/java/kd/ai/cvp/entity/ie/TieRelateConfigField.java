@@ -5,8 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The field mapping of one plan in a relate config (cvp_ie_relateconfig.relateconfig, keyed by
- * plan id): a list of maps from extraction field to business field.
+ * 方案的字段映射配置（提取字段对应业务字段）
  */
 public class TieRelateConfigField implements Serializable {
 

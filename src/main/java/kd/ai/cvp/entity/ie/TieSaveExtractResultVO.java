@@ -3,7 +3,7 @@ package kd.ai.cvp.entity.ie;
 import java.io.Serializable;
 
 /**
- * The page's save request: {"taskId":"提取任务ID","updateData":"需要更新的数据"}.
+ * 保存提取结果入参
  */
 public class TieSaveExtractResultVO implements Serializable {
 

@@ -3,8 +3,7 @@ package kd.ai.cvp.entity.ie;
 import java.io.Serializable;
 
 /**
- * An extraction task as shown to the page or an API caller: task id, status and progress at the
- * top level, beside the full result.
+ * 返回页面或接口的提取任务信息
  */
 public class TieViewResult implements Serializable {
 
