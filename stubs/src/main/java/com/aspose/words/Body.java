@@ -1,10 +1,8 @@
 /*
- * Stand-in for Aspose.Words' section body: paragraphs and tables in document order.
+ * Stand-in for Aspose.Words' section body. Only the members the Word classes call are declared; no
+ * instance is ever made, as Document refuses to read a document here.
  */
 package com.aspose.words;
 
-public class Body extends Node {
-    Body() {
-        super(NodeType.BODY);
-    }
+public abstract class Body extends Node {
 }

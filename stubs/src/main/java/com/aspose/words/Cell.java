@@ -1,24 +1,9 @@
 /*
- * Stand-in for Aspose.Words' table cell: its text (ending with the cell mark) and merge format.
+ * Stand-in for Aspose.Words' table cell. Only the members the Word classes call are declared; no
+ * instance is ever made, as Document refuses to read a document here.
  */
 package com.aspose.words;
 
-public class Cell extends Node {
-    private final String text;
-    private final CellFormat format;
-
-    Cell(String text, int horizontalMerge, int verticalMerge) {
-        super(NodeType.CELL);
-        this.text = text;
-        this.format = new CellFormat(horizontalMerge, verticalMerge);
-    }
-
-    @Override
-    public String getText() {
-        return text + "\u0007";
-    }
-
-    public CellFormat getCellFormat() {
-        return format;
-    }
+public abstract class Cell extends Node {
+    public abstract CellFormat getCellFormat();
 }

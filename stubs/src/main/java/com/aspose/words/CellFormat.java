@@ -1,22 +1,11 @@
 /*
- * Stand-in for Aspose.Words' cell format: horizontal and vertical merge codes (CellMerge).
+ * Stand-in for Aspose.Words' cell format. Only the members the Word classes call are declared; no
+ * instance is ever made, as Document refuses to read a document here.
  */
 package com.aspose.words;
 
-public class CellFormat {
-    private final int horizontalMerge;
-    private final int verticalMerge;
+public abstract class CellFormat {
+    public abstract int getHorizontalMerge();
 
-    CellFormat(int horizontalMerge, int verticalMerge) {
-        this.horizontalMerge = horizontalMerge;
-        this.verticalMerge = verticalMerge;
-    }
-
-    public int getHorizontalMerge() {
-        return horizontalMerge;
-    }
-
-    public int getVerticalMerge() {
-        return verticalMerge;
-    }
+    public abstract int getVerticalMerge();
 }

@@ -1,15 +1,16 @@
 /*
- * Stand-in for Aspose.Words' layout collector: the page a node starts on, as counted from the page
- * breaks found while the document was read.
+ * Stand-in for Aspose.Words' layout collector. It needs a Document, which refuses here, so it
+ * refuses too.
  */
 package com.aspose.words;
 
 public class LayoutCollector {
 
     public LayoutCollector(Document doc) {
+        throw Document.absent();
     }
 
     public int getStartPageIndex(Node node) {
-        return node.page;
+        throw Document.absent();
     }
 }

@@ -1,22 +1,11 @@
 /*
- * Stand-in for Aspose.Words' node collections (sections, rows, cells, child nodes).
+ * Stand-in for Aspose.Words' node collection. Only the members the Word classes call are declared; no
+ * instance is ever made, as Document refuses to read a document here.
  */
 package com.aspose.words;
 
-import java.util.List;
+public abstract class NodeCollection<T extends Node> {
+    public abstract int getCount();
 
-public class NodeCollection<T extends Node> {
-    private final List<T> nodes;
-
-    NodeCollection(List<T> nodes) {
-        this.nodes = nodes;
-    }
-
-    public int getCount() {
-        return nodes.size();
-    }
-
-    public T get(int index) {
-        return nodes.get(index);
-    }
+    public abstract T get(int index);
 }

@@ -1,25 +1,9 @@
 /*
- * Stand-in for Aspose.Words' paragraph: its text (ending with the paragraph mark), its format and its
- * picture shapes.
+ * Stand-in for Aspose.Words' paragraph. Only the members the Word classes call are declared; no
+ * instance is ever made, as Document refuses to read a document here.
  */
 package com.aspose.words;
 
-public class Paragraph extends Node {
-    final String text;
-    final ParagraphFormat format;
-
-    Paragraph(String text, int outlineLevel, String styleName) {
-        super(NodeType.PARAGRAPH);
-        this.text = text;
-        this.format = new ParagraphFormat(outlineLevel, styleName);
-    }
-
-    @Override
-    public String getText() {
-        return text + "\r";
-    }
-
-    public ParagraphFormat getParagraphFormat() {
-        return format;
-    }
+public abstract class Paragraph extends Node {
+    public abstract ParagraphFormat getParagraphFormat();
 }

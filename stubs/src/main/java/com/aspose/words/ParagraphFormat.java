@@ -1,22 +1,11 @@
 /*
- * Stand-in for Aspose.Words' paragraph format: outline level (9 = body text) and style name.
+ * Stand-in for Aspose.Words' paragraph format. Only the members the Word classes call are declared; no
+ * instance is ever made, as Document refuses to read a document here.
  */
 package com.aspose.words;
 
-public class ParagraphFormat {
-    private final int outlineLevel;
-    private final String styleName;
+public abstract class ParagraphFormat {
+    public abstract int getOutlineLevel();
 
-    ParagraphFormat(int outlineLevel, String styleName) {
-        this.outlineLevel = outlineLevel;
-        this.styleName = styleName;
-    }
-
-    public int getOutlineLevel() {
-        return outlineLevel;
-    }
-
-    public String getStyleName() {
-        return styleName;
-    }
+    public abstract String getStyleName();
 }

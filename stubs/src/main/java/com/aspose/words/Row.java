@@ -1,21 +1,9 @@
 /*
- * Stand-in for Aspose.Words' table row: its cells.
+ * Stand-in for Aspose.Words' table row. Only the members the Word classes call are declared; no
+ * instance is ever made, as Document refuses to read a document here.
  */
 package com.aspose.words;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class Row extends Node {
-    Row() {
-        super(NodeType.ROW);
-    }
-
-    public NodeCollection<Cell> getCells() {
-        List<Cell> cells = new ArrayList<>();
-        for (Node child : children) {
-            cells.add((Cell) child);
-        }
-        return new NodeCollection<>(cells);
-    }
+public abstract class Row extends Node {
+    public abstract NodeCollection<Cell> getCells();
 }

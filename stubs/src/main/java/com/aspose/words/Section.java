@@ -1,17 +1,9 @@
 /*
- * Stand-in for Aspose.Words' section: holds one body.
+ * Stand-in for Aspose.Words' section. Only the members the Word classes call are declared; no
+ * instance is ever made, as Document refuses to read a document here.
  */
 package com.aspose.words;
 
-public class Section extends Node {
-    final Body body = new Body();
-
-    Section() {
-        super(NodeType.SECTION);
-        children.add(body);
-    }
-
-    public Body getBody() {
-        return body;
-    }
+public abstract class Section extends Node {
+    public abstract Body getBody();
 }

@@ -1,14 +1,9 @@
 /*
- * Stand-in for Aspose.Words' drawing shape; here only pictures found in a paragraph's runs.
+ * Stand-in for Aspose.Words' drawing shape. Only the members the Word classes call are declared; no
+ * instance is ever made, as Document refuses to read a document here.
  */
 package com.aspose.words;
 
-public class Shape extends Node {
-    Shape() {
-        super(NodeType.SHAPE);
-    }
-
-    public boolean hasImage() {
-        return true;
-    }
+public abstract class Shape extends Node {
+    public abstract boolean hasImage();
 }

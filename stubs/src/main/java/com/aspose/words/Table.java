@@ -1,21 +1,9 @@
 /*
- * Stand-in for Aspose.Words' table: its rows.
+ * Stand-in for Aspose.Words' table. Only the members the Word classes call are declared; no
+ * instance is ever made, as Document refuses to read a document here.
  */
 package com.aspose.words;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class Table extends Node {
-    Table() {
-        super(NodeType.TABLE);
-    }
-
-    public NodeCollection<Row> getRows() {
-        List<Row> rows = new ArrayList<>();
-        for (Node child : children) {
-            rows.add((Row) child);
-        }
-        return new NodeCollection<>(rows);
-    }
+public abstract class Table extends Node {
+    public abstract NodeCollection<Row> getRows();
 }

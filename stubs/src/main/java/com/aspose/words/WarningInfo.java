@@ -1,22 +1,11 @@
 /*
- * Stand-in for Aspose.Words' warning passed to an IWarningCallback.
+ * Stand-in for Aspose.Words' warning passed to an IWarningCallback. Only the members the Word classes call are declared; no
+ * instance is ever made, as Document refuses to read a document here.
  */
 package com.aspose.words;
 
-public class WarningInfo {
-    private final int warningType;
-    private final String description;
+public abstract class WarningInfo {
+    public abstract int getWarningType();
 
-    WarningInfo(int warningType, String description) {
-        this.warningType = warningType;
-        this.description = description;
-    }
-
-    public int getWarningType() {
-        return warningType;
-    }
-
-    public String getDescription() {
-        return description;
-    }
+    public abstract String getDescription();
 }
