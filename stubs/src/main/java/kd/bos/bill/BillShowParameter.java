@@ -25,10 +25,6 @@ public class BillShowParameter extends FormShowParameter {
         this.appId = appId;
     }
 
-    public Object getPkId() {
-        return pkId;
-    }
-
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
@@ -39,10 +35,6 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
-    }
-
-    public String getCaption() {
-        return caption;
     }
 
     public void setCaption(String caption) {

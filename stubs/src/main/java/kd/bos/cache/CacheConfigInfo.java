@@ -10,16 +10,8 @@ public class CacheConfigInfo {
     /** Seconds an entry lives. */
     private int timeout;
 
-    public int getMaxItemSize() {
-        return maxItemSize;
-    }
-
     public void setMaxItemSize(int maxItemSize) {
         this.maxItemSize = maxItemSize;
-    }
-
-    public int getTimeout() {
-        return timeout;
     }
 
     public void setTimeout(int timeout) {

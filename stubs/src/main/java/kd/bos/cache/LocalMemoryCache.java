@@ -11,8 +11,4 @@ public class LocalMemoryCache {
     public LocalMemoryCache(CacheConfigInfo config) {
         this.config = config;
     }
-
-    public CacheConfigInfo getConfig() {
-        return config;
-    }
 }

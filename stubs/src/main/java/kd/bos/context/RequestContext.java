@@ -58,11 +58,8 @@ public class RequestContext {
     public String getTenantCode() { return tenantCode; }
     public void setTenantCode(String tenantCode) { this.tenantCode = tenantCode; }
     public String getAccountId() { return accountId; }
-    public void setAccountId(String accountId) { this.accountId = accountId; }
     public long getCurrUserId() { return currUserId; }
-    public void setCurrUserId(long currUserId) { this.currUserId = currUserId; }
     public String getUserName() { return userName; }
-    public void setUserName(String userName) { this.userName = userName; }
     public long getOrgId() { return orgId; }
     public void setOrgId(long orgId) { this.orgId = orgId; }
     public String getTraceId() { return traceId; }
@@ -70,5 +67,4 @@ public class RequestContext {
     public String getRequestId() { return requestId; }
     public String getGlobalSessionId() { return globalSessionId; }
     public TenantInfo getTenantInfo() { return tenantInfo; }
-    public void setTenantInfo(TenantInfo tenantInfo) { this.tenantInfo = tenantInfo; }
 }

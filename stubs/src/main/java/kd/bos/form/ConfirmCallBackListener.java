@@ -15,12 +15,4 @@ public class ConfirmCallBackListener {
         this.callBackId = callBackId;
         this.plugin = plugin;
     }
-
-    public String getCallBackId() {
-        return callBackId;
-    }
-
-    public IFormPlugin getPlugin() {
-        return plugin;
-    }
 }

@@ -11,7 +11,7 @@ public class ListShowParameter extends FormShowParameter {
     /** Bill form whose rows are listed. */
     private String billFormId;
     /** Filters of the list. */
-    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter;
     /** Whether the user's rights are checked. */
     private boolean hasRight;
     /** Whether several rows may be picked. */
@@ -35,10 +35,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
-    }
-
-    public ListFilterParameter getListFilterParameter() {
-        return listFilterParameter;
     }
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {

@@ -151,11 +151,6 @@ public class DynamicObject {
         return (DynamicObjectCollection) get(name);
     }
 
-    public LocaleString getLocaleString(String name) {
-        Object value = get(name);
-        return value == null || value instanceof LocaleString ? (LocaleString) value : new LocaleString(value.toString());
-    }
-
     /** The entity name and the values, references shown by id. */
     @Override
     public String toString() {

@@ -5,9 +5,6 @@
  */
 package kd.bos.entity.datamodel;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -19,8 +16,6 @@ public class DataModel implements IDataModel {
 
     private final String entityId;
     private DynamicObject dataEntity;
-    private final Map<String, Integer> currentRows = new ConcurrentHashMap<>();
-    private boolean dataChanged;
 
     public DataModel(String entityId) {
         this.entityId = entityId;
@@ -54,18 +49,15 @@ public class DataModel implements IDataModel {
             for (Object id : value instanceof Object[] ? (Object[]) value : value == null ? new Object[0] : value.toString().split(",")) {
                 rows.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingle(id.toString().trim(), p.getRefEntityName()));
             }
-            dataChanged = true;
             return;
         }
         getDataEntity().set(key, value);
-        dataChanged = true;
     }
 
     @Override
     public void setValue(String key, Object value, int rowIndex) {
         String entryKey = getDataEntityType().getAllFields().get(key).getParent().getName();
         getEntryEntity(entryKey).get(rowIndex).set(key, value);
-        dataChanged = true;
     }
 
     @Override
@@ -75,20 +67,12 @@ public class DataModel implements IDataModel {
 
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        return currentRows.getOrDefault(entryKey, 0);
-    }
-
-    /** The focused row of the entry (the platform sets it as the user moves in the grid). */
-    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
-        currentRows.put(entryKey, rowIndex);
+        // No step of the example program moves the focus in a grid, so it stays on the first row.
+        return 0;
     }
 
     @Override
     public void setDataChanged(boolean dataChanged) {
-        this.dataChanged = dataChanged;
-    }
-
-    public boolean isDataChanged() {
-        return dataChanged;
+        // Nothing here asks whether the data changed, so the flag is not kept.
     }
 }

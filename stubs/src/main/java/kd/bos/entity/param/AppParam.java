@@ -39,10 +39,6 @@ public class AppParam {
         this.orgId = orgId;
     }
 
-    public long getActBookId() {
-        return actBookId;
-    }
-
     public void setActBookId(long actBookId) {
         this.actBookId = actBookId;
     }

@@ -26,8 +26,4 @@ public class Tab extends Control {
     public String getCurrentTab() {
         return currentTab;
     }
-
-    public void activeTab(String tabKey) {
-        this.currentTab = tabKey;
-    }
 }

@@ -29,10 +29,6 @@ public class AttachmentPanel extends Control {
         uploadListeners.add(listener);
     }
 
-    public List<UploadListener> getUploadListeners() {
-        return uploadListeners;
-    }
-
     /** Uploads a file into this panel; returns its temp-file URL. */
     public String upload(String fileName, byte[] bytes) {
         String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, bytes, 7200);
