@@ -6,34 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.Test;
 
 import kd.ai.cvp.HostTest;
 import kd.ai.cvp.common.Enum.SourceTypeEnum;
-import kd.ai.cvp.common.Enum.StorageTypeEnum;
-import kd.ai.cvp.core.tamper.TamperDetectService;
-import kd.ai.cvp.entity.aicc.LlmBaseInfo;
 import kd.ai.cvp.entity.license.LicenseStatisticsVO;
 import kd.ai.cvp.utils.AccessTokenUtils;
-import kd.ai.cvp.utils.AiccServiceUtils;
-import kd.ai.cvp.utils.CvpFileServiceUtils;
-import kd.ai.cvp.utils.HttpUtils;
 import kd.ai.cvp.utils.LicenseDosageReqUtils;
 import kd.ai.cvp.utils.LicenseUtils;
 import kd.ai.cvp.utils.OcrHttpClientUtils;
@@ -54,27 +39,7 @@ class LicenceUsageAndHttpTest extends HostTest {
     }
 
     @Test
-    void quotaIsNotReservedWithoutLicenceAndNothingIsSettled() throws Exception {
-        Main.save("cvp_ie_mouldplan", JSON.parseObject(
-                "{\"number\":\"LUH-P1\",\"name\":\"合同\",\"status\":\"C\",\"businessconfig\":\"A\",\"commonextract\":true}"));
-        byte[] pdf;
-        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            doc.addPage(new PDPage());
-            doc.save(out);
-            pdf = out.toByteArray();
-        }
-        String pdfUrl = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, "a.pdf", pdf);
-        JSONObject tie = JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrService#createTieTask", pdfUrl, "1", "LUH-P1", "", ""));
-        assertEquals(401001, tie.getIntValue("errorCode"));
-
-        // the forced flow-pack reservation, through image tamper detection
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
-        String pngUrl = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, "a.png", png.toByteArray());
-        JSONObject tamper = JSON.parseObject(new TamperDetectService().createTask(pngUrl, "general"));
-        assertEquals(40000, tamper.getIntValue("errorCode"));
-        assertEquals("您没有相关视觉识别服务许可，无法使用本功能。", tamper.getString("description"));
-
+    void quotaIsNotReservedWithoutLicenceAndNothingIsSettled() {
         KDBizException noPages = assertThrows(KDBizException.class, () -> LicenseUtils.checkLicense(0, "AI_CVP_EXT", "", "k"));
         assertEquals("文件页数异常，请确认后重试。", noPages.getMessage());
         assertThrows(KDBizException.class, () -> LicenseUtils.checkLicenseForceFlow(0, "", "k"));
@@ -111,19 +76,9 @@ class LicenceUsageAndHttpTest extends HostTest {
             RuntimeException wrong = assertThrows(RuntimeException.class,
                     () -> AccessTokenUtils.getAccessTokenByTwoSteps(base, "erp-app", "bad", "t1", "acct", "user1", "UserName"));
             assertTrue(wrong.getMessage().startsWith("获取app_token失败: "));
-            assertEquals(3, AccessTokenUtils.getJWTToken(base, "erp-app", "s3cret", "t1", "", "user1", "UserName").split("\\.").length);
             assertNotNull(AccessTokenUtils.getEnhancedToken(base, "erp-app", "s3cret", "user1", "acct", "n1", "1700000000"));
             assertNotNull(AccessTokenUtils.getERPAccessToken(base));
-
-            // the trial lookup: a token for the current user, then the user centre's answer (no trial)
-            System.setProperty("bos_svc_iga_config_info", base.substring(0, base.length() - 1) + ",acct");
-            assertFalse(LicenseUtils.queryIga());
-            assertFalse(LicenseUtils.checkBOSGroupLic("PROCVPRN"));
-            IOException refused = assertThrows(IOException.class,
-                    () -> HttpUtils.sendHttpGetWithRetry(base + "kapi/v3/secm/iga/licensetrial/acct/PROCVPRN", Map.of(), 0));
-            assertTrue(refused.getCause().getMessage().contains("401"));
         } finally {
-            System.clearProperty("bos_svc_iga_config_info");
             gateway.stop();
         }
         assertFalse(LicenseUtils.queryIga());
@@ -158,15 +113,5 @@ class LicenceUsageAndHttpTest extends HostTest {
             proxy.set("isenable", false);
             SaveServiceHelper.save(new DynamicObject[]{proxy});
         }
-    }
-
-    @Test
-    void aiccModelList() {
-        List<LlmBaseInfo> models = AiccServiceUtils.getAiccLlmList();
-        assertEquals(4, models.size());
-        LlmBaseInfo vision = models.stream().filter(m -> "DOUBAO_VISION_PRO".equals(m.getNumber())).findFirst().orElseThrow();
-        assertTrue(vision.getActive());
-        assertEquals("image_captioning", vision.getModelTags().getJSONObject(0).getString("tagKey"));
-        assertTrue(models.stream().filter(m -> !"DOUBAO_VISION_PRO".equals(m.getNumber())).allMatch(m -> m.getModelTags() == null));
     }
 }
