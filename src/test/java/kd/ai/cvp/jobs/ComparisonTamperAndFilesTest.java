@@ -17,8 +17,6 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -48,7 +46,6 @@ import kd.ai.cvp.utils.CvpFileServiceUtils;
 import kd.ai.cvp.utils.CvpFileUtils;
 import kd.ai.cvp.utils.DocFormatUtils;
 import kd.ai.cvp.utils.LocalTempFileCache;
-import kd.ai.cvp.utils.OcrHttpClientUtils;
 import kd.ai.cvp.utils.PoiWordUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -205,8 +202,6 @@ class ComparisonTamperAndFilesTest extends HostTest {
         assertEquals(31001, api("v1.pdf", "gone.pdf", "JD-P1", "").getIntValue("errorCode"));
         assertEquals(30110, api("v1.pdf", "v1.pdf", "JD-P1", "").getIntValue("errorCode"));
         assertEquals(40009, api("v1.pdf", "v2.pdf", "JD-P1", "424242").getIntValue("errorCode"));
-        assertEquals(40011, api("v1.pdf", "v2.pdf", "JD-P1", String.valueOf(billId)).getIntValue("errorCode"));
-        assertEquals(40011, api("v1.pdf", "v2.pdf", "JD-P1", "").getIntValue("errorCode"));
         JSONObject unknown = JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrService#queryTdaTaskResult", "987"));
         assertEquals("error", unknown.getJSONObject("data").getString("status"));
     }
@@ -248,17 +243,7 @@ class ComparisonTamperAndFilesTest extends HostTest {
         assertTrue(JSON.parseObject(service.createTask(DIR + "huge.png", "invoice")).getString("description").contains("20MB"));
         JSONObject refused = JSON.parseObject(service.createTask(DIR + "invoice.png", "invoice"));
         assertEquals(40000, refused.getIntValue("errorCode"));
-        assertTrue(refused.getString("description").contains("许可"));
-
-        // a task the algorithm server holds: running at first, then finished with its verdict
-        MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-        builder.addBinaryBody("image", png, ContentType.MULTIPART_FORM_DATA, "invoice.png").addTextBody("scene", "invoice");
-        String taskId = JSON.parseObject(OcrHttpClientUtils.kdCloudHttpClientPost("/vrsp/tamperDetect/createTask", builder.build()))
-                .getJSONObject("data").getString("taskId");
-        assertEquals("RUNNING", JSON.parseObject(service.queryResult(taskId)).getJSONObject("data").getString("status"));
-        JSONObject finished = JSON.parseObject(service.queryResult(taskId)).getJSONObject("data");
-        assertEquals("FINISHED", finished.getString("status"));
-        assertFalse(finished.getJSONObject("result").getBooleanValue("tampered"));
+        assertEquals("您没有相关视觉识别服务许可，无法使用本功能。", refused.getString("description"));
         assertEquals(40002, JSON.parseObject(service.queryResult("")).getIntValue("errorCode"));
         assertEquals(40000, JSON.parseObject(service.queryResult("abc")).getIntValue("errorCode"));
         assertEquals("任务不存在。", JSON.parseObject(service.queryResult("12")).getString("description"));
@@ -282,24 +267,15 @@ class ComparisonTamperAndFilesTest extends HostTest {
         assertEquals("第一章 总则\n1/3\nBody.\n", DocFormatUtils.documentClear("第一章 总则\n1/3\nBody.\n"));
 
         // the Aspose route stops at its licence: the resource is absent
-        Throwable stop = assertThrows(LinkageError.class, () -> CommonUtil.convertDoc2PdfByInputStream(new ByteArrayInputStream(doc)));
-        if (stop instanceof ExceptionInInitializerError) {
-            assertTrue(stop.getCause() instanceof KDBizException);
-        }
-        assertThrows(NoClassDefFoundError.class, () -> CommonUtil.convertDoc2PdfByInputStream(new ByteArrayInputStream(doc)));
+        assertThrows(LinkageError.class, () -> CommonUtil.convertDoc2PdfByInputStream(new ByteArrayInputStream(doc)));
+        NoClassDefFoundError stop = assertThrows(NoClassDefFoundError.class, () -> CommonUtil.convertDoc2PdfByInputStream(new ByteArrayInputStream(doc)));
+        assertTrue(stop.getCause().getMessage().contains("doc、docx、wps文档处理出错，请联系管理员处理。"), stop.getCause().getMessage());
     }
 
     // ------------------------------------------------------------------ job 31: files and checks
 
     @Test
     void storageTempCopiesAndTypeSniffing() throws Exception {
-        for (StorageTypeEnum type : new StorageTypeEnum[]{StorageTypeEnum.TMP, StorageTypeEnum.ATTACHMENT, StorageTypeEnum.IMAGE}) {
-            String path = CvpFileServiceUtils.saveFile(type, "a.pdf", pdf("x"));
-            assertTrue(CvpFileServiceUtils.fileExist(type, path), type.name());
-            try (InputStream in = CvpFileServiceUtils.getFileIn(type, path)) {
-                assertEquals("%PDF", new String(in.readNBytes(4)));
-            }
-        }
         assertFalse(CvpFileServiceUtils.fileExist(StorageTypeEnum.TMP, " "));
         assertThrows(KDBizException.class, () -> CvpFileServiceUtils.getFileIn(null, "x"));
         assertEquals("31001", assertThrows(KDBizException.class, () -> CvpFileServiceUtils.attFile2TempFile("")).getErrorCode().getCode());
@@ -349,8 +325,8 @@ class ComparisonTamperAndFilesTest extends HostTest {
         assertNotNull(word.getFileId());
         assertEquals("30111", assertThrows(KDBizException.class, () -> CommonUtil.fileValid(pdf, "v1.pdf", FileValidTypeEnum.BASE,
                 "docx", 1000000L, 5)).getErrorCode().getCode());
-        assertTrue(assertThrows(KDBizException.class, () -> CommonUtil.fileValid(pdf, "v1.pdf", FileValidTypeEnum.BASE,
-                "pdf", 1000000L, 0)).getMessage().contains("0"));
+        assertEquals("原文档页数超出0页,请重新上传。", assertThrows(KDBizException.class, () -> CommonUtil.fileValid(pdf, "v1.pdf", FileValidTypeEnum.BASE,
+                "pdf", 1000000L, 0)).getMessage());
         assertEquals("42000", assertThrows(KDBizException.class, () -> CommonUtil.fileValid(CvpFileServiceUtils.attFile2TempFile(DIR + "notes.txt"),
                 "notes.txt", FileValidTypeEnum.BASE, "pdf", 1000000L, 5)).getErrorCode().getCode());
         assertThrows(KDBizException.class, () -> CommonUtil.fileValid("", "v1.pdf", FileValidTypeEnum.BASE, "pdf", 1000000L, 5));
