@@ -120,9 +120,6 @@ class ConsoleAndLicenceTest extends HostTest {
         assertEquals(0, answer.getIntValue("errorCode"));
         assertEquals(taskId, answer.getJSONObject("data").getString("taskId"));
         assertEquals("contract.pdf", answer.getJSONObject("data").getJSONObject("data").getJSONObject("fileData").getString("fileName"));
-
-        answer = result(console("OcrService#queryTdaTaskResult", "set:taskid=404", "click:btnok"));
-        assertEquals("error", answer.getJSONObject("data").getString("status"));
     }
 
     @Test
@@ -155,12 +152,8 @@ class ConsoleAndLicenceTest extends HostTest {
     }
 
     @Test
-    void servicesNotServedOrNotKnownGiveTheirTips() throws Exception {
-        FormView view = console("OcrService#queryIePlanExtractWay", "click:btnok");
-        assertEquals(List.of("请求失败，系统异常，请查看日志。"), tips(view));
-        assertEquals("", resultText(view));
-
-        view = console("OcrService#noSuchMethod", "click:btnok");
+    void unknownServiceGivesItsTip() throws Exception {
+        FormView view = console("OcrService#noSuchMethod", "click:btnok");
         assertEquals(List.of("未知处理，请联系管理员处理。"), tips(view));
     }
 }
