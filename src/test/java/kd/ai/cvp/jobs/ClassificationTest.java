@@ -68,9 +68,6 @@ class ClassificationTest extends HostTest {
 
     @BeforeAll
     static void seed() throws Exception {
-        if (QueryServiceHelper.queryOne("cvp_service_auth_config", "id", new QFilter[]{new QFilter("id", "=", 1L)}) == null) {
-            Main.save("cvp_service_auth_config", JSON.parseObject("{\"id\":1,\"clientid\":\"cvp\",\"publiccipher\":\"secret\"}"));
-        }
         prompt("classify_llm_prompt", "可选的文件类型：\n%s\n判断文档的类型，只返回JSON：{\"类型编码\": 编码}，无法判断为not found。\n文档内容：\n%s");
         prompt("classify_multi_llm_prompt", "可选的文件类型：\n%s\n判断图片中文档的类型，只返回JSON：{\"类型编码\": 编码}，无法判断为not found。");
         upload("invoice.png", RecognitionAndDesignerTest.png("INVOICE No 002\nTax amount: 5.00\nTotal: 55.00", 200, 100));

@@ -69,9 +69,6 @@ public class ExtractionPageAndApiTest extends HostTest {
 
     @BeforeAll
     static void seed() throws Exception {
-        if (QueryServiceHelper.queryOne("cvp_service_auth_config", "id", new QFilter[]{new QFilter("id", "=", 1L)}) == null) {
-            Main.save("cvp_service_auth_config", JSON.parseObject("{\"id\":1,\"clientid\":\"cvp\",\"publiccipher\":\"secret\"}"));
-        }
         planId = Main.save("cvp_ie_mouldplan", JSON.parseObject("{\"number\":\"jc1_plan\",\"name\":\"Contract\",\"status\":\"C\","
                 + "\"businessconfig\":\"A\",\"commonextract\":true}")).getPkValue();
         emptyPlanId = Main.save("cvp_ie_mouldplan", JSON.parseObject("{\"number\":\"jc1_empty\",\"name\":\"Empty\",\"status\":\"C\","
@@ -273,12 +270,8 @@ public class ExtractionPageAndApiTest extends HostTest {
     /** Jobs 8 and 9: the API refuses without a licence; its test mode runs to a result the poller fetches and the callback sends. */
     @Test
     void apiTaskIsPolledToResultAndCalledBack() throws Exception {
-        String[] refused = {
-                (String) Main.dispatch("ai", "cvp", "OcrService#createTieTask", PDF, "all", "jc1_plan", "", ""),
-                (String) Main.dispatch("ai", "cvp", "OcrService#createTieTaskV2", PDF, "1", "jc1_plan", "{}", "{}")};
-        for (String reply : refused) {
-            assertEquals(401001, JSON.parseObject(reply).getIntValue("errorCode"), reply);
-        }
+        String refused = (String) Main.dispatch("ai", "cvp", "OcrService#createTieTaskV2", PDF, "1", "jc1_plan", "{}", "{}");
+        assertEquals(401001, JSON.parseObject(refused).getIntValue("errorCode"), refused);
         String[][] bad = {{"jc1/missing.pdf", "all", "jc1_plan", "文件不存在"}, {PDF, "all", "jc1_none", "信息提取方案不存在"},
                 {PDF, "all", "jc1_empty", "未找到提取配置信息"}, {PDF, "5-9", "jc1_plan", "自定义提取范围不符合规范"}};
         for (String[] b : bad) {

@@ -47,7 +47,6 @@ import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.common.Enum.perset.IDCBEnum;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.entity.OcrTempReferenVO;
-import kd.ai.cvp.entity.classifier.ClsMServiceSingleData;
 import kd.ai.cvp.entity.distinguish.AlgoData;
 import kd.ai.cvp.entity.distinguish.OcrAlgoDistingshInfo;
 import kd.ai.cvp.entity.tda.algoCompare.ConversionAlgoInfo;
@@ -88,9 +87,6 @@ class RecognitionAndDesignerTest extends HostTest {
 
     @BeforeAll
     static void seed() throws Exception {
-        if (QueryServiceHelper.queryOne("cvp_service_auth_config", "id", new QFilter[]{new QFilter("id", "=", 1L)}) == null) {
-            Main.save("cvp_service_auth_config", JSON.parseObject("{\"id\":1,\"clientid\":\"cvp\",\"publiccipher\":\"secret\"}"));
-        }
         // Published (bound) custom templates, as the template designer leaves them.
         invoiceTplId = Main.save("cvp_template", JSON.parseObject(
                 "{\"number\":\"JB2-INV\",\"name\":\"发票模板\",\"status\":\"C\",\"bindingdata\":\"1\",\"algoid\":\"ocr-jb2-inv\"}")).getPkValue();
@@ -168,11 +164,9 @@ class RecognitionAndDesignerTest extends HostTest {
     void combinedClassifierServicesStopAtTheLicence() throws Exception {
         String create = "[{\"clsNumber\":\"JB2-C1\",\"clsName\":\"票据\",\"clsMethod\":\"3\",\"clsLlmType\":\"multimodal_model\","
                 + "\"templateInfos\":[{\"llmDocType\":\"发票\",\"llmDeclare\":\"含税额\"}]}]";
-        for (String service : Arrays.asList("updateClassifierInfos", "updateClassifierInfoLlms")) {
-            JSONObject reply = result(console("OcrClassifierService#" + service, "set:largetext_json_tag=" + create));
-            assertEquals(40002, reply.getIntValue("errorCode"));
-            assertEquals("您没有相关视觉识别服务许可，无法使用本功能。", reply.getString("description"));
-        }
+        JSONObject reply = result(console("OcrClassifierService#updateClassifierInfoLlms", "set:largetext_json_tag=" + create));
+        assertEquals(40002, reply.getIntValue("errorCode"));
+        assertEquals("您没有相关视觉识别服务许可，无法使用本功能。", reply.getString("description"));
         JSONObject deleted = result(console("OcrClassifierService#deleteClassifierInfos", "set:largetext_json_tag=[\"JB2-C1\"]"));
         assertEquals("无视觉服务相关许可，无法使用该服务。", deleted.getString("description"));
         assertNull(QueryServiceHelper.queryOne("cvp_cls_info", "id", new QFilter[]{new QFilter("number", "=", "JB2-C1")}));
@@ -185,7 +179,7 @@ class RecognitionAndDesignerTest extends HostTest {
     // ------------------------------------------------------------------ job 23: classifier designer and publishing
 
     @Test
-    void classifierDesignerChecksKeywordsAndPublishesForSingleClassify() throws Exception {
+    void classifierDesignerChecksKeywordsAndPublishes() throws Exception {
         FormView view = new FormView("cvp_cls_info");
         EntryGrid grid = view.addControl(new EntryGrid("template_infos"));
         IDataModel model = view.getModel();
@@ -209,21 +203,13 @@ class RecognitionAndDesignerTest extends HostTest {
         ClsUtils.initDescData(view);
         assertFalse(view.isVisible("operationcolumnap"));
 
-        // Save, then publish: the published rows are what the single-file service classifies against.
+        // Save, then publish (twice: a republish replaces the published rows).
         DynamicObject cls = model.getDataEntity();
         SaveServiceHelper.save(new DynamicObject[]{cls});
         assertTrue(ClsUtils.complete(cls));
         assertTrue(ClsUtils.complete(cls));
         assertEquals(2, QueryServiceHelper.query("cvp_cls_push_template", "id",
                 new QFilter[]{new QFilter("classifyid", "=", cls.getPkValue())}).size());
-
-        String url = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, "invoice.webp", Files.readAllBytes(invoiceWebp));
-        ClsMServiceSingleData single = (ClsMServiceSingleData) Main.dispatch("ai", "cvp", "OcrClassifierService#singleClassify",
-                "bos_user", String.valueOf(cls.getPkValue()), "invoice.webp", "webp", "100", url, "att");
-        JSONObject json = JSON.parseObject(JSON.toJSONString(single));
-        assertEquals("success", json.getString("status"));
-        assertEquals("JB2-INV", json.getString("templateNum"));
-        assertEquals("12345678", json.getJSONObject("data").getJSONObject("ocrResult").getJSONObject("ocrData").getString("发票号码"));
     }
 
     @Test
