@@ -65,12 +65,6 @@ class LlmAndComplexExtractionTest extends HostTest {
     @BeforeAll
     static void setUp() throws Exception {
         DispatchServiceHelper.register("biz", "jc2", "BizReceiver", new BizReceiver());
-        // The preset signing key of the algorithm server (deployed metadata: row 1).
-        if (QueryServiceHelper.queryOne("cvp_service_auth_config", "id", new QFilter[]{new QFilter("id", "=", 1L)}) == null) {
-            JSONObject auth = JSON.parseObject("{\"id\":1,\"clientid\":\"cvp\"}");
-            auth.put("publiccipher", CommonUtil.encryptString("secret"));
-            Main.save("cvp_service_auth_config", auth);
-        }
         upload("contract.pdf", pdf(2));
         upload("scan.pdf", pdf(7));
         upload("orders.xlsx", xlsx());
@@ -82,7 +76,8 @@ class LlmAndComplexExtractionTest extends HostTest {
                 + "{\"llmtabnum\":\"T1\",\"llmtabname\":\"Orders\",\"llmextractnum\":\"F2\",\"llmextractfield\":\"Item\",\"llmfieldtype\":" + text + "},"
                 + "{\"llmtabnum\":\"T1\",\"llmtabname\":\"Orders\",\"llmextractnum\":\"F3\",\"llmextractfield\":\"Qty\",\"llmfieldtype\":" + text + "}]";
         plan("JC2_TEXT", "\"extract_way\":\"llm_extract\",\"llm\":\"DOUBAO_PRO\"", fields);
-        plan("JC2_VLLM", "\"extract_way\":\"multi_model_extract\",\"multi_model\":\"" + ClsCommon.ClsInfo.DEFAULT_MULTI_LLM_NUMBER + "\"", fields);
+        plan("JC2_VLLM", "\"extract_way\":\"multi_model_extract\",\"multi_model\":\"" + ClsCommon.ClsInfo.DEFAULT_MULTI_LLM_NUMBER
+                + "\",\"resolution\":\"2048*2048\"", fields);
         plan("JC2_NOMODEL", "\"extract_way\":\"llm_extract\",\"llm\":\"NO_SUCH_MODEL\"", fields);
     }
 
@@ -110,7 +105,9 @@ class LlmAndComplexExtractionTest extends HostTest {
         DynamicObject pdf = awaitTie(pdfTask, 15);
         assertEquals("success", pdf.getString("extractstatus"));
         assertEquals(ClsCommon.ClsInfo.DEFAULT_MULTI_LLM_NUMBER, pdf.getString("llmnumber"));
-        assertTrue(pdf.getString("integratedllmresult_tag").contains("\"llmInfo\""));
+        // Pages under the plan's resolution are sent as they are, so the model reads their text.
+        assertEquals("ACME Ltd", JSON.parseObject(pdf.getString("integratedllmresult_tag")).getJSONObject("llmInfo")
+                .getJSONArray("F1").getJSONObject(0).getString("text"));
         DynamicObject kdTask = QueryServiceHelper.queryOne("cvp_ie_kdllm_task", "taskstatus,callbackstatus,tasktype",
                 new QFilter[]{new QFilter("id", "=", Long.parseLong(QueryServiceHelper.queryOne("cvp_ie_llm_history",
                         "llmtaskid", new QFilter[]{new QFilter("iehistory", "=", pdf.getLong("id"))}).getString("llmtaskid")))});
