@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's system-parameter service (kd.bos): app parameters by app id,
- * from settings the example program fills (setAppParameter). Every organisation and account
- * book of an app reads the same values.
+ * as set with setAppParameter (by tests; the example program sets none, so the code reads its own
+ * defaults). Every organisation and account book of an app reads the same values.
  */
 package kd.bos.servicehelper.parameter;
 
