@@ -1,11 +1,9 @@
 /*
  * Stand-in for the platform's OpenAPI gateway and user centre (outside code): a small HTTP server on
- * 127.0.0.1 (JDK com.sun.net.httpserver). It gives app tokens and access tokens to the apps added to
- * it (two-step login, JWT login), OAuth2 tokens to the same apps as clients, and access tokens for
- * the tickets the host's login service issued. Its trial-licence lookup always refuses: no account
- * has a trial. Tickets are known in the host's process only, so the ticket exchange needs the
- * gateway started there (Gateway.start); run alone (java stubs.gateway.Gateway <port> [appId secret
- * ...]) it serves the app tokens and refuses tickets.
+ * 127.0.0.1 (JDK com.sun.net.httpserver), started in the host's process (Gateway.start; the example
+ * program does so when asked). It signs in the apps added to it (two-step login, JWT login, OAuth2
+ * client) and the tickets the host's login service issued, each with an opaque token it keeps and
+ * looks up again. Its trial-licence lookup always refuses: no account has a trial.
  */
 package stubs.gateway;
 
@@ -14,14 +12,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -50,14 +44,6 @@ public class Gateway {
         Gateway g = new Gateway(port);
         g.server.start();
         return g;
-    }
-
-    public static void main(String[] args) throws IOException {
-        Gateway g = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        for (int i = 1; i + 1 < args.length; i += 2) {
-            g.addApp(args[i], args[i + 1]);
-        }
-        System.out.println("http://127.0.0.1:" + g.getPort() + "/");
     }
 
     public int getPort() {
@@ -94,12 +80,8 @@ public class Gateway {
                     if (body.containsKey("apptoken")) {
                         boolean ok = appTokens.containsKey(String.valueOf(body.getString("apptoken"))) && body.getString("user") != null;
                         send(ex, 200, data(ok, "access_token", null, null));
-                    } else if ("JWT".equals(body.getString("keytype")) && appValid(body, "appId", "appSecuret")) {
-                        JSONObject data = new JSONObject().fluentPut("error_code", "0")
-                                .fluentPut("access_token", jwt(body, apps.get(body.getString("appId"))));
-                        send(ex, 200, new JSONObject().fluentPut("data", data));
                     } else {
-                        send(ex, 200, data(false, null, null, null));
+                        send(ex, 200, data("JWT".equals(body.getString("keytype")) && appValid(body, "appId", "appSecuret"), "access_token", null, null));
                     }
                     break;
                 case "/kapi/oauth2/getToken":
@@ -148,20 +130,6 @@ public class Gateway {
 
     private String newAccessToken() {
         String token = UUID.randomUUID().toString();
-        accessTokens.add(token);
-        return token;
-    }
-
-    /** An HS256 JSON web token for the user, signed with the app's secret. */
-    private String jwt(JSONObject body, String secret) throws Exception {
-        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-        JSONObject payload = new JSONObject().fluentPut("sub", body.getString("user")).fluentPut("tenantid", body.getString("tenantid"))
-                .fluentPut("exp", System.currentTimeMillis() / 1000 + 7200);
-        String unsigned = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + b64.encodeToString(payload.toJSONString().getBytes(StandardCharsets.UTF_8));
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        String token = unsigned + "." + b64.encodeToString(mac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8)));
         accessTokens.add(token);
         return token;
     }
