@@ -3,7 +3,8 @@
  * default. Set the system property "cvp.h2.url" to a JDBC URL (for example
  * "jdbc:h2:./target/cvpdb;DB_CLOSE_DELAY=-1") to keep the data in a file between runs. Statements
  * run in the current thread's transaction (TX.requiresNew) if there is one, else each call is its
- * own transaction. Ids come from one database sequence.
+ * own transaction. Ids come from one database sequence. The example program shuts the database
+ * down (shutdown) before it exits.
  */
 package kd.bos.db;
 
@@ -73,6 +74,15 @@ public class DB {
                     throw e;
                 }
             }
+        } catch (SQLException e) {
+            throw new KDException(e, new ErrorCode("bos.db", e.getMessage()));
+        }
+    }
+
+    /** Closes the database at the end of a run, a file database written out whole. */
+    public static synchronized void shutdown() {
+        try (Connection connection = open(); Statement st = connection.createStatement()) {
+            st.execute("SHUTDOWN");
         } catch (SQLException e) {
             throw new KDException(e, new ErrorCode("bos.db", e.getMessage()));
         }

@@ -1,9 +1,13 @@
 /*
  * Stand-in for the host platform's thread pool factory (kd.bos): java.util.concurrent pools with
- * named threads that end after a minute without work.
+ * named threads that end after a minute without work. The example program waits for every pool
+ * to be idle (awaitIdle) before it exits.
  */
 package kd.bos.threads;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -12,6 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import kd.bos.threads.impl.ThreadPoolImpl;
 
 public class ThreadPools {
+
+    private static final List<ThreadPoolExecutor> EXECUTORS = new CopyOnWriteArrayList<>();
 
     public static ThreadPool newFixedThreadPool(String name, int threads) {
         return create(name, threads);
@@ -30,6 +36,26 @@ public class ThreadPools {
         ThreadPoolExecutor executor = new ThreadPoolExecutor(threads, threads, 60L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>(), r -> new Thread(r, name + "-" + count.incrementAndGet()));
         executor.allowCoreThreadTimeOut(true);
+        track(executor);
         return new ThreadPoolImpl(executor, name, null);
+    }
+
+    /** Counts the executor among the pools awaitIdle waits for. */
+    public static void track(ExecutorService executor) {
+        if (executor instanceof ThreadPoolExecutor) {
+            EXECUTORS.add((ThreadPoolExecutor) executor);
+        }
+    }
+
+    /** Waits until no pool runs or holds a task, for up to millis; false if one still works then. */
+    public static boolean awaitIdle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (EXECUTORS.stream().anyMatch(e -> e.getActiveCount() > 0 || !e.getQueue().isEmpty())) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(100);
+        }
+        return true;
     }
 }
