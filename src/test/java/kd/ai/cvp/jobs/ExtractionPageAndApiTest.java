@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -33,19 +32,13 @@ import kd.ai.cvp.task.TieCallBackTask;
 import kd.ai.cvp.utils.CommonUtil;
 import kd.ai.cvp.utils.IeUtils;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
-import kd.bos.form.control.AttachmentPanel;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.list.ListShowParameter;
-import kd.bos.metadata.dao.MetadataDao;
-import kd.bos.metadata.form.FormMetadata;
-import kd.bos.metadata.form.control.AttachmentPanelAp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -135,14 +128,11 @@ public class ExtractionPageAndApiTest extends HostTest {
     /** Job 7 opened from a bill: its plans, preset file and attachments, then the licence refusal. */
     @Test
     void billPageListsPlansAndFilesButLicenceStopsExtraction() throws Exception {
-        FormView bill = new FormView(BILL);
-        bill.addControl(new AttachmentPanel("attachmentpanel"));
-        bill.getPageCache().put("tieFileInfo", "{\"url\":\"" + PDF + "\",\"fileName\":\"contract.pdf\",\"fileSize\":\"2000\"}");
-        MetadataDao.register(new FormMetadata(BILL, Collections.singletonList(new AttachmentPanelAp("attachmentpanel", new LocaleString("附件")))));
         Main.save("bos_attachment", new JSONObject(Map.of("fbilltype", BILL, "finterid", "1001", "fattachmentpanel", "attachmentpanel",
                 "fextname", "pdf", "fnumber", "A1", "fcreatetime", new Date(), "ffileid", PDF, "fattachmentname", "contract.pdf", "fattachmentsize", 2000L)));
 
-        FormView view = page("ie_operate_type", "ie_create_task", "businessobject", BILL, "billid", 1001L, "mouldId", planId, "pageId", bill.getPageId());
+        FormView view = page(params("ie_operate_type", "ie_create_task", "mouldId", planId), "bill:" + BILL + "=long:1001,attachmentpanel",
+                "billcache:tieFileInfo={\"url\":\"" + PDF + "\",\"fileName\":\"contract.pdf\",\"fileSize\":\"2000\"}");
         JSONObject init = fire(view, "init", null);
         JSONObject plan = init.getJSONArray("planList").getJSONObject(0);
         assertEquals(String.valueOf(planId), plan.getString("planId"));
@@ -249,17 +239,18 @@ public class ExtractionPageAndApiTest extends HostTest {
         assertNull(other.getReturnedData());
     }
 
-    /** Job 7: the currency F7 opens the base-data list and hands the choice back to the control. */
+    /** Job 7: the currency F7 opens the base-data list and hands the row picked back to the control; closed without a pick it changes nothing. */
     @Test
-    void currencyPickerReturnsChosenCurrency() {
-        FormView view = page("ie_operate_type", "ie_test_task");
-        fire(view, "showF7", "{\"type\":\"currency\"}");
+    void currencyPickerReturnsChosenCurrency() throws Exception {
+        String close = "close:" + IeUtils.SHOW_F7_ACTIONID + "=";
+        FormView view = page(params("ie_operate_type", "ie_test_task"), "custom:showF7={\"type\":\"currency\"}", close, close + currencyId);
         ListShowParameter list = (ListShowParameter) view.getShownForms().get(0);
         assertEquals("bos_listf7", list.getFormId());
         assertEquals("bd_currency", list.getBillFormId());
         assertEquals(InfoExtractPlugin.class.getName(), list.getCloseCallBack().getClassName());
+        assertEquals(IeUtils.SHOW_F7_ACTIONID, list.getCloseCallBack().getActionId());
 
-        view.getPlugins().get(0).closedCallBack(new ClosedCallBackEvent(view, list.getCloseCallBack().getActionId(), currencyId));
+        assertEquals(1, custom(view).getDataList().size());
         JSONObject chosen = (JSONObject) JSON.toJSON(custom(view).getLastData("showF7"));
         assertEquals("USD", chosen.getString("number"));
         assertEquals("currency", chosen.getString("type"));
@@ -319,20 +310,22 @@ public class ExtractionPageAndApiTest extends HostTest {
         return result;
     }
 
-    private static FormView page(Object... params) {
+    private static FormView page(Object... params) throws Exception {
+        return page(params(params));
+    }
+
+    private static FormShowParameter params(Object... params) {
         FormShowParameter parameter = new FormShowParameter();
         for (int i = 0; i < params.length; i += 2) {
             parameter.setCustomParam((String) params[i], params[i + 1]);
         }
-        return page(parameter);
+        return parameter;
     }
 
-    private static FormView page(FormShowParameter parameter) {
+    /** The page as the example program opens it, from the show parameter, with its steps. */
+    private static FormView page(FormShowParameter parameter, String... steps) throws Exception {
         parameter.setFormId("cvp_ie_info");
-        FormView view = new FormView(parameter);
-        view.addControl(new CustomControl("customtda"));
-        view.addPlugin(new InfoExtractPlugin());
-        return view;
+        return Main.openForm(parameter, InfoExtractPlugin.class.getName(), steps);
     }
 
     private static Object fireRaw(FormView view, String event, String args) {

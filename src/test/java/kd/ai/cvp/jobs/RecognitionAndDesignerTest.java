@@ -64,8 +64,6 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormView;
-import kd.bos.form.container.Tab;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -186,8 +184,8 @@ class RecognitionAndDesignerTest extends HostTest {
 
     @Test
     void classifierDesignerChecksKeywordsAndPublishesForSingleClassify() throws Exception {
-        FormView view = new FormView("cvp_cls_info");
-        EntryGrid grid = view.addControl(new EntryGrid("template_infos"));
+        FormView view = Main.openForm("cvp_cls_info", null);
+        EntryGrid grid = view.getControl("template_infos");
         IDataModel model = view.getModel();
         model.setValue("number", "JB2-CLS");
         model.setValue("name", "票据分类");
@@ -227,8 +225,8 @@ class RecognitionAndDesignerTest extends HostTest {
     }
 
     @Test
-    void classifierDesignerShowsTemplateTypesOfContentClassifiers() {
-        FormView view = new FormView("cvp_cls_info");
+    void classifierDesignerShowsTemplateTypesOfContentClassifiers() throws Exception {
+        FormView view = Main.openForm("cvp_cls_info", null);
         IDataModel model = view.getModel();
         model.setValue("classifier_method", "3");
         DynamicObject row = model.getEntryEntity("template_infos").addNew();
@@ -239,8 +237,7 @@ class RecognitionAndDesignerTest extends HostTest {
         assertEquals("发票模板-自定义模板", row.getString("temptypename"));
         assertTrue(view.isVisible("operationcolumnap"));
         // Clearing the keywords of a row stores an empty text.
-        EntryGrid grid = view.addControl(new EntryGrid("template_infos"));
-        assertTrue(typeKeywords(view, grid, 1, " "));
+        assertTrue(typeKeywords(view, view.getControl("template_infos"), 1, " "));
         assertEquals("", model.getEntryEntity("template_infos").get(1).getString("keyoword"));
     }
 
@@ -287,8 +284,8 @@ class RecognitionAndDesignerTest extends HostTest {
 
     @Test
     void presetTemplateTestFormShowsTheResult() throws Exception {
-        FormView view = new FormView("cvp_template");
-        CustomControl table = view.addControl(new CustomControl("customtexttable"));
+        FormView view = Main.openForm("cvp_template", null);
+        CustomControl table = view.getControl("customtexttable");
         PresetTemplateUtils.persetDistinguish(view, base64(Files.readAllBytes(idcardPng)), "/presetocr/idcard/recognize", IDCBEnum.class);
         AlgoData shown = (AlgoData) ((Map<?, ?>) table.getLastData("modelTest")).get("ocrData");
         // Keys the enum does not map (the image's other text) are left out, as in the API's mapping.
@@ -299,11 +296,10 @@ class RecognitionAndDesignerTest extends HostTest {
 
     @Test
     void templateDesignerStepsLoadTheReferenceImage() throws Exception {
-        FormView view = new FormView("cvp_template");
-        CustomControl renfence = view.addControl(new CustomControl("customrenfence"));
-        CustomControl distinguish = view.addControl(new CustomControl("customdistinguish"));
-        CustomControl complete = view.addControl(new CustomControl("customcomlete"));
-        view.addControl(new Tab("guidecontent", Arrays.asList(new Control("step1"), new Control("step2"), new Control("step3"))));
+        FormView view = Main.openForm("cvp_template", null);
+        CustomControl renfence = view.getControl("customrenfence");
+        CustomControl distinguish = view.getControl("customdistinguish");
+        CustomControl complete = view.getControl("customcomlete");
         String imageUrl = OcrControlUtils.base64ToImage(view, "data:image/png;base64," + base64(Files.readAllBytes(idcardPng)));
         Main.save("cvp_template", JSON.parseObject("{\"number\":\"JB2-DRAFT\",\"name\":\"草稿\",\"bindingdata\":\"0\",\"referenceimg\":\""
                 + imageUrl + "\",\"temptageinfo\":\"{\\\"fields\\\":[\\\"发票号码\\\"],\\\"distinguishPos\\\":{}}\","

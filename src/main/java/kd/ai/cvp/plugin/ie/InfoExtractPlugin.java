@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.ai.cvp.utils.IeUtils;
 import kd.ai.cvp.utils.OcrControlUtils;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -24,14 +25,19 @@ public class InfoExtractPlugin extends AbstractFormPlugin {
 
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
-        if (!IeUtils.SHOW_F7_ACTIONID.equals(e.getActionId()) || e.getReturnData() == null) {
+        if (!IeUtils.SHOW_F7_ACTIONID.equals(e.getActionId())) {
+            return;
+        }
+        // 列表F7返回选中行集合，未选择时不处理
+        ListSelectedRowCollection rows = (ListSelectedRowCollection) e.getReturnData();
+        if (rows == null || rows.isEmpty()) {
             return;
         }
         // showF7 记录了请求的单据标识与返回内容
         String pageId = getView().getPageId();
         String billFormId = getPageCache().get(pageId.concat("_").concat("billFormId"));
         JSONObject result = JSON.parseObject(getPageCache().get(pageId.concat("_").concat("returnEntity")));
-        DynamicObject selected = BusinessDataServiceHelper.loadSingle(e.getReturnData(), billFormId, "id,number,name");
+        DynamicObject selected = BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), billFormId, "id,number,name");
         result.put("id", selected.getPkValue());
         result.put("number", selected.getString("number"));
         result.put("name", selected.getString("name"));

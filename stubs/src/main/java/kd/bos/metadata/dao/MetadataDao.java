@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's metadata store (kd.bos): form metadata registered by the
- * example program (register); a form's id is its number.
+ * example program (register: the layout of a bill page it opens a form from); a form's id is its
+ * number.
  */
 package kd.bos.metadata.dao;
 
