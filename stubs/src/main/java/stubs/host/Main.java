@@ -13,7 +13,8 @@
  *       Boolean, as a caller's plug-in sets them), bill:FORM=BILLID[,PANEL...] (before opening:
  *       open it from the page of that bill, whose layout has those attachment panels; sets the
  *       parameters businessobject, billid (typed as in param:) and pageId),
- *       billcache:KEY=VALUE (before opening: a value in the bill page's cache, VALUE may be @file),
+ *       billcache:KEY=VALUE (after bill:, before opening: a value in the bill page's cache, VALUE
+ *       may be @file),
  *       set:FIELD=VALUE, upload:PANEL=FILE, click:KEY, custom:EVENT=ARGS (ARGS may be @file),
  *       close:ACTIONID=DATA (a list F7 hands back the rows of the ids in DATA, comma-separated),
  *       wait:SECONDS
@@ -366,7 +367,7 @@ public class Main {
      * Puts a file into a bill's attachment panel as the host keeps it: the file in the attachment file service,
      * a bos_attachment row naming it; returns the file's path.
      */
-    public static String attach(String billForm, String billId, String panel, Path file) throws IOException {
+    private static String attach(String billForm, String billId, String panel, Path file) throws IOException {
         String name = file.getFileName().toString();
         String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, "/" + billForm + "/" + billId + "/" + name, Files.newInputStream(file)));
         save("bos_attachment", new JSONObject(Map.of("fbilltype", billForm, "finterid", billId, "fattachmentpanel", panel,
