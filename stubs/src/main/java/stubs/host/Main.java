@@ -3,7 +3,7 @@
  * platform (state folder, the algorithm server stand-in, the services registered by cloud, app and
  * name), runs the one job given on its command line, and prints what came back.
  *
- *   [--state DIR] [--gateway] service <cloud> <app> <Service#method> [arg ...] [wait:SECONDS]
+ *   [--state DIR] service <cloud> <app> <Service#method> [arg ...] [wait:SECONDS]
  *       dispatch a microservice; each argument is JSON text, converted to the parameter's type
  *       (a String parameter takes the text as it is); wait:SECONDS waits for its background work
  *   [--state DIR] form <formId> <pluginClass> [step ...]
@@ -29,8 +29,8 @@
  * run made can be read by the next; before exit the thread pools finish their work and the
  * database is shut down. The algorithm server stand-in is started for the run unless
  * -Dcvp.ocr.service.host already points at one (start it with: stubs.algo.AlgoServer PORT).
- * --gateway starts the user centre stand-in (stubs.gateway.Gateway) in this process and points
- * bos_svc_iga_config_info at it, for the trial-licence lookup.
+ * --gateway (before the job kind) starts the user centre stand-in (stubs.gateway.Gateway) in this
+ * process and points bos_svc_iga_config_info at it, for the trial-licence lookup.
  */
 package stubs.host;
 
