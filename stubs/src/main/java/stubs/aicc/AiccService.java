@@ -23,9 +23,11 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import stubs.algo.Chat;
 
 public class AiccService {
-    /** number, name, context tokens, service tag ("D" = multimodal), model tags (JSON). */
+    /**
+     * number, name, context tokens, service tag ("D" = multimodal), model tags (JSON). The default
+     * model DOUBAO_PRO is not listed: the app adds it itself and sends its calls to the 32k/128k services.
+     */
     private static final String[][] MODELS = {
-            {"DOUBAO_PRO", "豆包Pro", "32768", "T", "null"},
             {"DOUBAO_PRO_32K", "豆包Pro-32k", "32768", "T", "null"},
             {"DOUBAO_PRO_128K", "豆包Pro-128k", "131072", "T", "null"},
             {"DOUBAO_VISION_PRO", "豆包视觉Pro", "32768", "D", "[{\"tagKey\":\"image_captioning\"}]"},
