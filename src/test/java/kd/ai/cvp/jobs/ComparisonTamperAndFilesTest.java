@@ -203,6 +203,8 @@ class ComparisonTamperAndFilesTest extends HostTest {
     void comparisonByApiChecksThenStopsAtTheLicence() {
         assertEquals(40008, api("v1.pdf", "v2.pdf", "NO-PLAN", "").getIntValue("errorCode"));
         assertEquals(31001, api("v1.pdf", "gone.pdf", "JD-P1", "").getIntValue("errorCode"));
+        JSONObject blank = JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrService#createTdaTask", "", DIR + "v2.pdf", "JD-P1", ""));
+        assertEquals("31001 原文档不存在，请上传后重试！", blank.getString("errorCode") + " " + blank.getString("description"));
         assertEquals(30110, api("v1.pdf", "v1.pdf", "JD-P1", "").getIntValue("errorCode"));
         assertEquals(40009, api("v1.pdf", "v2.pdf", "JD-P1", "424242").getIntValue("errorCode"));
         assertEquals(40011, api("v1.pdf", "v2.pdf", "JD-P1", String.valueOf(billId)).getIntValue("errorCode"));

@@ -41,7 +41,7 @@ public class FileService {
     }
 
     public boolean exists(String pathOrUrl) {
-        return pathOrUrl != null && Files.isRegularFile(resolve(pathOrUrl));
+        return pathOrUrl != null && !pathOrUrl.isBlank() && Files.isRegularFile(resolve(pathOrUrl));
     }
 
     public InputStream getInputStream(String pathOrUrl) {
