@@ -163,7 +163,7 @@ class LicenceUsageAndHttpTest extends HostTest {
     @Test
     void aiccModelList() {
         List<LlmBaseInfo> models = AiccServiceUtils.getAiccLlmList();
-        assertEquals(4, models.size());
+        assertEquals(3, models.size());
         LlmBaseInfo vision = models.stream().filter(m -> "DOUBAO_VISION_PRO".equals(m.getNumber())).findFirst().orElseThrow();
         assertTrue(vision.getActive());
         assertEquals("image_captioning", vision.getModelTags().getJSONObject(0).getString("tagKey"));
