@@ -161,8 +161,8 @@ class ClassificationTest extends HostTest {
     @Test
     void llmClassificationOfTextDocumentAndPageImages() throws Exception {
         String byText = ClassifierTaskService.createClsTask(String.valueOf(txt), String.valueOf(png), "C", true);
-        String byDoc = ClassifierTaskService.createClsTask(String.valueOf(doc), String.valueOf(pdf), "C", true);
-        String byImages = ClassifierTaskService.createClsTask(String.valueOf(mm), String.valueOf(pdf), "C", true);
+        String byDoc = ClassifierTaskService.createClsTask(String.valueOf(doc), pdf + "," + png, "C", true);
+        String byImages = ClassifierTaskService.createClsTask(String.valueOf(mm), pdf + "," + png, "C", true);
 
         DynamicObject text = entry(waitDone(byText, 20), png);
         assertEquals("发票", text.getString("doctypename"));
@@ -171,9 +171,11 @@ class ClassificationTest extends HostTest {
         assertTrue(text.getDynamicObjectCollection("subentryentity").get(0).getString("recresult_tag").contains("合计"));
         DynamicObject document = entry(waitDone(byDoc, 20), pdf);
         assertEquals("合同", document.getString("doctypename"));
+        assertEquals("发票", entry(waitDone(byDoc, 20), png).getString("doctypename"));
         assertEquals("success", document.getString("status"));
         DynamicObject images = entry(waitDone(byImages, 25), pdf);
         assertEquals("合同", images.getString("doctypename"));
+        assertEquals("发票", entry(waitDone(byImages, 25), png).getString("doctypename"));
         assertEquals(2, images.getDynamicObjectCollection("subentryentity").size());
     }
 

@@ -7,8 +7,9 @@
  *   an entry named alone = all its fields), references loaded as DynamicObjects with all fields.
  * - query: flat rows, one per joined row, whose properties are the selected paths or their
  *   aliases ("a.b as c"); a reference selected alone gives its id.
- * - save: inserts rows not in the table, updates the set or loaded fields of the others; writes the
- *   entries and multi-select rows that were loaded or set, deleting loaded rows since removed.
+ * - save: inserts rows not in the table, updates only the fields set since load or the last save of the
+ *   others (as the platform does, so two savers of one row keep each other's changes); writes the
+ *   entries and multi-select rows that were loaded or set the same way, deleting loaded rows since removed.
  */
 package kd.bos.orm;
 
@@ -219,6 +220,7 @@ public class DataStore {
                     row.set(p.getName(), collection);
                 }
             }
+            row.clearChanged();
             objects.add(row);
         }
         return objects;
@@ -254,9 +256,10 @@ public class DataStore {
             if (p.isCollection() || "id".equals(p.getName())) {
                 continue;
             }
-            if (DynamicProperty.SEQ.equals(p.getKind())) {
+            if (DynamicProperty.SEQ.equals(p.getKind()) && row.getInt(p.getName()) != seq) {
                 row.set(p.getName(), seq);
-            } else if (exists && !row.hasValue(p)) {
+            }
+            if (exists && !row.isChanged(p)) {
                 continue;
             }
             columns.add(p.getColumn());
@@ -282,6 +285,7 @@ public class DataStore {
         if (!columns.isEmpty()) {
             execute(c, sql, values);
         }
+        row.clearChanged();
         for (DynamicProperty p : type.getProperties()) {
             if (p.isCollection() && row.hasValue(p)) {
                 DynamicObjectCollection collection = row.getDynamicObjectCollection(p.getName());

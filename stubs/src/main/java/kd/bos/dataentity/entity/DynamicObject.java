@@ -10,8 +10,10 @@ package kd.bos.dataentity.entity;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -22,6 +24,8 @@ public class DynamicObject {
     private final DynamicObjectType type;
     /** Values set or loaded, by lower-case property name. */
     private final Map<String, Object> values = new HashMap<>();
+    /** Properties set since creation or the last load or save, by lower-case name: a save writes only these to a stored row. */
+    private final Set<String> changed = new HashSet<>();
     private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
@@ -57,6 +61,16 @@ public class DynamicObject {
         return values.containsKey(key(p));
     }
 
+    /** True when the property was set since creation or the last load or save (read by the stand-in's DataStore). */
+    public boolean isChanged(DynamicProperty p) {
+        return changed.contains(key(p));
+    }
+
+    /** Marks every property unchanged (the stand-in's DataStore, after a load or save). */
+    public void clearChanged() {
+        changed.clear();
+    }
+
     /** The value of a property; a dotted name ("plan.number") reads through references. */
     public Object get(String name) {
         DynamicProperty p = type.getProperty(name);
@@ -84,6 +98,7 @@ public class DynamicObject {
     public void set(String name, Object value) {
         DynamicProperty p = property(name);
         values.put(key(p), p.convert(value));
+        changed.add(key(p));
         dataEntityState.setBizChanged(p.getOrdinal(), true);
     }
 
