@@ -25,6 +25,7 @@ import java.util.concurrent.Executors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -70,7 +71,9 @@ public class AlgoServer {
             } else if (answer == null) {
                 send(ex, 404, "text/plain", ("No such path: " + req.path).getBytes(StandardCharsets.UTF_8));
             } else {
-                send(ex, 200, "application/json;charset=UTF-8", JSON.toJSONString(answer).getBytes(StandardCharsets.UTF_8));
+                // Plain JSON, as a real server sends: a value shared by two keys is written twice, not as a "$ref".
+                send(ex, 200, "application/json;charset=UTF-8", JSON.toJSONString(answer, SerializerFeature.DisableCircularReferenceDetect)
+                        .getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             JSONObject error = new JSONObject(true);

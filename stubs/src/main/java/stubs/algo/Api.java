@@ -3,7 +3,8 @@
  * and parses. Replies are {requestId, errorCode (0 = success), description, data} unless noted.
  * Tasks (difference analysis, extraction, complex extraction, tamper detection) are computed when
  * created and kept here; the first status query of a task answers "running", later ones "success"
- * (or "error"/"cancel"). Page images are kept as files the app downloads by id, singly or zipped.
+ * (or "error"/"cancel"). A complex-extraction task answers the extraction query too. Page images are
+ * kept as files the app downloads by id, singly or zipped.
  * The licence-count paths always refuse.
  */
 package stubs.algo;
@@ -239,9 +240,7 @@ final class Api {
         Task t = newTask();
         List<Doc.Page> pages = selected(d, req.field("targetPageNums"));
         t.pages = pages.size();
-        JSONObject tieInfo = new JSONObject(true);
-        Extract.pairs(pages).forEach((k, v) -> tieInfo.put(k, Collections.singletonList(dict((String) v[0], (Doc.Page) v[1], (Doc.Line) v[2]))));
-        t.result.put("tieInfo", tieInfo);
+        tieFields(t, pages, images(t, d, pages));
         if ("B".equalsIgnoreCase(req.field("businessConfig"))) {
             JSONObject tables = new JSONObject(true);
             for (List<List<String>> table : Extract.tables(pages)) {
@@ -255,14 +254,9 @@ final class Api {
             }
             t.result.put("tieTableInfo", tables);
         }
-        JSONArray contents = new JSONArray();
         JSONArray pageInfo = new JSONArray();
         JSONArray pageRec = new JSONArray();
         for (Doc.Page page : pages) {
-            JSONObject c = new JSONObject(true);
-            c.put("pageNum", page.num);
-            c.put("content", Doc.pageText(page));
-            contents.add(c);
             pageInfo.add(pageInfo(page));
             JSONArray words = new JSONArray();
             for (Doc.Line line : page.lines) {
@@ -276,8 +270,6 @@ final class Api {
             rec.put("pageRecResult", Collections.singletonMap("words_result", words));
             pageRec.add(rec);
         }
-        t.result.put("tieDocContents", contents);
-        t.result.put("tieImages", images(t, d, pages));
         t.result.put("layoutData", layout(pages, true));
         t.result.put("pageInfo", pageInfo);
         if (Boolean.parseBoolean(req.field("needSite"))) {
@@ -285,6 +277,22 @@ final class Api {
         }
         t.result.put("withCTIEResult", true);
         return ok(req, Collections.singletonMap("taskId", t.id));
+    }
+
+    /** The extraction result's fields over the pages: the "name: value" fields, each page's text, the page images. */
+    private static void tieFields(Task t, List<Doc.Page> pages, JSONArray images) {
+        JSONObject tieInfo = new JSONObject(true);
+        Extract.pairs(pages).forEach((k, v) -> tieInfo.put(k, Collections.singletonList(dict((String) v[0], (Doc.Page) v[1], (Doc.Line) v[2]))));
+        t.result.put("tieInfo", tieInfo);
+        JSONArray contents = new JSONArray();
+        for (Doc.Page page : pages) {
+            JSONObject c = new JSONObject(true);
+            c.put("pageNum", page.num);
+            c.put("content", Doc.pageText(page));
+            contents.add(c);
+        }
+        t.result.put("tieDocContents", contents);
+        t.result.put("tieImages", images);
     }
 
     private Object tieQuery(AlgoServer.Req req) {
@@ -329,7 +337,10 @@ final class Api {
         JSONArray pageInfo = new JSONArray();
         pages.forEach(page -> pageInfo.add(pageInfo(page)));
         t.result.put("pageInfo", pageInfo);
-        t.result.put("images", images(t, d, pages));
+        JSONArray images = images(t, d, pages);
+        t.result.put("images", images);
+        // The extraction query by this task's id answers too (the app reuses a pre-extraction so).
+        tieFields(t, pages, images);
         if ("true".equalsIgnoreCase(req.field("useChunk"))) {
             t.result.put("chunkList", chunks(d, pages, req.field("chunkSize"), req.field("splitChar")));
         }

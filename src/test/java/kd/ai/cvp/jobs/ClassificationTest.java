@@ -60,6 +60,7 @@ class ClassificationTest extends HostTest {
     private static long doc;
     private static long mm;
     private static long ie;
+    private static long ieDoc;
     private static long png;
     private static long pdf;
     private static long webp;
@@ -95,6 +96,8 @@ class ClassificationTest extends HostTest {
         mm = id(Main.save("cvp_cls_info", JSON.parseObject("{\"number\":\"JB1-MM\",\"classifier_method\":\"3\",\"classifier_llmtype\":\"multimodal_model\","
                 + "\"multi_llm\":\"kingdee_multi_llm\"," + types + "}")));
         ie = id(Main.save("cvp_cls_info", JSON.parseObject("{\"number\":\"JB1-IE\",\"classifier_method\":\"3\",\"classifier_llmtype\":\"text_model\",\"template_infos\":["
+                + "{\"doctypename\":\"发票\",\"clsdesc\":\"INVOICE Tax\",\"tempid\":" + plan + ",\"tempformid\":\"cvp_ie_mouldplan\",\"keycode\":\"ie\"}]}")));
+        ieDoc = id(Main.save("cvp_cls_info", JSON.parseObject("{\"number\":\"JB1-IEDOC\",\"classifier_method\":\"3\",\"classifier_llmtype\":\"text_model\",\"text_extract_model\":\"kingdee_fileextract_v1\",\"template_infos\":["
                 + "{\"doctypename\":\"发票\",\"clsdesc\":\"INVOICE Tax\",\"tempid\":" + plan + ",\"tempformid\":\"cvp_ie_mouldplan\",\"keycode\":\"ie\"}]}")));
     }
 
@@ -198,18 +201,20 @@ class ClassificationTest extends HostTest {
         assertEquals("合同", entries.get(2).getString("doctypename"));
     }
 
-    /** Job 18: a file classified to an extraction plan gets the plan's extraction result copied in. */
+    /** Job 18: a file classified to an extraction plan gets the plan's extraction result copied in (made anew, or reused from the pre-extraction). */
     @Test
     void extractionResultIsCopiedIntoClassificationHistory() throws Exception {
-        String taskId = ClassifierTaskService.createClsTask(String.valueOf(ie), String.valueOf(png), "C", true);
-        DynamicObject entry = entry(waitDone(taskId, 25), png);
-        assertEquals("success", entry.getString("status"));
-        assertEquals(1, entry.getDynamicObjectCollection("subentryentity").size());
+        for (long cls : new long[]{ie, ieDoc}) {
+            String taskId = ClassifierTaskService.createClsTask(String.valueOf(cls), String.valueOf(png), "C", true);
+            DynamicObject entry = entry(waitDone(taskId, 25), png);
+            assertEquals("success", entry.getString("status"));
+            assertEquals(1, entry.getDynamicObjectCollection("subentryentity").size());
 
-        JSONObject data = JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrClassifierService#queryClassifyResult", taskId)).getJSONObject("data");
-        JSONObject result = data.getJSONObject("claData").getJSONArray("claRecoginzeDatas").getJSONObject(0);
-        assertEquals("发票", result.getString("templateName"));
-        assertEquals("55.00", result.getJSONObject("tieResult").getJSONObject("tieInfo").getJSONArray("Total").getJSONObject(0).getString("text"));
+            JSONObject data = JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrClassifierService#queryClassifyResult", taskId)).getJSONObject("data");
+            JSONObject result = data.getJSONObject("claData").getJSONArray("claRecoginzeDatas").getJSONObject(0);
+            assertEquals("发票", result.getString("templateName"));
+            assertEquals("55.00", result.getJSONObject("tieResult").getJSONObject("tieInfo").getJSONArray("Total").getJSONObject(0).getString("text"));
+        }
     }
 
     /** Job 19: the formal queue classifies a bill's files into recognition tasks, and the recogniser runs them. */
