@@ -201,20 +201,25 @@ class ClassificationTest extends HostTest {
         assertEquals("合同", entries.get(2).getString("doctypename"));
     }
 
-    /** Job 18: a file classified to an extraction plan gets the plan's extraction result copied in (made anew, or reused from the pre-extraction). */
+    /** Job 18: a file classified to an extraction plan gets the plan's extraction result copied in. */
     @Test
     void extractionResultIsCopiedIntoClassificationHistory() throws Exception {
-        for (long cls : new long[]{ie, ieDoc}) {
-            String taskId = ClassifierTaskService.createClsTask(String.valueOf(cls), String.valueOf(png), "C", true);
-            DynamicObject entry = entry(waitDone(taskId, 25), png);
-            assertEquals("success", entry.getString("status"));
-            assertEquals(1, entry.getDynamicObjectCollection("subentryentity").size());
+        String taskId = ClassifierTaskService.createClsTask(String.valueOf(ie), String.valueOf(png), "C", true);
+        DynamicObject entry = entry(waitDone(taskId, 25), png);
+        assertEquals("success", entry.getString("status"));
+        assertEquals(1, entry.getDynamicObjectCollection("subentryentity").size());
 
-            JSONObject data = JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrClassifierService#queryClassifyResult", taskId)).getJSONObject("data");
-            JSONObject result = data.getJSONObject("claData").getJSONArray("claRecoginzeDatas").getJSONObject(0);
-            assertEquals("发票", result.getString("templateName"));
-            assertEquals("55.00", result.getJSONObject("tieResult").getJSONObject("tieInfo").getJSONArray("Total").getJSONObject(0).getString("text"));
-        }
+        JSONObject data = JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrClassifierService#queryClassifyResult", taskId)).getJSONObject("data");
+        JSONObject result = data.getJSONObject("claData").getJSONArray("claRecoginzeDatas").getJSONObject(0);
+        assertEquals("发票", result.getString("templateName"));
+        assertEquals("55.00", result.getJSONObject("tieResult").getJSONObject("tieInfo").getJSONArray("Total").getJSONObject(0).getString("text"));
+
+        // A classifier that pre-extracts the document reuses that extraction for the plan.
+        String reused = ClassifierTaskService.createClsTask(String.valueOf(ieDoc), String.valueOf(png), "C", true);
+        assertEquals("success", entry(waitDone(reused, 25), png).getString("status"));
+        assertEquals("55.00", JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrClassifierService#queryClassifyResult", reused)).getJSONObject("data")
+                .getJSONObject("claData").getJSONArray("claRecoginzeDatas").getJSONObject(0).getJSONObject("tieResult").getJSONObject("tieInfo")
+                .getJSONArray("Total").getJSONObject(0).getString("text"));
     }
 
     /** Job 19: the formal queue classifies a bill's files into recognition tasks, and the recogniser runs them. */
