@@ -61,6 +61,7 @@ class ClassificationTest extends HostTest {
     private static long doc;
     private static long mm;
     private static long ie;
+    private static long ieDoc;
     private static long png;
     private static long pdf;
     private static long webp;
@@ -93,6 +94,8 @@ class ClassificationTest extends HostTest {
         mm = id(Main.save("cvp_cls_info", JSON.parseObject("{\"number\":\"JB1-MM\",\"classifier_method\":\"3\",\"classifier_llmtype\":\"multimodal_model\","
                 + "\"multi_llm\":\"" + ClsCommon.ClsInfo.DEFAULT_MULTI_LLM_NUMBER + "\"," + types + "}")));
         ie = id(Main.save("cvp_cls_info", JSON.parseObject("{\"number\":\"JB1-IE\",\"classifier_method\":\"3\",\"classifier_llmtype\":\"text_model\",\"template_infos\":["
+                + "{\"doctypename\":\"发票\",\"clsdesc\":\"INVOICE Tax\",\"tempid\":" + plan + ",\"tempformid\":\"cvp_ie_mouldplan\",\"keycode\":\"ie\"}]}")));
+        ieDoc = id(Main.save("cvp_cls_info", JSON.parseObject("{\"number\":\"JB1-IEDOC\",\"classifier_method\":\"3\",\"classifier_llmtype\":\"text_model\",\"text_extract_model\":\"kingdee_fileextract_v1\",\"template_infos\":["
                 + "{\"doctypename\":\"发票\",\"clsdesc\":\"INVOICE Tax\",\"tempid\":" + plan + ",\"tempformid\":\"cvp_ie_mouldplan\",\"keycode\":\"ie\"}]}")));
     }
 
@@ -163,8 +166,8 @@ class ClassificationTest extends HostTest {
     @Test
     void llmClassificationOfTextDocumentAndPageImages() throws Exception {
         String byText = ClassifierTaskService.createClsTask(String.valueOf(txt), String.valueOf(png), "C", true);
-        String byDoc = ClassifierTaskService.createClsTask(String.valueOf(doc), String.valueOf(pdf), "C", true);
-        String byImages = ClassifierTaskService.createClsTask(String.valueOf(mm), String.valueOf(pdf), "C", true);
+        String byDoc = ClassifierTaskService.createClsTask(String.valueOf(doc), pdf + "," + png, "C", true);
+        String byImages = ClassifierTaskService.createClsTask(String.valueOf(mm), pdf + "," + png, "C", true);
 
         DynamicObject text = entry(waitDone(byText, 20), png);
         assertEquals("发票", text.getString("doctypename"));
@@ -173,9 +176,11 @@ class ClassificationTest extends HostTest {
         assertTrue(text.getDynamicObjectCollection("subentryentity").get(0).getString("recresult_tag").contains("合计"));
         DynamicObject document = entry(waitDone(byDoc, 20), pdf);
         assertEquals("合同", document.getString("doctypename"));
+        assertEquals("发票", entry(waitDone(byDoc, 20), png).getString("doctypename"));
         assertEquals("success", document.getString("status"));
         DynamicObject images = entry(waitDone(byImages, 25), pdf);
         assertEquals("合同", images.getString("doctypename"));
+        assertEquals("发票", entry(waitDone(byImages, 25), png).getString("doctypename"));
         assertEquals(2, images.getDynamicObjectCollection("subentryentity").size());
     }
 
@@ -210,6 +215,13 @@ class ClassificationTest extends HostTest {
         JSONObject result = data.getJSONObject("claData").getJSONArray("claRecoginzeDatas").getJSONObject(0);
         assertEquals("发票", result.getString("templateName"));
         assertEquals("55.00", result.getJSONObject("tieResult").getJSONObject("tieInfo").getJSONArray("Total").getJSONObject(0).getString("text"));
+
+        // A classifier that pre-extracts the document reuses that extraction for the plan.
+        String reused = ClassifierTaskService.createClsTask(String.valueOf(ieDoc), String.valueOf(png), "C", true);
+        assertEquals("success", entry(waitDone(reused, 25), png).getString("status"));
+        assertEquals("55.00", JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrClassifierService#queryClassifyResult", reused)).getJSONObject("data")
+                .getJSONObject("claData").getJSONArray("claRecoginzeDatas").getJSONObject(0).getJSONObject("tieResult").getJSONObject("tieInfo")
+                .getJSONArray("Total").getJSONObject(0).getString("text"));
     }
 
     /** Job 19: the formal queue classifies a bill's files into recognition tasks, and the recogniser runs them. */
