@@ -48,15 +48,11 @@ import kd.ai.cvp.utils.DocFormatUtils;
 import kd.ai.cvp.utils.LocalTempFileCache;
 import kd.ai.cvp.utils.PoiWordUtils;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormView;
-import kd.bos.metadata.dao.MetadataDao;
-import kd.bos.metadata.form.FormMetadata;
-import kd.bos.metadata.form.control.AttachmentPanelAp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
@@ -177,14 +173,13 @@ class ComparisonTamperAndFilesTest extends HostTest {
     @Test
     @Order(5)
     void attachmentListOfTheCallingBill() throws Exception {
-        MetadataDao.register(new FormMetadata(BILL_FORM, Arrays.asList(new AttachmentPanelAp("attachmentpanel", new LocaleString("Attachments")))));
-        FormView parent = new FormView(BILL_FORM);
-        parent.getPageCache().put("contractAtt", "{\"data\":[{\"name\":\"t.pdf\",\"fileType\":\"pdf\"},{\"name\":\"t.xlsx\",\"fileType\":\"xlsx\"}]}");
         for (String name : new String[]{"v1.pdf", "notes.txt"}) {
             Main.save("bos_attachment", JSON.parseObject("{\"fbilltype\":\"" + BILL_FORM + "\",\"finterid\":\"" + billId + "\",\"fattachmentpanel\":\"attachmentpanel\","
                     + "\"fextname\":\"" + name.substring(name.indexOf('.') + 1) + "\",\"fattachmentname\":\"" + name + "\",\"ffileid\":\"" + DIR + name + "\",\"fcreatetime\":\"2026-01-02 10:00:00\"}"));
         }
-        FormView view = billPage("param:pageId=" + parent.getPageId(), "custom:getAttachmentList=" + billId);
+        FormView view = page("tda_create_task", "bill:" + BILL_FORM + "=" + billId + ",attachmentpanel",
+                "billcache:contractAtt={\"data\":[{\"name\":\"t.pdf\",\"fileType\":\"pdf\"},{\"name\":\"t.xlsx\",\"fileType\":\"xlsx\"}]}",
+                "custom:getAttachmentList=" + billId);
         JSONArray lists = (JSONArray) JSON.toJSON(((CustomControl) view.getControl("customtda")).getLastData("getAttachmentList"));
         assertEquals("contractAtt", lists.getJSONObject(0).getString("key"));
         assertEquals(1, lists.getJSONObject(0).getJSONArray("data").size());
