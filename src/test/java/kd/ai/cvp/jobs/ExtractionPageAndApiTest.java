@@ -204,11 +204,8 @@ public class ExtractionPageAndApiTest extends HostTest {
     void importSendsMappedFieldsToParentBill() throws Exception {
         String created = IeUtils.ieStartTaskForClassifier(PDF, "1", "jc1_plan", BILL, "1001", "G");
         String taskId = JSON.parseObject(created).getJSONObject("data").getString("taskId");
-        FormView bill = new FormView(BILL);
         Object pk = history(taskId).getPkValue();
-        FormShowParameter shown = IeUtils.getHistoryShowParameter((Long) pk);
-        shown.setCustomParam("pageId", bill.getPageId());
-        FormView view = page(shown);
+        FormView view = page(IeUtils.getHistoryShowParameter((Long) pk), "bill:" + BILL + "=1001");
         JSONObject init = fire(view, "init", null);
         assertEquals("ie_show_task", init.getString("viewType"));
         assertEquals(taskId, init.getJSONObject("tieData").getString("taskId"));
