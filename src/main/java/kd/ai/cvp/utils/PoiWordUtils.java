@@ -142,7 +142,9 @@ public class PoiWordUtils {
                     MarkerPosition startPos = (MarkerPosition)startIterator.next();
                     MarkerPosition endPos = null;
                     if (pair.endMarker != null && !pair.endMarker.isEmpty()) {
-                        endPos = findMarkerPosition(document, pair.endMarker, startPos);
+                        // The end marker is looked for after the start marker, so a pair of
+                        // equal markers does not end at itself.
+                        endPos = findMarkerPosition(document, pair.endMarker, new MarkerPosition(startPos.paragraphIndex, startPos.charIndex + pair.startMarker.length()));
                         if (endPos != null) {
                             logger.info(String.format("找到结束标记:%1$s，位置 段落:%2$s 字符索引:%3$s", pair.endMarker, endPos.paragraphIndex, endPos.charIndex));
                             validMarkerPairs.add(new MarkerPairWithPosition(pair, startPos, endPos));
@@ -171,6 +173,14 @@ public class PoiWordUtils {
                 // unchanged.
                 for(int i = validMarkerPairs.size() - 1; i >= 0; --i) {
                     MarkerPairWithPosition currentPair = (MarkerPairWithPosition)validMarkerPairs.get(i);
+                    // A pair whose end lies at or after the next pair's start shares that
+                    // end, and its stored end is stale once that pair is removed; the next
+                    // pass looks for its end again.
+                    MarkerPosition nextStart = i < validMarkerPairs.size() - 1 ? validMarkerPairs.get(i + 1).startPos : null;
+                    if (currentPair.endPos != null && nextStart != null && currentPair.endPos.paragraphIndex * 1000000
+                            + currentPair.endPos.charIndex >= nextStart.paragraphIndex * 1000000 + nextStart.charIndex) {
+                        continue;
+                    }
                     logger.info(String.format("处理标记:%1$s，位置 段落:%2$s", currentPair.markerPair.startMarker, currentPair.startPos.paragraphIndex));
                     processSingleMarkerPair(document, currentPair);
                 }

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -257,6 +259,10 @@ class ComparisonTamperAndFilesTest extends HostTest {
         assertTrue(text.contains("Contract") && text.contains(" The price is 100.") && text.contains("Terms apply."));
         assertFalse(text.contains("DRAFT") || text.contains("internal") || text.contains("Appendix"));
         assertThrows(KDBizException.class, () -> PoiWordUtils.removeContentWithMarkerPairs(doc, List.of()));
+        // equal markers end at the next one (this ran forever); two starts before one end keep what follows the end
+        byte[] pairs = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> PoiWordUtils.removeContentWithMarkerPairs(
+                docx("keep", "## secret ##", "a [S] b [S] c [E] d"), Arrays.asList(new PoiWordUtils.MarkerPair("##", "##"), new PoiWordUtils.MarkerPair("[S]", "[E]"))));
+        assertEquals("keep\n\na [S] b  d\n", new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(pairs))).getText());
 
         assertEquals("Title\n\nBody.\n", DocFormatUtils.documentClear("Title\n\n\n\nBody.\n"));
         String toc = "目录\n第一章 总则\n第二章 定义\n第三章 价格\n第四章 交付\n第五章 违约\n";
