@@ -1382,11 +1382,12 @@ public class TdaUtils {
         CompareData compareData = null;
         QFilter historyFilter = new QFilter("taskid", "=", taskId);
         DynamicObject taskInfo = BusinessDataServiceHelper.loadSingle(
-                "cvp_tda_task_history", "id,taskid,totalpage", new QFilter[] {historyFilter});
+                "cvp_tda_task_history", "id,taskid,totalpage,billstatus", new QFilter[] {historyFilter});
         if (taskInfo != null) {
-            // Rows saved without totalpage skip the live pull.
+            // Rows saved without totalpage skip the live pull, and so do finished rows (a
+            // second pull would save their images again).
             Object totalPageObj = taskInfo.get("totalpage");
-            if (totalPageObj != null) {
+            if (totalPageObj != null && "running".equals(taskInfo.getString("billstatus"))) {
                 String totalPageStr = totalPageObj.toString();
                 long totalPage = Long.parseLong(totalPageStr);
                 int maxPageNum = CommonUtil.getCvpTdaDirectPullMaxPageNum();

@@ -141,6 +141,9 @@ class ComparisonTamperAndFilesTest extends HostTest {
         long rowId = seedRunning(taskId);
         FormView view = billPage("custom:deleteHistoricalDetailById=" + rowId, "custom:polling={\"taskId\":\"" + taskId + "\"}",
                 "custom:getHistoricalDataList=" + billId, "custom:getHistoricalDetailById=" + rowId);
+        // a finished task polled again is read from the database: its images are not saved twice
+        FormView again = billPage("custom:polling={\"taskId\":\"" + taskId + "\"}");
+        assertEquals(1, sent(again, "polling").getJSONObject("compareData").getJSONArray("baseImageList").size());
         assertFalse(sent(view, "deleteHistoricalDetailById").getBooleanValue("success"));
         JSONObject polled = sent(view, "polling");
         assertEquals("success", polled.getString("status"));
