@@ -24,6 +24,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -68,8 +70,8 @@ class LlmAndComplexExtractionTest extends HostTest {
         upload("contract.pdf", pdf(2));
         upload("scan.pdf", pdf(7));
         upload("big.pdf", pdf(501));
-        upload("orders.xlsx", xlsx());
-        upload("ORDERS.XLSX", xlsx());
+        upload("orders.xlsx", xlsx(false));
+        upload("ORDERS.XLSX", xlsx(true));
         upload("contract.docx", docx());
         upload("notes.txt", "Party A: ACME Ltd".getBytes());
         Object text = Main.save("cvp_ie_fieldtype", JSON.parseObject("{\"number\":\"jc2_text\",\"name\":\"文本\",\"types\":\"text\"}")).getPkValue();
@@ -340,7 +342,7 @@ class LlmAndComplexExtractionTest extends HostTest {
         }
     }
 
-    private static byte[] xlsx() throws Exception {
+    private static byte[] xlsx(boolean picture) throws Exception {
         try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             String[][] orders = {{"Item", "Qty", "Price"}, {"Bolt", "3", "12"}, {"Nut", "5", "2"}};
             XSSFSheet sheet = book.createSheet("Orders");
@@ -352,6 +354,10 @@ class LlmAndComplexExtractionTest extends HostTest {
             XSSFSheet parties = book.createSheet("Parties");
             parties.createRow(0).createCell(0).setCellValue("Party A");
             parties.getRow(0).createCell(1).setCellValue("ACME Ltd");
+            if (picture) {
+                XSSFClientAnchor nut = new XSSFClientAnchor(0, 0, 0, 0, 0, 2, 1, 3);
+                sheet.createDrawingPatriarch().createPicture(nut, book.addPicture(RecognitionAndDesignerTest.png("Nut", 40, 20), Workbook.PICTURE_TYPE_PNG));
+            }
             book.write(out);
             return out.toByteArray();
         }

@@ -721,7 +721,7 @@ public abstract class ExcelExtractServiceAbstract extends ExtractServiceAbstract
 
                         }
                     }
-                    complexDocResultVO.setText(String.join("\\n", rowList));
+                    complexDocResultVO.setText(String.join("|\n", rowList) + "|\n");
                 }
             }
         }
