@@ -68,6 +68,7 @@ class LlmAndComplexExtractionTest extends HostTest {
     static void setUp() throws Exception {
         DispatchServiceHelper.register("biz", "jc2", "BizReceiver", new BizReceiver());
         upload("contract.pdf", pdf(2));
+        upload("CONTRACT.PDF", pdf(1));
         upload("scan.pdf", pdf(7));
         upload("big.pdf", pdf(501));
         upload("orders.xlsx", xlsx(false));
@@ -197,7 +198,7 @@ class LlmAndComplexExtractionTest extends HostTest {
 
     @Test
     void simpleExtractionReadsPdfWordAndExcelText() throws Exception {
-        String[] files = {"contract.pdf", "contract.docx", "orders.xlsx", "notes.txt", "none.pdf"};
+        String[] files = {"contract.pdf", "contract.docx", "orders.xlsx", "notes.txt", "none.pdf", "CONTRACT.PDF"};
         JSONArray urls = new JSONArray();
         for (String file : files) {
             urls.add("/jc2/" + file);
@@ -221,6 +222,7 @@ class LlmAndComplexExtractionTest extends HostTest {
         assertEquals("error", rows.get("notes.txt").getString("status"));
         assertEquals("未知文件格式，不进行提取。", rows.get("notes.txt").getString("progress"));
         assertEquals("error", rows.get("none.pdf").getString("status"));
+        assertTrue(rows.get("CONTRACT.PDF").getString("docContent").contains("Party A: ACME Ltd"));
     }
 
     // ------------------------------------------------------------------ job 14: split for classification

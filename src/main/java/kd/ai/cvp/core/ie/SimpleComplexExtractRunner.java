@@ -78,7 +78,6 @@ public class SimpleComplexExtractRunner implements Runnable {
 
                 SimpleAbstractExtract extract = null;
                 try{
-                    // The match is exact, so only lower-case suffixes select an extractor.
                     switch (suffix){
                         case "doc":
                         case "docx":
@@ -126,10 +125,10 @@ public class SimpleComplexExtractRunner implements Runnable {
             // 文件类型
             String suffix = "";
             if (StringUtils.isNotEmpty(realPath)) {
-                // The suffix is the text after the last '.', for example "a/b/report.pdf" gives
+                // The suffix is the text after the last '.', for example "a/b/report.PDF" gives
                 // "pdf". With no '.', the whole path becomes the suffix and later hits the
                 // unknown-format branch.
-                suffix = realPath.substring(realPath.lastIndexOf('.') + 1);
+                suffix = realPath.substring(realPath.lastIndexOf('.') + 1).toLowerCase();
                 if (realPath.contains("/")) {
                     // The name is set only when the path contains '/'. Otherwise it stays empty
                     // and the warning below is logged.
