@@ -727,10 +727,11 @@ final class Api {
                         cols = Math.max(cols, row.size());
                         for (int c = 0; c < row.size(); c++) {
                             JSONObject cell = new JSONObject(true);
-                            cell.put("startRow", r);
-                            cell.put("endRow", r);
-                            cell.put("startCol", c);
-                            cell.put("endCol", c);
+                            // rows and columns count from 1, as the app's markdown table reads them
+                            cell.put("startRow", r + 1);
+                            cell.put("endRow", r + 1);
+                            cell.put("startCol", c + 1);
+                            cell.put("endCol", c + 1);
                             cell.put("combinedText", row.get(c));
                             cell.put("textLines", new JSONArray());
                             cells.add(cell);

@@ -172,6 +172,12 @@ class LlmAndComplexExtractionTest extends HostTest {
         assertEquals("success", row.getString("extractstatus"));
         assertTrue(row.getString("layoutdata_tag").contains("Amount: 1000"));
         assertEquals(918, JSON.parseArray(row.getString("pageinfo_tag")).getJSONObject(0).getIntValue("pageWidth"), row.getString("pageinfo_tag"));
+
+        // With page and site data a Word document's tables are built from their cells.
+        String sited = JSON.parseObject(new ComplexExtractService().createComplexExtractTask("/jc2/contract.docx",
+                new ComplexCustomReqVO("", true, false, true, "markdown", "v1"), CALLBACK, "N", true)).getString("data");
+        String withSite = awaitCallback(sited, 10).getString("docContent");
+        assertTrue(withSite.contains("| Item| Price | \n| ---| --- | \n| Bolt| 12 |"), withSite);
     }
 
     @Test
