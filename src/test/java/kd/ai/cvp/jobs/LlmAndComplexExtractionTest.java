@@ -24,6 +24,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -66,10 +68,11 @@ class LlmAndComplexExtractionTest extends HostTest {
     static void setUp() throws Exception {
         DispatchServiceHelper.register("biz", "jc2", "BizReceiver", new BizReceiver());
         upload("contract.pdf", pdf(2));
+        upload("CONTRACT.PDF", pdf(1));
         upload("scan.pdf", pdf(7));
         upload("big.pdf", pdf(501));
-        upload("orders.xlsx", xlsx());
-        upload("ORDERS.XLSX", xlsx());
+        upload("orders.xlsx", xlsx(false));
+        upload("ORDERS.XLSX", xlsx(true));
         upload("contract.docx", docx());
         upload("notes.txt", "Party A: ACME Ltd".getBytes());
         Object text = Main.save("cvp_ie_fieldtype", JSON.parseObject("{\"number\":\"jc2_text\",\"name\":\"文本\",\"types\":\"text\"}")).getPkValue();
@@ -169,6 +172,12 @@ class LlmAndComplexExtractionTest extends HostTest {
         assertEquals("success", row.getString("extractstatus"));
         assertTrue(row.getString("layoutdata_tag").contains("Amount: 1000"));
         assertEquals(918, JSON.parseArray(row.getString("pageinfo_tag")).getJSONObject(0).getIntValue("pageWidth"), row.getString("pageinfo_tag"));
+
+        // With page and site data a Word document's tables are built from their cells.
+        String sited = JSON.parseObject(new ComplexExtractService().createComplexExtractTask("/jc2/contract.docx",
+                new ComplexCustomReqVO("", true, false, true, "markdown", "v1"), CALLBACK, "N", true)).getString("data");
+        String withSite = awaitCallback(sited, 10).getString("docContent");
+        assertTrue(withSite.contains("| Item| Price | \n| ---| --- | \n| Bolt| 12 |"), withSite);
     }
 
     @Test
@@ -195,7 +204,7 @@ class LlmAndComplexExtractionTest extends HostTest {
 
     @Test
     void simpleExtractionReadsPdfWordAndExcelText() throws Exception {
-        String[] files = {"contract.pdf", "contract.docx", "orders.xlsx", "notes.txt", "none.pdf"};
+        String[] files = {"contract.pdf", "contract.docx", "orders.xlsx", "notes.txt", "none.pdf", "CONTRACT.PDF"};
         JSONArray urls = new JSONArray();
         for (String file : files) {
             urls.add("/jc2/" + file);
@@ -219,6 +228,7 @@ class LlmAndComplexExtractionTest extends HostTest {
         assertEquals("error", rows.get("notes.txt").getString("status"));
         assertEquals("未知文件格式，不进行提取。", rows.get("notes.txt").getString("progress"));
         assertEquals("error", rows.get("none.pdf").getString("status"));
+        assertTrue(rows.get("CONTRACT.PDF").getString("docContent").contains("Party A: ACME Ltd"));
     }
 
     // ------------------------------------------------------------------ job 14: split for classification
@@ -340,7 +350,7 @@ class LlmAndComplexExtractionTest extends HostTest {
         }
     }
 
-    private static byte[] xlsx() throws Exception {
+    private static byte[] xlsx(boolean picture) throws Exception {
         try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             String[][] orders = {{"Item", "Qty", "Price"}, {"Bolt", "3", "12"}, {"Nut", "5", "2"}};
             XSSFSheet sheet = book.createSheet("Orders");
@@ -352,6 +362,10 @@ class LlmAndComplexExtractionTest extends HostTest {
             XSSFSheet parties = book.createSheet("Parties");
             parties.createRow(0).createCell(0).setCellValue("Party A");
             parties.getRow(0).createCell(1).setCellValue("ACME Ltd");
+            if (picture) {
+                XSSFClientAnchor nut = new XSSFClientAnchor(0, 0, 0, 0, 0, 2, 1, 3);
+                sheet.createDrawingPatriarch().createPicture(nut, book.addPicture(RecognitionAndDesignerTest.png("Nut", 40, 20), Workbook.PICTURE_TYPE_PNG));
+            }
             book.write(out);
             return out.toByteArray();
         }
