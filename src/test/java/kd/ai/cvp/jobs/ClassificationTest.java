@@ -63,6 +63,7 @@ class ClassificationTest extends HostTest {
     private static long ie;
     private static long ieDoc;
     private static long png;
+    private static long plain;
     private static long pdf;
     private static long webp;
     private static long tinv;
@@ -76,6 +77,7 @@ class ClassificationTest extends HostTest {
         upload("plain.png", RecognitionAndDesignerTest.png("Meeting notes", 200, 100));
         upload("contract.pdf", pdf(new String[]{"CONTRACT between A and B", "Party A: Acme"}, new String[]{"Party B: Bolt", "Signed"}));
         upload("notes.txt", "notes".getBytes("UTF-8"));
+        plain = id(Main.save("cvp_cls_file", JSON.parseObject("{\"filename\":\"plain.png\",\"fileurl\":\"/jb1/plain.png\",\"filetype\":\"png\",\"filesize\":300,\"pagenum\":1}")));
         png = id(Main.save("cvp_cls_file", JSON.parseObject("{\"filename\":\"invoice.png\",\"fileurl\":\"/jb1/invoice.png\",\"filetype\":\"png\",\"filesize\":300,\"pagenum\":1}")));
         webp = id(Main.save("cvp_cls_file", JSON.parseObject("{\"filename\":\"invoice.webp\",\"fileurl\":\"/jb1/invoice.webp\",\"filetype\":\"webp\",\"filesize\":200,\"pagenum\":1}")));
         pdf = id(Main.save("cvp_cls_file", JSON.parseObject("{\"filename\":\"contract.pdf\",\"fileurl\":\"/jb1/contract.pdf\",\"filetype\":\"pdf\",\"filesize\":1800,\"pagenum\":2}")));
@@ -206,13 +208,15 @@ class ClassificationTest extends HostTest {
     /** Job 18: a file classified to an extraction plan gets the plan's extraction result copied in. */
     @Test
     void extractionResultIsCopiedIntoClassificationHistory() throws Exception {
-        String taskId = ClassifierTaskService.createClsTask(String.valueOf(ie), String.valueOf(png), "C", true);
+        String taskId = ClassifierTaskService.createClsTask(String.valueOf(ie), plain + "," + png, "C", true);
         DynamicObject entry = entry(waitDone(taskId, 25), png);
         assertEquals("success", entry.getString("status"));
+        // The file of no type keeps its outcome when the other file's extraction result comes in.
+        assertEquals("success", entry(waitDone(taskId, 25), plain).getString("status"));
         assertEquals(1, entry.getDynamicObjectCollection("subentryentity").size());
 
         JSONObject data = JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrClassifierService#queryClassifyResult", taskId)).getJSONObject("data");
-        JSONObject result = data.getJSONObject("claData").getJSONArray("claRecoginzeDatas").getJSONObject(0);
+        JSONObject result = data.getJSONObject("claData").getJSONArray("claRecoginzeDatas").getJSONObject(1);
         assertEquals("发票", result.getString("templateName"));
         assertEquals("55.00", result.getJSONObject("tieResult").getJSONObject("tieInfo").getJSONArray("Total").getJSONObject(0).getString("text"));
 

@@ -125,8 +125,8 @@ public class ClsRecUpdateService {
 				List<Long> taskIds =
 						doneTaskCol.stream().map(dTask -> Long.parseLong(dTask.getString("taskid")))
 								.collect(Collectors.toList());
-				// A matched history may also hold entries whose tasks are not done yet;
-				// doupdateClsHistory re-checks each task's status.
+				// A matched history may also hold entries of other files (other templates, no match,
+				// tasks not done yet); only the entries of these done tasks are updated below.
 				QFilter qFilter = new QFilter("entryentity.subentryentity.rectaskid", "in", taskIds);
 				// 查询组合识别器登记表中 包含该信息提取任务的分类记录
 				DynamicObjectCollection historys = ORM.create().query("cvp_cls_history",
@@ -158,6 +158,11 @@ public class ClsRecUpdateService {
 							boolean isTest = history.getBoolean("istest");
 							// 遍历一条分类历史记录的分类文件登记记录
 							for (DynamicObject entry : entryEnity) {
+								// 只更新本次已完成的信息提取任务对应的分类文件登记记录
+								if (entry.getDynamicObjectCollection("subentryentity").stream()
+										.noneMatch(sub -> taskIds.contains(sub.getLong("rectaskid")))) {
+									continue;
+								}
 								String clsfileid = "0";
 								try {
 									// 深度更新一条分类文件登记记录
