@@ -2,6 +2,8 @@
  * Algorithm server stand-in: the LLM chat completion. It answers from the prompt itself:
  * - a classification prompt ("N、文件类型N：name，类型编码：N，分类依据：..." lines, or "- name（编号:L000N）：..."
  *   lines) gets the type whose name and basis terms occur most in the rest of the prompt;
+ * - a mixed-document extraction prompt (plan heads "name（编码:L0000N）：", each followed by its "- field：..." lines)
+ *   gets, under each plan's code, one document of the field values found in the text, for the plans with any found;
  * - an extraction prompt ("字段N名称：{name}" and "表格 N 字段-字段M名称：{name}") gets each field's value from a
  *   "name: value" line of the prompt's document text, and each table from a document table that has
  *   the asked columns ("not found" when absent);
@@ -28,6 +30,8 @@ import com.alibaba.fastjson.JSONObject;
 public final class Chat {
     private static final Pattern SINGLE_TYPE = Pattern.compile("(?m)^\\d+、文件类型\\d+：(.*?)，类型编码：(\\d+)，分类依据：(.*)$");
     private static final Pattern MIX_TYPE = Pattern.compile("(?m)^- (.*?)（编号:(L\\d+)）：(.*)$");
+    private static final Pattern PLAN = Pattern.compile("(?m)^(.*?)（编码:(L\\d+)）：\\s*$");
+    private static final Pattern PLAN_FIELD = Pattern.compile("(?m)^- (.*?)：.*$");
     private static final Pattern FIELD = Pattern.compile("(?<![-\\w])字段\\d+名称：\\{([^}]*)\\}");
     private static final Pattern TABLE_FIELD = Pattern.compile("(表格\\s*\\d+\\s*字段)-字段\\d+名称：\\{([^}]*)\\}");
     private static final String NOT_FOUND = "not found";
@@ -68,6 +72,10 @@ public final class Chat {
         }
         if (mix.find()) {
             return classifyMix(prompt, mix.reset());
+        }
+        Matcher plan = PLAN.matcher(prompt);
+        if (plan.find()) {
+            return extractPlans(prompt, plan.reset());
         }
         Map<String, Set<String>> fields = new LinkedHashMap<>();
         Matcher f = FIELD.matcher(prompt);
@@ -124,6 +132,34 @@ public final class Chat {
         }
         JSONObject answer = new JSONObject(true);
         answer.put("提取对象", found.isEmpty() ? NOT_FOUND : found);
+        return answer;
+    }
+
+    private static JSONObject extractPlans(String prompt, Matcher plans) {
+        String text = prompt.replaceAll(PLAN.pattern(), "").replaceAll(PLAN_FIELD.pattern(), "");
+        List<String> codes = new java.util.ArrayList<>();
+        List<Integer> heads = new java.util.ArrayList<>();
+        List<Integer> bodies = new java.util.ArrayList<>();
+        while (plans.find()) {
+            codes.add(plans.group(2));
+            heads.add(plans.start());
+            bodies.add(plans.end());
+        }
+        heads.add(prompt.length());
+        JSONObject answer = new JSONObject(true);
+        for (int i = 0; i < codes.size(); i++) {
+            JSONObject document = new JSONObject(true);
+            boolean found = false;
+            Matcher field = PLAN_FIELD.matcher(prompt.substring(bodies.get(i), heads.get(i + 1)));
+            while (field.find()) {
+                String value = Extract.find(text, field.group(1));
+                found |= value != null;
+                document.put(field.group(1), value != null ? value : NOT_FOUND);
+            }
+            if (found) {
+                answer.put(codes.get(i), new JSONArray(java.util.Collections.singletonList(document)));
+            }
+        }
         return answer;
     }
 

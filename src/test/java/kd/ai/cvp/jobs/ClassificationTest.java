@@ -60,6 +60,8 @@ class ClassificationTest extends HostTest {
     private static long txt;
     private static long doc;
     private static long mm;
+    private static long mix;
+    private static long mixed;
     private static long ie;
     private static long ieDoc;
     private static long png;
@@ -77,10 +79,12 @@ class ClassificationTest extends HostTest {
         upload("plain.png", RecognitionAndDesignerTest.png("Meeting notes", 200, 100));
         upload("contract.pdf", pdf(new String[]{"CONTRACT between A and B", "Party A: Acme"}, new String[]{"Party B: Bolt", "Signed"}));
         upload("notes.txt", "notes".getBytes("UTF-8"));
+        upload("mixed.pdf", pdf(new String[]{"CONTRACT between A and B", "Party A: Acme", "INVOICE No 5", "Tax amount: 1.00", "Total: 6.00"}));
         plain = id(Main.save("cvp_cls_file", JSON.parseObject("{\"filename\":\"plain.png\",\"fileurl\":\"/jb1/plain.png\",\"filetype\":\"png\",\"filesize\":300,\"pagenum\":1}")));
         png = id(Main.save("cvp_cls_file", JSON.parseObject("{\"filename\":\"invoice.png\",\"fileurl\":\"/jb1/invoice.png\",\"filetype\":\"png\",\"filesize\":300,\"pagenum\":1}")));
         webp = id(Main.save("cvp_cls_file", JSON.parseObject("{\"filename\":\"invoice.webp\",\"fileurl\":\"/jb1/invoice.webp\",\"filetype\":\"webp\",\"filesize\":200,\"pagenum\":1}")));
         pdf = id(Main.save("cvp_cls_file", JSON.parseObject("{\"filename\":\"contract.pdf\",\"fileurl\":\"/jb1/contract.pdf\",\"filetype\":\"pdf\",\"filesize\":1800,\"pagenum\":2}")));
+        mixed = id(Main.save("cvp_cls_file", JSON.parseObject("{\"filename\":\"mixed.pdf\",\"fileurl\":\"/jb1/mixed.pdf\",\"filetype\":\"pdf\",\"filesize\":1800,\"pagenum\":1}")));
         tinv = id(Main.save("cvp_template", JSON.parseObject("{\"number\":\"JB1-INV\",\"name\":\"发票\",\"algoid\":\"ocr-inv\",\"status\":\"B\",\"bindingdata\":\"1\","
                 + "\"temptageinfo\":\"{\\\"distinguishPos\\\":{\\\"table\\\":[{\\\"key\\\":\\\"Total\\\",\\\"name\\\":\\\"合计\\\"}]}}\"}")));
         long tcon = id(Main.save("cvp_template", JSON.parseObject("{\"number\":\"JB1-CON\",\"name\":\"合同\",\"algoid\":\"ocr-con\",\"status\":\"B\",\"bindingdata\":\"1\","
@@ -95,6 +99,18 @@ class ClassificationTest extends HostTest {
                 + "\"text_extract_model\":\"" + ClsCommon.ClsInfo.DEFAULT_TEXT_EXTRACT_MODEL + "\"," + types + "}")));
         mm = id(Main.save("cvp_cls_info", JSON.parseObject("{\"number\":\"JB1-MM\",\"classifier_method\":\"3\",\"classifier_llmtype\":\"multimodal_model\","
                 + "\"multi_llm\":\"" + ClsCommon.ClsInfo.DEFAULT_MULTI_LLM_NUMBER + "\"," + types + "}")));
+        // A classifier of mixed documents: each document type has an extraction plan with its own field.
+        prompt("classify_kd_multi_llm_prompt", "可选的文件类型：\n%s\n判断图片中各页文档的类型，只返回JSON：{\"提取对象\": {编号: 页数}}。");
+        prompt("tie_kd_multi_llm_prompt", "按文档类型提取以下字段，只返回JSON：\n%s");
+        Object text = Main.save("cvp_ie_fieldtype", JSON.parseObject("{\"number\":\"jb1_text\",\"name\":\"文本\",\"types\":\"text\"}")).getPkValue();
+        long invPlan = id(Main.save("cvp_ie_mouldplan", JSON.parseObject("{\"number\":\"JB1-MIX-INV\",\"name\":\"发票\",\"status\":\"C\",\"businessconfig\":\"A\","
+                + "\"llmentryentity\":[{\"llmextractnum\":\"F1\",\"llmextractfield\":\"Total\",\"llmfieldtype\":" + text + "}]}")));
+        long conPlan = id(Main.save("cvp_ie_mouldplan", JSON.parseObject("{\"number\":\"JB1-MIX-CON\",\"name\":\"合同\",\"status\":\"C\",\"businessconfig\":\"A\","
+                + "\"llmentryentity\":[{\"llmextractnum\":\"F2\",\"llmextractfield\":\"Party A\",\"llmfieldtype\":" + text + "}]}")));
+        mix = id(Main.save("cvp_cls_info", JSON.parseObject("{\"number\":\"JB1-MIX\",\"classifier_method\":\"3\",\"classifier_llmtype\":\"multimodal_model\",\"supportmix\":true,"
+                + "\"multi_llm\":\"" + ClsCommon.ClsInfo.DEFAULT_MULTI_LLM_NUMBER + "\",\"template_infos\":["
+                + "{\"doctypename\":\"发票\",\"clsdesc\":\"INVOICE Tax\",\"tempid\":" + invPlan + ",\"tempformid\":\"cvp_ie_mouldplan\",\"keycode\":\"ie\"},"
+                + "{\"doctypename\":\"合同\",\"clsdesc\":\"CONTRACT Party\",\"tempid\":" + conPlan + ",\"tempformid\":\"cvp_ie_mouldplan\",\"keycode\":\"ie\"}]}")));
         ie = id(Main.save("cvp_cls_info", JSON.parseObject("{\"number\":\"JB1-IE\",\"classifier_method\":\"3\",\"classifier_llmtype\":\"text_model\",\"template_infos\":["
                 + "{\"doctypename\":\"发票\",\"clsdesc\":\"INVOICE Tax\",\"tempid\":" + plan + ",\"tempformid\":\"cvp_ie_mouldplan\",\"keycode\":\"ie\"}]}")));
         ieDoc = id(Main.save("cvp_cls_info", JSON.parseObject("{\"number\":\"JB1-IEDOC\",\"classifier_method\":\"3\",\"classifier_llmtype\":\"text_model\",\"text_extract_model\":\"kingdee_fileextract_v1\",\"template_infos\":["
@@ -184,6 +200,15 @@ class ClassificationTest extends HostTest {
         assertEquals("合同", images.getString("doctypename"));
         assertEquals("发票", entry(waitDone(byImages, 25), png).getString("doctypename"));
         assertEquals(2, images.getDynamicObjectCollection("subentryentity").size());
+
+        // A sheet of mixed documents is extracted with the plan of each document type found on it.
+        String byPlans = ClassifierTaskService.createClsTask(String.valueOf(mix), String.valueOf(mixed), "C", true);
+        assertEquals("success", entry(waitDone(byPlans, 25), mixed).getString("status"));
+        JSONArray plans = JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrClassifierService#queryClassifyResult", byPlans)).getJSONObject("data")
+                .getJSONObject("claData").getJSONArray("claRecoginzeDatas").getJSONObject(0).getJSONArray("multiplePlanResults");
+        assertEquals(Arrays.asList("发票:6.00", "合同:Acme"), plans.stream().map(p -> ((JSONObject) p).getString("clsTypeName") + ":"
+                + ((JSONArray) ((JSONObject) p).getJSONArray("llmDatas").getJSONObject(0).getJSONObject("llmInfo").values().iterator().next()).getJSONObject(0).getString("text"))
+                .sorted().collect(Collectors.toList()));
     }
 
     /** Job 17: the reply handler: an error reply, a "not found" answer, and a repeated reply for a finished file. */
