@@ -148,8 +148,8 @@ class RecognitionAndDesignerTest extends HostTest {
         JSONArray pages = JSON.parseArray(JSON.toJSONString(merged.getData()));
         assertEquals(12, pages.size());
         for (int i = 0; i < pages.size(); i++) {
-            // The worker renumbers pages from its chunk's offset, so the merged list runs on without a gap.
-            assertEquals(pages.getJSONObject(0).getIntValue("pageNumber") + i, pages.getJSONObject(i).getIntValue("pageNumber"));
+            // The worker renumbers pages from its chunk's offset, so the merged list runs on from page 1 without a gap.
+            assertEquals(i + 1, pages.getJSONObject(i).getIntValue("pageNumber"));
             assertTrue(pages.getJSONObject(i).containsKey("tables"));
         }
         // A page the algorithm refuses (here a parameter key that builds no request body) fails the whole file with its code.

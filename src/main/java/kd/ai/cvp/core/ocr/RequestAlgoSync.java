@@ -109,10 +109,10 @@ public class RequestAlgoSync implements Callable<AlgoResultData> {
 
       JSONArray totalArr = JSON.parseArray(String.valueOf(resultData.getData()));
       // On the first page the number comes from the chunk offset; with a split size of 10, chunk 2
-      // starts at 20 and later pages get 21, 22, and so on.
+      // starts at 21 and later pages get 22, 23, and so on.
       if (totalArr == null) {
         totalArr = new JSONArray();
-        gtPresetVO.setPageNumber(splitNum * OcrCommon.OcrInvokeParam.PDF_SPLIT_SIZE);
+        gtPresetVO.setPageNumber(splitNum * OcrCommon.OcrInvokeParam.PDF_SPLIT_SIZE + 1);
       } else {
         // Later pages number on from the last stored page, so request order sets page order.
         OcrGTPresetVO oldGTPPresetVO = JSON.parseObject(String.valueOf(totalArr.get(totalArr.size() - 1)), OcrGTPresetVO.class);
