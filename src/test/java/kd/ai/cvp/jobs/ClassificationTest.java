@@ -66,6 +66,7 @@ class ClassificationTest extends HostTest {
     private static long ieDoc;
     private static long png;
     private static long plain;
+    private static long conPng;
     private static long pdf;
     private static long webp;
     private static long tinv;
@@ -77,10 +78,12 @@ class ClassificationTest extends HostTest {
         upload("invoice.png", RecognitionAndDesignerTest.png("INVOICE No 002\nTax amount: 5.00\nTotal: 55.00", 200, 100));
         upload("invoice.webp", RecognitionAndDesignerTest.webp("INVOICE No 003\nTax amount: 7.00\nTotal: 77.00"));
         upload("plain.png", RecognitionAndDesignerTest.png("Meeting notes", 200, 100));
+        upload("contract.png", RecognitionAndDesignerTest.png("CONTRACT between A and B\nParty A: Acme", 200, 100));
         upload("contract.pdf", pdf(new String[]{"CONTRACT between A and B", "Party A: Acme"}, new String[]{"Party B: Bolt", "Signed"}));
         upload("notes.txt", "notes".getBytes("UTF-8"));
         upload("mixed.pdf", pdf(new String[]{"CONTRACT between A and B", "Party A: Acme", "INVOICE No 5", "Tax amount: 1.00", "Total: 6.00"}));
         plain = id(Main.save("cvp_cls_file", JSON.parseObject("{\"filename\":\"plain.png\",\"fileurl\":\"/jb1/plain.png\",\"filetype\":\"png\",\"filesize\":300,\"pagenum\":1}")));
+        conPng = id(Main.save("cvp_cls_file", JSON.parseObject("{\"filename\":\"contract.png\",\"fileurl\":\"/jb1/contract.png\",\"filetype\":\"png\",\"filesize\":300,\"pagenum\":1}")));
         png = id(Main.save("cvp_cls_file", JSON.parseObject("{\"filename\":\"invoice.png\",\"fileurl\":\"/jb1/invoice.png\",\"filetype\":\"png\",\"filesize\":300,\"pagenum\":1}")));
         webp = id(Main.save("cvp_cls_file", JSON.parseObject("{\"filename\":\"invoice.webp\",\"fileurl\":\"/jb1/invoice.webp\",\"filetype\":\"webp\",\"filesize\":200,\"pagenum\":1}")));
         pdf = id(Main.save("cvp_cls_file", JSON.parseObject("{\"filename\":\"contract.pdf\",\"fileurl\":\"/jb1/contract.pdf\",\"filetype\":\"pdf\",\"filesize\":1800,\"pagenum\":2}")));
@@ -112,7 +115,8 @@ class ClassificationTest extends HostTest {
                 + "{\"doctypename\":\"发票\",\"clsdesc\":\"INVOICE Tax\",\"tempid\":" + invPlan + ",\"tempformid\":\"cvp_ie_mouldplan\",\"keycode\":\"ie\"},"
                 + "{\"doctypename\":\"合同\",\"clsdesc\":\"CONTRACT Party\",\"tempid\":" + conPlan + ",\"tempformid\":\"cvp_ie_mouldplan\",\"keycode\":\"ie\"}]}")));
         ie = id(Main.save("cvp_cls_info", JSON.parseObject("{\"number\":\"JB1-IE\",\"classifier_method\":\"3\",\"classifier_llmtype\":\"text_model\",\"template_infos\":["
-                + "{\"doctypename\":\"发票\",\"clsdesc\":\"INVOICE Tax\",\"tempid\":" + plan + ",\"tempformid\":\"cvp_ie_mouldplan\",\"keycode\":\"ie\"}]}")));
+                + "{\"doctypename\":\"发票\",\"clsdesc\":\"INVOICE Tax\",\"tempid\":" + plan + ",\"tempformid\":\"cvp_ie_mouldplan\",\"keycode\":\"ie\"},"
+                + "{\"doctypename\":\"合同\",\"clsdesc\":\"CONTRACT Party\",\"tempid\":" + tcon + ",\"tempformid\":\"cvp_template\",\"keycode\":\"custom\"}]}")));
         ieDoc = id(Main.save("cvp_cls_info", JSON.parseObject("{\"number\":\"JB1-IEDOC\",\"classifier_method\":\"3\",\"classifier_llmtype\":\"text_model\",\"text_extract_model\":\"kingdee_fileextract_v1\",\"template_infos\":["
                 + "{\"doctypename\":\"发票\",\"clsdesc\":\"INVOICE Tax\",\"tempid\":" + plan + ",\"tempformid\":\"cvp_ie_mouldplan\",\"keycode\":\"ie\"}]}")));
     }
@@ -233,15 +237,16 @@ class ClassificationTest extends HostTest {
     /** Job 18: a file classified to an extraction plan gets the plan's extraction result copied in. */
     @Test
     void extractionResultIsCopiedIntoClassificationHistory() throws Exception {
-        String taskId = ClassifierTaskService.createClsTask(String.valueOf(ie), plain + "," + png, "C", true);
+        String taskId = ClassifierTaskService.createClsTask(String.valueOf(ie), plain + "," + conPng + "," + png, "C", true);
         DynamicObject entry = entry(waitDone(taskId, 25), png);
         assertEquals("success", entry.getString("status"));
-        // The file of no type keeps its outcome when the other file's extraction result comes in.
-        assertEquals("success", entry(waitDone(taskId, 25), plain).getString("status"));
+        // The files of no type and of a recognition template keep their outcome when the other file's extraction result comes in.
+        assertEquals(Arrays.asList("success", "success"), Arrays.asList(entry(waitDone(taskId, 25), plain).getString("status"),
+                entry(waitDone(taskId, 25), conPng).getString("status")));
         assertEquals(1, entry.getDynamicObjectCollection("subentryentity").size());
 
         JSONObject data = JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrClassifierService#queryClassifyResult", taskId)).getJSONObject("data");
-        JSONObject result = data.getJSONObject("claData").getJSONArray("claRecoginzeDatas").getJSONObject(1);
+        JSONObject result = data.getJSONObject("claData").getJSONArray("claRecoginzeDatas").getJSONObject(2);
         assertEquals("发票", result.getString("templateName"));
         assertEquals("55.00", result.getJSONObject("tieResult").getJSONObject("tieInfo").getJSONArray("Total").getJSONObject(0).getString("text"));
 

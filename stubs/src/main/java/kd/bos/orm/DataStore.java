@@ -7,7 +7,7 @@
  *   an entry named alone = all its fields), references loaded as DynamicObjects with all fields.
  * - query: flat rows, one per joined row, whose properties are the selected paths or their
  *   aliases ("a.b as c"); a reference selected alone gives its id.
- * - save: inserts rows not in the table, updates only the fields set since load or the last save of the
+ * - save: inserts rows not in the table (but not entry rows it loaded that another save has since deleted), updates only the fields set since load or the last save of the
  *   others (as the platform does, so two savers of one row keep each other's changes); writes the
  *   entries and multi-select rows that were loaded or set the same way, deleting loaded rows since removed.
  */
@@ -105,7 +105,7 @@ public class DataStore {
         DB.inConnection(c -> {
             for (DynamicObject object : objects) {
                 if (object != null) {
-                    saveRow(c, object, null, 0, false);
+                    saveRow(c, object, null, 0, false, false);
                 }
             }
             return null;
@@ -237,7 +237,7 @@ public class DataStore {
 
     // ---- writing ----
 
-    private static void saveRow(Connection c, DynamicObject row, Object parentId, int seq, boolean child) throws SQLException {
+    private static void saveRow(Connection c, DynamicObject row, Object parentId, int seq, boolean child, boolean stored) throws SQLException {
         DynamicObjectType type = row.getDynamicObjectType();
         if (type.getTableName() == null) {
             throw new IllegalArgumentException("Rows of " + type.getName() + " are not stored in a table");
@@ -250,6 +250,10 @@ public class DataStore {
         List<Object> key = new ArrayList<>();
         key.add(id);
         boolean exists = !rows(c, "SELECT 1 FROM " + type.getTableName() + " WHERE " + type.getPkColumn() + " = ?", key).isEmpty();
+        if (stored && !exists) {
+            // An entry row this copy loaded and another save has since deleted stays deleted.
+            return;
+        }
         List<String> columns = new ArrayList<>();
         List<Object> values = new ArrayList<>();
         for (DynamicProperty p : type.getProperties()) {
@@ -292,7 +296,7 @@ public class DataStore {
                 Set<Object> kept = new HashSet<>();
                 int index = 0;
                 for (DynamicObject item : collection) {
-                    saveRow(c, item, id, ++index, true);
+                    saveRow(c, item, id, ++index, true, collection.getStoredIds().contains(item.getPkValue()));
                     kept.add(item.getPkValue());
                 }
                 for (Object old : collection.getStoredIds()) {
