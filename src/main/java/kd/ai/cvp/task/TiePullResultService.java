@@ -206,12 +206,11 @@ public class TiePullResultService {
         List<TieExtractData> runningTaskList = data.stream()
                 .filter(tieExtractData -> "running".equalsIgnoreCase(tieExtractData.getStatus()))
                 .collect(Collectors.toList());
+        // Filtered before revertErrorRunningTask, which settles and calls back the tasks it times out itself.
+        List<TieExtractData> completeTaskList = data.stream().filter(tieExtractData -> !"running".equalsIgnoreCase(tieExtractData.getStatus())).collect(Collectors.toList());
         // 处理执行时间不正常的任务
         revertErrorRunningTask(runningTaskList, taskObjRef);
 
-        // Filtered after revertErrorRunningTask, so items it set to error are seen here with that
-        // status.
-        List<TieExtractData> completeTaskList = data.stream().filter(tieExtractData -> !"running".equalsIgnoreCase(tieExtractData.getStatus())).collect(Collectors.toList());
         // 更新正常执行的任务
         updateData4RunningTask(runningTaskList, taskObjRef);
         // 更新执行完毕的任务

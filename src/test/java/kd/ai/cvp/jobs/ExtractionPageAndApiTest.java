@@ -10,7 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 
@@ -29,9 +31,12 @@ import com.alibaba.fastjson.JSONObject;
 import kd.ai.cvp.HostTest;
 import kd.ai.cvp.plugin.ie.InfoExtractPlugin;
 import kd.ai.cvp.task.TieCallBackTask;
+import kd.ai.cvp.task.TiePullResultService;
 import kd.ai.cvp.utils.CommonUtil;
 import kd.ai.cvp.utils.IeUtils;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
@@ -286,6 +291,24 @@ public class ExtractionPageAndApiTest extends HostTest {
         assertEquals("success", sent.getJSONObject("data").getString("status"));
         assertEquals("true", QueryServiceHelper.queryOne("cvp_ie_history", "callresult",
                 new QFilter[]{new QFilter("taskid", "=", taskId)}).getString("callresult"));
+
+        // A caller's task still running after two hours is timed out and called back once. The poller's lock is held
+        // while the task is made and aged, so that its first poll sees it so.
+        BlockingQueue<Object> late = new LinkedBlockingQueue<>();
+        DispatchServiceHelper.register("jc1", "biz", "LateReceiver", late);
+        DLock lock = DLock.create("ai_cvp_updateTieTask_" + RequestContext.get().getTenantCode(), "test");
+        assertTrue(lock.tryLock(60000));
+        String lateId = JSON.parseObject(IeUtils.ieStartTaskWitchCallBack(PDF, "L1", "jc1_plan", "", "", "G",
+                Map.of("bizCloudId", "jc1", "bizAppId", "biz", "bizCallBackService", "LateReceiver", "bizCallBackMethod", "add"), true))
+                .getJSONObject("data").getString("taskId");
+        DynamicObject aged = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(history(lateId).getPkValue(), "cvp_ie_history", "istest,billcreatedate");
+        aged.set("istest", false);
+        aged.set("billcreatedate", new Date(System.currentTimeMillis() - 3 * 3600000L));
+        kd.bos.servicehelper.operation.SaveServiceHelper.update(aged);
+        lock.close();
+        TiePullResultService.syncPullTieResult(RequestContext.get());
+        assertEquals("error", JSON.parseObject((String) late.poll(20, TimeUnit.SECONDS)).getJSONObject("data").getString("status"));
+        assertNull(late.poll(2, TimeUnit.SECONDS));
     }
 
     // ------------------------------------------------------------------ helpers
