@@ -3188,10 +3188,10 @@ public class IeUtils {
 
         // init check deal valid ex
         try {
-            // A failed check is only logged. The method still returns the parsed data.
             CommonUtil.validFileWhenInit(initAttData, "");
         } catch (Exception e) {
             logger.info("校验异常，记录日志,并清空对应的文件信息" , e);
+            initAttData = new InitTdaTieAttData();
         }
         return initAttData;
     }

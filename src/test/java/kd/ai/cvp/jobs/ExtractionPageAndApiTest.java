@@ -135,6 +135,10 @@ public class ExtractionPageAndApiTest extends HostTest {
         assertEquals(String.valueOf(planId), plan.getString("planId"));
         assertTrue(plan.getBooleanValue("isDefault"));
         assertEquals(PDF, init.getJSONObject("initAttData").getString("url"));
+        // a preset file that fails its check is not offered
+        FormView gone = page(params("ie_operate_type", "ie_create_task"), "bill:" + BILL + "=long:1001,attachmentpanel",
+                "billcache:tieFileInfo={\"url\":\"jc1/gone.pdf\",\"fileName\":\"gone.pdf\",\"fileSize\":\"1\"}");
+        assertNull(fire(gone, "init", null).getJSONObject("initAttData").getString("url"));
         JSONArray panels = (JSONArray) fireRaw(view, "getAttachmentList", "1001");
         assertEquals(PDF, panels.getJSONObject(0).getJSONArray("data").getJSONObject(0).getString("fileId"));
 
