@@ -365,10 +365,11 @@ final class Doc {
                 }
             }
             line.h = LINE_H * line.text.split("\n").length;
-            if (page == null || y + line.h > A4_H - 60) {
+            // 1-inch top and bottom margins, as Word's default, so body lines lie outside the header and footer bands
+            if (page == null || y + line.h > A4_H - 108) {
                 page = new Page(pages.size() + 1, A4_W, A4_H);
                 pages.add(page);
-                y = 60;
+                y = 108;
             }
             line.x = 60;
             line.y = y;

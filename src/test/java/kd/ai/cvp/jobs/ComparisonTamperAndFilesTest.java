@@ -125,7 +125,10 @@ class ComparisonTamperAndFilesTest extends HostTest {
         // a temp copy that is gone is made again from the attachment; a missing attachment is named
         assertTrue(startError("v1.pdf", "gone.pdf").endsWith("比对文档不存在，请上传后重试！"));
         // the Word pages are counted by the algorithm server, which then takes the file by its id
-        assertNotNull(startTestTask("v1.docx", "v2.docx"));
+        String word = "custom:polling={\"taskId\":\"" + startTestTask("v1.docx", "v2.docx") + "\"}";
+        // a Word page's first line is body text, not a header the plan ignores: 1 of 2 lines alike
+        assertEquals("0.5000", sentAll(page("tda_test_task", word, word), "polling").get(1).getJSONObject("compareData")
+                .getJSONObject("diffSummary").getString("similarity"));
 
         FormView bill = Main.openForm("cvp_tda_info", "kd.ai.cvp.plugin.tda.TdaInfoPlugin", "param:tda_operate_type=tda_create_task",
                 "param:tda_plan_id=long:" + planId, "param:billid=" + billId, "param:businessobject=" + BILL_FORM,
