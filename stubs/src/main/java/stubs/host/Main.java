@@ -55,6 +55,7 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.ai.cvp.mservice.OcrClassifierService;
 import kd.ai.cvp.mservice.OcrService;
@@ -403,6 +404,6 @@ public class Main {
     }
 
     private static void print(String label, Object value) {
-        System.out.println(label + ": " + (value instanceof DynamicObject || value instanceof String ? value : JSON.toJSONString(value)));
+        System.out.println(label + ": " + (value instanceof DynamicObject || value instanceof String ? value : JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect)));
     }
 }
