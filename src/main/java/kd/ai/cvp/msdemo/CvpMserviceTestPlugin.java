@@ -703,6 +703,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                     break;
                 }
                 case VALUE_CREATE_COMPLEX_SIMPLE_EXTRACT: {
+                    map.put(KEY_USEATTACHPATH, entity.getBoolean(KEY_USEATTACHPATH));
                     getTempFileAndReqMservice(getView(), map, resultList, interfaceMethod);
                     break;
                 }

@@ -25,7 +25,9 @@ import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.utils.CvpFileServiceUtils;
 import kd.ai.cvp.utils.IeUtils;
 import kd.ai.cvp.utils.LicenseUtils;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import stubs.host.Main;
 
 /** The microservice test console (cvp_mservice_test) and the licence check services. */
@@ -134,6 +136,15 @@ class ConsoleAndLicenceTest extends HostTest {
         answer = result(console("OcrService#createTdaTask", "set:tdaplannumber=CON-T1", "set:billid=" + userId,
                 "upload:attachmentfield=" + pdf, "upload:attachmentpanelap=" + pdf2, "click:btnok"));
         assertEquals(40011, answer.getIntValue("errorCode"));
+
+        // the simple extraction takes the upload from attachment storage when asked, under its own name
+        String taskId = JSON.parseArray(console("OcrService#createSimpleComplexDocExtract", "set:useattachpath=true",
+                "upload:attachmentfield=" + pdf, "click:btnok").getModel().getValue("taskid").toString()).getString(0);
+        DynamicObject task = null;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && (task == null || "running".equals(task.getString("extractstatus"))); Thread.sleep(100)) {
+            task = BusinessDataServiceHelper.loadSingle(taskId, "cvp_simple_ctie_history");
+        }
+        assertEquals(pdf.getFileName().toString(), task.getString("docname"));
 
         // no upload: the console reports the failure itself
         view = console("OcrService#createTieTask", "set:multieplan=" + planId, "click:btnok");
