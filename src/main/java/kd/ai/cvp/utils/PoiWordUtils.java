@@ -136,10 +136,15 @@ public class PoiWordUtils {
         } else {
             List<MarkerPairWithPosition> validMarkerPairs = new ArrayList();
             Iterator startIterator = allStartPositions.iterator();
+            MarkerPosition lastEnd = null;
 
             while(true) {
                 while(startIterator.hasNext()) {
                     MarkerPosition startPos = (MarkerPosition)startIterator.next();
+                    // A marker that ended the previous pair (equal markers) does not start another.
+                    if (lastEnd != null && lastEnd.paragraphIndex == startPos.paragraphIndex && lastEnd.charIndex == startPos.charIndex) {
+                        continue;
+                    }
                     MarkerPosition endPos = null;
                     if (pair.endMarker != null && !pair.endMarker.isEmpty()) {
                         // The end marker is looked for after the start marker, so a pair of
@@ -148,6 +153,7 @@ public class PoiWordUtils {
                         if (endPos != null) {
                             logger.info(String.format("找到结束标记:%1$s，位置 段落:%2$s 字符索引:%3$s", pair.endMarker, endPos.paragraphIndex, endPos.charIndex));
                             validMarkerPairs.add(new MarkerPairWithPosition(pair, startPos, endPos));
+                            lastEnd = endPos;
                         } else {
                             logger.info("未找到结束标记: " + pair.endMarker + " 对应起始标记位置: " + startPos.paragraphIndex + ":" + startPos.charIndex);
                         }

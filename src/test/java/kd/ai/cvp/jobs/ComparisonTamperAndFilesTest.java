@@ -269,6 +269,9 @@ class ComparisonTamperAndFilesTest extends HostTest {
         byte[] pairs = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> PoiWordUtils.removeContentWithMarkerPairs(
                 docx("keep", "## secret ##", "a [S] b [S] c [E] d"), Arrays.asList(new PoiWordUtils.MarkerPair("##", "##"), new PoiWordUtils.MarkerPair("[S]", "[E]"))));
         assertEquals("keep\n\na [S] b  d\n", new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(pairs))).getText());
+        // equal markers pair from the left; the marker that ended a pair starts none, a last stray one stays
+        byte[] odd = PoiWordUtils.removeContentWithMarkerPairs(docx("A ## s1 ## b ## s2 ## c ## tail"), List.of(new PoiWordUtils.MarkerPair("##", "##")));
+        assertEquals("A  b  c ## tail\n", new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(odd))).getText());
 
         assertEquals("Title\n\nBody.\n", DocFormatUtils.documentClear("Title\n\n\n\nBody.\n"));
         String toc = "目录\n第一章 总则\n第二章 定义\n第三章 价格\n第四章 交付\n第五章 违约\n";
