@@ -59,6 +59,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.ai.cvp.mservice.OcrClassifierService;
 import kd.ai.cvp.mservice.OcrService;
+import kd.ai.cvp.task.TaskQueueService;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -159,7 +160,15 @@ public class Main {
             status = 1;
         }
         // The pools finish what the job started, then the database is closed whole for the next run.
-        if (!ThreadPools.awaitIdle(600_000)) {
+        // The app's task queue keeps its consumers waiting for work: once the rest is idle it is
+        // stopped as the platform does at shutdown (its stop drains what is queued).
+        boolean idle = ThreadPools.awaitIdle(600_000, "cvp_kdllm");
+        try {
+            TaskQueueService.getInstance().stop(true);
+        } catch (IllegalStateException notInitialized) {
+            // the run took no in-house model route
+        }
+        if (!idle || !ThreadPools.awaitIdle(600_000)) {
             System.err.println("background work still running after 10 minutes; stopped");
         }
         DB.shutdown();

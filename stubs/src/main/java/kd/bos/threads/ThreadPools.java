@@ -6,6 +6,8 @@
 package kd.bos.threads;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -18,6 +20,7 @@ import kd.bos.threads.impl.ThreadPoolImpl;
 public class ThreadPools {
 
     private static final List<ThreadPoolExecutor> EXECUTORS = new CopyOnWriteArrayList<>();
+    private static final Map<ThreadPoolExecutor, String> NAMES = new ConcurrentHashMap<>();
 
     public static ThreadPool newFixedThreadPool(String name, int threads) {
         return create(name, threads);
@@ -37,6 +40,7 @@ public class ThreadPools {
                 new LinkedBlockingQueue<>(), r -> new Thread(r, name + "-" + count.incrementAndGet()));
         executor.allowCoreThreadTimeOut(true);
         track(executor);
+        NAMES.put(executor, name);
         return new ThreadPoolImpl(executor, name, null);
     }
 
@@ -47,10 +51,14 @@ public class ThreadPools {
         }
     }
 
-    /** Waits until no pool runs or holds a task, for up to millis; false if one still works then. */
-    public static boolean awaitIdle(long millis) throws InterruptedException {
+    /**
+     * Waits until no pool runs or holds a task, for up to millis; false if one still works then.
+     * Pools with the names given in except are not waited for.
+     */
+    public static boolean awaitIdle(long millis, String... except) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (EXECUTORS.stream().anyMatch(e -> e.getActiveCount() > 0 || !e.getQueue().isEmpty())) {
+        List<String> skipped = List.of(except);
+        while (EXECUTORS.stream().anyMatch(e -> !skipped.contains(NAMES.get(e)) && (e.getActiveCount() > 0 || !e.getQueue().isEmpty()))) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
