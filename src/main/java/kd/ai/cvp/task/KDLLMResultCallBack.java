@@ -41,6 +41,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
+import kd.bos.dlock.DLock;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -70,6 +71,7 @@ public class KDLLMResultCallBack {
     private static final String LLM_RESULT_NOT_FOUND="not found";
     // 表格N
     private static final String TABLE_FORMAT="表格%s";
+    private static final long LOCKWAITTIME = 60 * 1000L;
     private static DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("ai-cvp");
 
     /**
@@ -551,89 +553,99 @@ public class KDLLMResultCallBack {
                 /**
                  * 更新总的提取结果，二次提取(可能混合表格)
                  */
-                //获取信息提取子任务记录
-                DynamicObject ieHistorySubTask = BusinessDataServiceHelper.loadSingle(
-                        ieHistory.getPkValue(),
-                        "cvp_ie_history",
-                        String.format("%s, %s.%s, %s.%s",
-                                "taskid",
-                                "entryentity_subtask",
-                                "sub_llmtaskid",
-                                "entryentity_subtask",
-                                "sub_docstr_tag"));
-
-                DynamicObject[] subLlmHistories = selectAllSubLlmTasks(ieHistorySubTask, llmTaskId);
-                // null means there are no subtasks or this llmTaskId is not among them, so nothing
-                // more is updated for the task.
-                if (subLlmHistories == null) {
-                    return;
-                }
-                IeLLMExtractResultVO ieHistoryLlmResult = null;
-                String ieHistoryPK = getIeHistoryPK(ieHistory);
-                if (!areAllSubLlmTasksSucceed(subLlmHistories)) {
-                    return;
-                }
-                ieHistoryLlmResult = integrateSubLlmTasksResult(subLlmHistories, firstextract, isCombineTableByLlm, llmServiceNumber, llmTableFieldsList);
-                // With a single subtask there is nothing to join, so the tables are read straight
-                // from this result.
-                if (isCombineTableByLlm && subLlmHistories.length == 1){
-                    Map<String,List<Map<String,GeneralIEResult.Dict>>> llmTieTableInfo = buildTableFields(llmTableFieldsList,jsonResult);
-                    ieHistoryLlmResult.setLlmTableInfo(llmTieTableInfo);
-                }
-                String cachedResult = getIntegratedResultFromCache(ieHistoryPK);
-                // A cached result means this callback belongs to a re-extraction, so the earlier
-                // merged result is folded in.
-                if (StringUtils.isNotBlank(cachedResult)){
-                    IeLLMExtractResultVO preResultVO = JSONObject.parseObject(cachedResult, IeLLMExtractResultVO.class);
-                    integrateFinalResult(ieHistoryLlmResult, preResultVO);
-                }
-                boolean hasReExtract = false;
-                // Only a first extraction may start a re-extraction. Re-extraction records are
-                // created with firstextract false, so at most one round follows.
-                if(firstextract){
-                    log.info("【大模型提取回调 llmTaskId=[{}]】第一次大模型提取，检查是否需要再次提取",llmTaskId);
-                    iePlanObj.getInt("reserve_tokens");
-                    hasReExtract = tryReExtract(llmCommonFieldsList, ieHistoryLlmResult.getLlmInfo(), ieHistory, ieHistorySubTask, iePlanObj);
-                }
-                // Once a re-extraction has started, the merged result waits in the cache for the
-                // later callbacks instead of being written to the task.
-                if (hasReExtract){
-                    cacheIntegratedResult(ieHistoryPK, JSONObject.toJSONString(ieHistoryLlmResult));
-                }else {
-                    // 无需再次提取，则更新总的提取结果
-                    ieHistory.set("integratedllmresult_tag", JSONObject.toJSONString(ieHistoryLlmResult));
-                    log.info("【大模型提取回调 llmTaskId=[{}]】更新最后结果",llmTaskId);
-                    /**
-                     * 更新总的提取历史提取状态
-                     */
-                    DynamicObject lastIeHistory = BusinessDataServiceHelper.loadSingle(ieHistory.getPkValue(), "cvp_ie_history");
-                    String extractStatus = lastIeHistory.getString("extractstatus");
-                    // Final statuses are left alone. "extract_suc" becomes "success", is counted
-                    // and triggers the business callback; any other status becomes "llm_suc".
-                    if(!Arrays.asList("success", "error", "cancel").contains(extractStatus)) {
-                        boolean ieResult = ("extract_suc").equals(extractStatus);
-                        ieHistory.set("billenddate", new Date());
-                        if (ieResult) {
-                            ieHistory.set("extractstatus","success");
-                            ieHistory.set("progressinfo", ResManager.loadKDString("提取完成","KDLLMResultCallBack_6","ai-cvp-common"));
-                            SaveServiceHelper.update(new DynamicObject[] { ieHistory });
-                            // 提取成功 - 直接计次
-                            if (!ieHistory.getBoolean("isTest")) {
-                                LicenseUtils.ensureCallNumToAlgoAsync(true, "AI_CVP_EXT",lastIeHistory.getString("taskid"),SourceTypeEnum.INFOEXTRACT);
-                                // 最后一次才进行回调
-                                CommonUtil.doCallBack(ieHistory);
-                            }
-                        } else {
-                            ieHistory.set("extractstatus","llm_suc");
-                            ieHistory.set("progressinfo", ResManager.loadKDString("大模型提取完成","KDLLMResultCallBack_7","ai-cvp-common"));
-                        }
+                // Replies of one task are merged one at a time, and a task that is already final is
+                // left alone, so two last replies arriving together finish the task once.
+                try (DLock lock = DLock.create("cvp_ie_llm_result_" + ieHistory.getPkValue(), String.format("Locker:%s,LLM result merge", ieHistory.getPkValue()))) {
+                    lock.fastMode();
+                    if (!lock.tryLock(LOCKWAITTIME) || Arrays.asList("success", "error", "cancel").contains(
+                            BusinessDataServiceHelper.loadSingle(ieHistory.getPkValue(), "cvp_ie_history", "extractstatus").getString("extractstatus"))) {
+                        log.info("【大模型提取回调 llmTaskId=[{}]】任务已由其他回调完成或正在完成", llmTaskId);
+                        return;
                     }
-                    log.info("【大模型提取回调 ieHistoryPk=[{}]】任务提取状态:{}", ieHistory.getPkValue(), ieHistory.getString("extractstatus"));
-                    removeIntegratedResultFromCache(ieHistoryPK);
+                    //获取信息提取子任务记录
+                    DynamicObject ieHistorySubTask = BusinessDataServiceHelper.loadSingle(
+                            ieHistory.getPkValue(),
+                            "cvp_ie_history",
+                            String.format("%s, %s.%s, %s.%s",
+                                    "taskid",
+                                    "entryentity_subtask",
+                                    "sub_llmtaskid",
+                                    "entryentity_subtask",
+                                    "sub_docstr_tag"));
+
+                    DynamicObject[] subLlmHistories = selectAllSubLlmTasks(ieHistorySubTask, llmTaskId);
+                    // null means there are no subtasks or this llmTaskId is not among them, so nothing
+                    // more is updated for the task.
+                    if (subLlmHistories == null) {
+                        return;
+                    }
+                    IeLLMExtractResultVO ieHistoryLlmResult = null;
+                    String ieHistoryPK = getIeHistoryPK(ieHistory);
+                    if (!areAllSubLlmTasksSucceed(subLlmHistories)) {
+                        return;
+                    }
+                    ieHistoryLlmResult = integrateSubLlmTasksResult(subLlmHistories, firstextract, isCombineTableByLlm, llmServiceNumber, llmTableFieldsList);
+                    // With a single subtask there is nothing to join, so the tables are read straight
+                    // from this result.
+                    if (isCombineTableByLlm && subLlmHistories.length == 1){
+                        Map<String,List<Map<String,GeneralIEResult.Dict>>> llmTieTableInfo = buildTableFields(llmTableFieldsList,jsonResult);
+                        ieHistoryLlmResult.setLlmTableInfo(llmTieTableInfo);
+                    }
+                    String cachedResult = getIntegratedResultFromCache(ieHistoryPK);
+                    // A cached result means this callback belongs to a re-extraction, so the earlier
+                    // merged result is folded in.
+                    if (StringUtils.isNotBlank(cachedResult)){
+                        IeLLMExtractResultVO preResultVO = JSONObject.parseObject(cachedResult, IeLLMExtractResultVO.class);
+                        integrateFinalResult(ieHistoryLlmResult, preResultVO);
+                    }
+                    boolean hasReExtract = false;
+                    // Only a first extraction may start a re-extraction. Re-extraction records are
+                    // created with firstextract false, so at most one round follows.
+                    if(firstextract){
+                        log.info("【大模型提取回调 llmTaskId=[{}]】第一次大模型提取，检查是否需要再次提取",llmTaskId);
+                        iePlanObj.getInt("reserve_tokens");
+                        hasReExtract = tryReExtract(llmCommonFieldsList, ieHistoryLlmResult.getLlmInfo(), ieHistory, ieHistorySubTask, iePlanObj);
+                    }
+                    // Once a re-extraction has started, the merged result waits in the cache for the
+                    // later callbacks instead of being written to the task.
+                    if (hasReExtract){
+                        cacheIntegratedResult(ieHistoryPK, JSONObject.toJSONString(ieHistoryLlmResult));
+                    }else {
+                        // 无需再次提取，则更新总的提取结果
+                        ieHistory.set("integratedllmresult_tag", JSONObject.toJSONString(ieHistoryLlmResult));
+                        log.info("【大模型提取回调 llmTaskId=[{}]】更新最后结果",llmTaskId);
+                        /**
+                         * 更新总的提取历史提取状态
+                         */
+                        DynamicObject lastIeHistory = BusinessDataServiceHelper.loadSingle(ieHistory.getPkValue(), "cvp_ie_history");
+                        String extractStatus = lastIeHistory.getString("extractstatus");
+                        // Final statuses are left alone. "extract_suc" becomes "success", is counted
+                        // and triggers the business callback; any other status becomes "llm_suc".
+                        if(!Arrays.asList("success", "error", "cancel").contains(extractStatus)) {
+                            boolean ieResult = ("extract_suc").equals(extractStatus);
+                            ieHistory.set("billenddate", new Date());
+                            if (ieResult) {
+                                ieHistory.set("extractstatus","success");
+                                ieHistory.set("progressinfo", ResManager.loadKDString("提取完成","KDLLMResultCallBack_6","ai-cvp-common"));
+                                SaveServiceHelper.update(new DynamicObject[] { ieHistory });
+                                // 提取成功 - 直接计次
+                                if (!ieHistory.getBoolean("isTest")) {
+                                    LicenseUtils.ensureCallNumToAlgoAsync(true, "AI_CVP_EXT",lastIeHistory.getString("taskid"),SourceTypeEnum.INFOEXTRACT);
+                                    // 最后一次才进行回调
+                                    CommonUtil.doCallBack(ieHistory);
+                                }
+                            } else {
+                                ieHistory.set("extractstatus","llm_suc");
+                                ieHistory.set("progressinfo", ResManager.loadKDString("大模型提取完成","KDLLMResultCallBack_7","ai-cvp-common"));
+                            }
+                        }
+                        log.info("【大模型提取回调 ieHistoryPk=[{}]】任务提取状态:{}", ieHistory.getPkValue(), ieHistory.getString("extractstatus"));
+                        removeIntegratedResultFromCache(ieHistoryPK);
+                    }
+                    // Saves the task in both branches. After a re-extraction this also keeps the
+                    // subtask rows that tryReExtract copied onto it.
+                    SaveServiceHelper.update(new DynamicObject[] { ieHistory });
                 }
-                // Saves the task in both branches. After a re-extraction this also keeps the
-                // subtask rows that tryReExtract copied onto it.
-                SaveServiceHelper.update(new DynamicObject[] { ieHistory });
             }
         }
     }
