@@ -399,6 +399,7 @@ public class OcrHttpClientUtils {
         // 流式上传的实体只能发送一次，重试时需重发，先缓存为可重复发送的实体
         httpPost.setEntity(httpEntity == null ? null : new BufferedHttpEntity(httpEntity));
         httpPost.setHeaders(headers);
+        Header authorization = httpPost.getFirstHeader("Authorization");
         //重试次数
         int maxRetries = 3;
         int retryCount = 0;
@@ -437,11 +438,15 @@ public class OcrHttpClientUtils {
                         }
                     }
                     // The headers are signed again before the next attempt so that it carries a
-                    // new X-Api-TimeStamp and X-Api-Nonce. The new headers come only from
-                    // kdCloudPlatformHeader, with no query parameters.
+                    // new X-Api-TimeStamp and X-Api-Nonce. The new headers come from
+                    // kdCloudPlatformHeader, with no query parameters, plus the first try's
+                    // Authorization.
                     Header[] headers2 = kdCloudPlatformHeader("POST", api, null, traceId);
 
                     httpPost.setHeaders(headers2);
+                    if (authorization != null) {
+                        httpPost.addHeader(authorization);
+                    }
                     // A non-200 reply that reaches the limit throws error code 30113 with the
                     // status line and body. An IOException that reaches the limit throws the
                     // generic retry message instead.
@@ -463,6 +468,9 @@ public class OcrHttpClientUtils {
                 Header[] headers2 = kdCloudPlatformHeader("POST", api, null, traceId);
 
                 httpPost.setHeaders(headers2);
+                if (authorization != null) {
+                    httpPost.addHeader(authorization);
+                }
                 if (retryCount == maxRetries) {
                     throw new KDBizException(ResManager.loadKDString("视觉识别服务请求异常,请重试",
                             "OcrHttpClientUtils_1",

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -36,6 +37,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import stubs.gateway.Gateway;
 import stubs.host.Main;
 
@@ -141,24 +143,28 @@ class LicenceUsageAndHttpTest extends HostTest {
             SaveServiceHelper.save(new DynamicObject[]{proxy});
         }
 
-        // an upload from a stream that fails once is sent again whole
+        // an upload from a stream that fails once is sent again whole, with the key of the first try
         List<byte[]> bodies = new CopyOnWriteArrayList<>();
+        List<String> keys = new CopyOnWriteArrayList<>();
         HttpServer flaky = serve(ex -> {
             if (!"/jc-upload".equals(ex.getRequestURI().getPath())) {
                 return 404;
             }
             bodies.add(ex.getRequestBody().readAllBytes());
+            keys.add(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")));
             return bodies.size() == 1 ? 503 : 200;
         });
         System.setProperty("cvp.ocr.service.host", "http://127.0.0.1:" + flaky.getAddress().getPort());
+        SystemParamServiceHelper.setAppParameter("1/J7/D=83VB9", "apikey", "jc-key");
         try {
-            OcrHttpClientUtils.kdCloudHttpClientTraceIdPost("/jc-upload", OcrHttpClientUtils.getHttpFileEntity(
-                    new ByteArrayInputStream("file-content".getBytes(StandardCharsets.UTF_8)), "file"), "jc-trace");
+            OcrHttpClientUtils.kdVLLMHttpClientPostWithAuth("/jc-upload", OcrHttpClientUtils.getHttpFileEntity(
+                    new ByteArrayInputStream("file-content".getBytes(StandardCharsets.UTF_8)), "file"));
         } finally {
+            SystemParamServiceHelper.setAppParameter("1/J7/D=83VB9", "apikey", "");
             System.setProperty("cvp.ocr.service.host", host);
             flaky.stop(0);
         }
-        assertEquals(2, bodies.size());
+        assertEquals(Arrays.asList("Bearer jc-key", "Bearer jc-key"), keys);
         assertTrue(new String(bodies.get(1), StandardCharsets.UTF_8).contains("file-content"));
         assertArrayEquals(bodies.get(0), bodies.get(1));
     }
