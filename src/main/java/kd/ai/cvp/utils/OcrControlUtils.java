@@ -20,12 +20,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import kd.ai.cvp.common.OcrConstantCommon;
 import kd.ai.cvp.common.Enum.DistingushComFileTypeEnum;
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.common.Enum.StrictFileTypeValidEnum;
@@ -1390,6 +1392,7 @@ public class OcrControlUtils {
         apiInfo.set("userid", String.valueOf(rc.getCurrUserId()));
         apiInfo.set("username", rc.getUserName());
         apiInfo.set("status", invokeType);
+        apiInfo.set(OcrConstantCommon.OcrInvokeInfo.result_info, Objects.toString(resultInfo, ""));
         SaveServiceHelper.save(new DynamicObject[]{apiInfo});
     }
 }

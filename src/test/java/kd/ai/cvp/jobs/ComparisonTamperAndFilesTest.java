@@ -246,6 +246,8 @@ class ComparisonTamperAndFilesTest extends HostTest {
         assertTrue(JSON.parseObject(service.createTask(DIR + "v1.pdf", "invoice")).getString("description").contains("格式不支持"));
         store("huge.png", new byte[20 * 1024 * 1024 + 1]);
         assertTrue(JSON.parseObject(service.createTask(DIR + "huge.png", "invoice")).getString("description").contains("20MB"));
+        // the call record keeps what the call answered
+        assertTrue(QueryServiceHelper.exists("cvp_api_invoke_info", new QFilter[]{new QFilter("resultinfo", "like", "%20MB%")}));
         JSONObject refused = JSON.parseObject(service.createTask(DIR + "invoice.png", "invoice"));
         assertEquals(40000, refused.getIntValue("errorCode"));
         assertEquals("您没有相关视觉识别服务许可，无法使用本功能。", refused.getString("description"));
