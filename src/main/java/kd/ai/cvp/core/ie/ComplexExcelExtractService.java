@@ -56,6 +56,10 @@ public class ComplexExcelExtractService extends ExcelExtractServiceAbstract {
         taskObj.set("layoutdata_tag", JSON.toJSONString(layoutList));
 
         CtieResultVO result = buildResult(layoutList, taskId);
+        if (!"success".equals(status)) {
+            result.setStatus(status);
+            result.setProgress(taskObj.getString("progressinfo"));
+        }
         // The callback runs against the loaded record before the save, so its outcome is stored in
         // the same update.
         boolean recallResult = CommonUtil.ctieDoRecall(result, callback, String.valueOf(taskId), taskObj);
