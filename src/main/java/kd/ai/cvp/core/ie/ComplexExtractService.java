@@ -7,8 +7,10 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -46,6 +48,9 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 public class ComplexExtractService extends IComplexExtractService {
     private static final String APPID = "ai-cvp-common";
+
+    // Task ids whose algorithm request failed before the history row was saved; guarded by itself.
+    private static final Set<Long> FAILED_TASK_IDS = new HashSet<>();
 
     @Override
     public String createComplexExtractTaskForCls() {
@@ -274,7 +279,13 @@ public class ComplexExtractService extends IComplexExtractService {
         ctieHistoryObj.set("tableoutputtype", vo.getTableOutputType());
         ctieHistoryObj.set("version", version);
         ctieHistoryObj.set("progressinfo", ResManager.loadKDString("文件传输中...", "ComplexExtractService_5", APPID));
-        SaveServiceHelper.save(new DynamicObject[] {ctieHistoryObj});
+        synchronized (FAILED_TASK_IDS) {
+            if (FAILED_TASK_IDS.remove(taskId)) {
+                ctieHistoryObj.set("extractstatus", "error");
+                ctieHistoryObj.set("progressinfo", ResManager.loadKDString("创建任务失败", "ComplexExtractService_17", APPID));
+            }
+            SaveServiceHelper.save(new DynamicObject[] {ctieHistoryObj});
+        }
         logger.info("调用方式：{}", status);
         if (!isTest) {
             // Logs success with code 0 and zero elapsed time, passing taskId as the last argument.
@@ -383,13 +394,17 @@ public class ComplexExtractService extends IComplexExtractService {
                 logger.error("创建复杂提取任务异常", e);
                 QFilter qFilter = new QFilter("taskid", "=", String.valueOf(taskId));
                 // record2Db saves the history row only after createComplexTask returns, so an
-                // early failure here may find no row yet. The null check covers that, and the row
-                // is then written later with status running.
-                DynamicObject taskObj = BusinessDataServiceHelper.loadSingle("cvp_ctie_history", new QFilter[] {qFilter});
-                if (taskObj != null) {
-                    taskObj.set("extractstatus", "error");
-                    taskObj.set("progressinfo", ResManager.loadKDString("创建任务失败", "ComplexExtractService_17", APPID));
-                    SaveServiceHelper.update(new DynamicObject[] {taskObj});
+                // early failure here may find no row yet. The task id is then remembered and
+                // record2Db writes the row with status error.
+                synchronized (FAILED_TASK_IDS) {
+                    DynamicObject taskObj = BusinessDataServiceHelper.loadSingle("cvp_ctie_history", new QFilter[] {qFilter});
+                    if (taskObj != null) {
+                        taskObj.set("extractstatus", "error");
+                        taskObj.set("progressinfo", ResManager.loadKDString("创建任务失败", "ComplexExtractService_17", APPID));
+                        SaveServiceHelper.update(new DynamicObject[] {taskObj});
+                    } else {
+                        FAILED_TASK_IDS.add(taskId);
+                    }
                 }
             }
         });
