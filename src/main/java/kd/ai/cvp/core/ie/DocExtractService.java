@@ -115,6 +115,7 @@ public class DocExtractService implements Runnable {
             cache.put("COMPLEX_DOC_PROGRESS_PECENTAGE" + taskId, "100%");
         } else {
             logger.warn("暂不支持的苍穹信息抽取文件类型，请联系管理员检查。");
+            throw new IllegalArgumentException("暂不支持的苍穹信息抽取文件类型，请联系管理员检查。");
         }
     }
 
