@@ -141,6 +141,8 @@ class LlmAndComplexExtractionTest extends HostTest {
         DynamicObject excelRow = awaitRow(() -> ctieRow(excelTask), "callbackresult");
         assertEquals("success", excelRow.getString("extractstatus"));
         assertEquals("true", excelRow.getString("callbackresult"));
+        // the table counts every row of the sheet, the header's too
+        assertEquals(3, JSON.parseArray(excelRow.getString("layoutdata_tag")).getJSONObject(1).getJSONObject("table").getIntValue("rowNumber"));
 
         // Quick-parse Word goes to WordExtractService, whose Aspose licence resource is absent: the
         // task fails, and the failure is re-sent to the caller by CTIECallBackBizService.

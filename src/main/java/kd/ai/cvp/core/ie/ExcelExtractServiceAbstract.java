@@ -242,11 +242,11 @@ public abstract class ExcelExtractServiceAbstract extends ExtractServiceAbstract
             lastRowNum = rowIndex + 1;
         }
         // 行数
-        int rowNums = sheet.getLastRowNum();
+        int rowNums = sheet.getLastRowNum() + 1;
         //根据最后一行和最后一列号，整理所有单元格
         rebuildByColAndRowNum(allCells, lastColNum, lastRowNum);
         vo.setColNumber(lastColNum);
-        // getLastRowNum is a zero-based index, so this is one less than the row count used for the
+        // getLastRowNum is a zero-based index, so one is added to match the row count used for the
         // text.
         vo.setRowNumber(rowNums);
         vo.setCells(allCells);
@@ -302,8 +302,6 @@ public abstract class ExcelExtractServiceAbstract extends ExtractServiceAbstract
         boolean hasValue = false;
         int rowNum = row.getRowNum();
         StringBuilder s = new StringBuilder();
-        //行头索引号
-        int firstRowNum = sheet.getFirstRowNum();
         int lastNotEmptyCellIdx = 0;
         for (int cellIndex = 0; cellIndex < lastCellNum; cellIndex++) {
             String cellValue = null;
@@ -322,10 +320,9 @@ public abstract class ExcelExtractServiceAbstract extends ExtractServiceAbstract
                     }
                 }
                 int rowIndex = cell.getRowIndex();
-                // Row positions are relative to the sheet's first row number. Column positions
-                // stay absolute.
-                startRow = rowIndex - firstRowNum;
-                endRow = rowIndex - firstRowNum;
+                // Row and column positions are absolute sheet indexes.
+                startRow = rowIndex;
+                endRow = rowIndex;
                 startCol = cell.getColumnIndex();
                 endCol = cell.getColumnIndex();
                 String cvalue = getCellValue(sheet, sheetNo, cell, cellValue);
@@ -340,8 +337,8 @@ public abstract class ExcelExtractServiceAbstract extends ExtractServiceAbstract
                 cellInfo.setCombinedText(cvalue);
                 cellInfo.setTextLines(getTextLines(cvalue));
             } else {
-                startRow = rowNum - firstRowNum;
-                endRow = rowNum - firstRowNum;
+                startRow = rowNum;
+                endRow = rowNum;
                 startCol = cellIndex;
                 endCol = cellIndex;
                 s.append("|  ");
@@ -361,8 +358,8 @@ public abstract class ExcelExtractServiceAbstract extends ExtractServiceAbstract
         if (firstRowCellNum > lastCellNum) {
             for (int idx = lastCellNum; idx < firstRowCellNum; idx++) {
                 PicAndPdfCellVO cellInfo = new PicAndPdfCellVO();
-                int startRow = rowNum - firstRowNum;
-                int endRow = rowNum - firstRowNum;
+                int startRow = rowNum;
+                int endRow = rowNum;
                 cellInfo.setStartRow(startRow);
                 cellInfo.setEndRow(endRow);
                 cellInfo.setStartCol(idx);
