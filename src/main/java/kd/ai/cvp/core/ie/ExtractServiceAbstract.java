@@ -193,6 +193,10 @@ public abstract class ExtractServiceAbstract implements ExtractService {
         taskObj.set("layoutdata_tag", JSON.toJSONString(layoutList));
 
         CtieResultVO result = buildResult(layoutList, taskId);
+        if (!"success".equals(status)) {
+            result.setStatus(status);
+            result.setProgress(taskObj.getString("progressinfo"));
+        }
         boolean recallResult = CommonUtil.ctieDoRecall(result, callback, String.valueOf(taskId), taskObj);
         taskObj.set("callbackresult", String.valueOf(recallResult));
         taskObj.set("modifytime", System.currentTimeMillis());
