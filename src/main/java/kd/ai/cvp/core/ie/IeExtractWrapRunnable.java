@@ -21,6 +21,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -44,8 +45,8 @@ public class IeExtractWrapRunnable implements Runnable {
     }
 
     /**
-     * No exception leaves run(). Every failure is logged, and if the task row has already been
-     * loaded, the failure is also written to it.
+     * No exception leaves run(). Every failure is logged, and if the task row exists, the failure
+     * is also written to it.
      */
     @Override
     public void run() {
@@ -55,8 +56,8 @@ public class IeExtractWrapRunnable implements Runnable {
         boolean extractTable = true;
         boolean extractImageInDoc = true;
 
-        // This stays null until updateDBAndReturn succeeds. Failures before that point, such as
-        // reading, extracting or a missing task row, are only logged.
+        // This stays null until updateDBAndReturn succeeds. For failures before that point, such as
+        // reading or extracting, the task row is looked up by task id; a missing row is only logged.
         DynamicObject ieHistory = null;
         IeExcelExtractService ieExcelExtractService = new IeExcelExtractService();
         ExtractFileInfoVO fileInfoVO = new ExtractFileInfoVO();
@@ -105,10 +106,15 @@ public class IeExtractWrapRunnable implements Runnable {
     }
 
     /**
-     * With a null row this only logs. An empty message falls back to a generic text.
+     * With a null row the row is loaded by task id; if none exists this only logs. An empty message
+     * falls back to a generic text.
      */
     private void updateTaskError(DynamicObject taskObj, String errorMsg) {
         logger.error("异常更新任务失败。");
+        if (taskObj == null) {
+            taskObj = BusinessDataServiceHelper.loadSingle("cvp_ie_history", "extractstatus,billenddate,progressinfo",
+                    new QFilter[]{new QFilter("taskid", "=", String.valueOf(taskId))});
+        }
         if (taskObj != null) {
             taskObj.set("extractstatus", "error");
             taskObj.set("billenddate", new Date());
