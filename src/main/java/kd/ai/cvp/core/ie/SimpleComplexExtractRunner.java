@@ -176,7 +176,7 @@ public class SimpleComplexExtractRunner implements Runnable {
         }
         QFilter idFilter = new QFilter("id","=",taskId);
 
-        DynamicObject simpleCtieObj = BusinessDataServiceHelper.loadSingle("cvp_simple_ctie_history","id,docname,extractstatus,progress",new QFilter[]{idFilter});
+        DynamicObject simpleCtieObj = BusinessDataServiceHelper.loadSingle("cvp_simple_ctie_history","id,docname,extractstatus,doccontent,progress",new QFilter[]{idFilter});
         if(simpleCtieObj != null){
             simpleCtieObj.set("docname",fileName);
             simpleCtieObj.set("extractstatus","error");
