@@ -26,6 +26,10 @@ public class Document {
         throw absent();
     }
 
+    public void updatePageLayout() {
+        throw absent();
+    }
+
     public void setWarningCallback(IWarningCallback callback) {
         throw absent();
     }

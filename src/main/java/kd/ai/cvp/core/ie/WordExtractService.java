@@ -137,6 +137,7 @@ public class WordExtractService extends ExtractServiceAbstract {
 
             // 获取布局收集器，用于确定节点所在页码
             LayoutCollector layoutCollector = new LayoutCollector(doc);
+            doc.updatePageLayout();
             int currentPage = -1;
             int layoutIdx = 0;
             int processedNodes = 0;
@@ -338,7 +339,10 @@ public class WordExtractService extends ExtractServiceAbstract {
                 cellVO.setEndCol(endCol);
                 cellVO.setCombinedText(cellText);
                 cellVO.setTextLines(buildCellTextLines(cellText));
-                cells.add(cellVO);
+                if (cellFormat.getVerticalMerge() != CellMerge.PREVIOUS
+                        && cellFormat.getHorizontalMerge() != CellMerge.PREVIOUS) {
+                    cells.add(cellVO);
+                }
 
                 rowMarkdown.append(" ").append(cellText).append(" |");
             }
