@@ -107,9 +107,9 @@ public abstract class ClassifierOperateProxy implements IClassifierOperate {
             String keywordStr = o.getString("keyoword");
             String[] keywords;
             if (StringUtils.isNotBlank(keywordStr)) {
-                // getBytes() uses the platform default charset. A comma list "a,b," yields "a" and
+                // getBytes() uses UTF-8, matching the decode. A comma list "a,b," yields "a" and
                 // "b"; parts are not trimmed.
-                keywordStr = new String(keywordStr.getBytes(), StandardCharsets.UTF_8);
+                keywordStr = new String(keywordStr.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
                 keywords = keywordStr.split(",");
             } else {
                 keywords = new String[0];
