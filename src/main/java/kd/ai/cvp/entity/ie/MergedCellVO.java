@@ -1,5 +1,7 @@
 package kd.ai.cvp.entity.ie;
 
+import java.util.Objects;
+
 /**
  * One merged-cell range on a numbered sheet. Unlike the sibling classes, it does not implement
  * Serializable.
@@ -97,6 +99,11 @@ public class MergedCellVO  {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(sheeNo, startRow, endRow, startCol, endCol);
     }
 
 
