@@ -1,5 +1,8 @@
 package kd.ai.cvp.factory;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kd.ai.cvp.core.proxy.CvpProxyConfig;
@@ -30,6 +33,12 @@ public class DynamicHttpClientProxyFactory {
     private static final Log logger = LogFactory.getLog(DynamicHttpClientProxyFactory.class);
     // 线程安全：静态缓存容器 + 原子操作（无锁并发）
     private static final AtomicReference<ProxyCache> cache = new AtomicReference<>(new ProxyCache());
+    // 延迟关闭旧客户端的守护线程，给进行中的请求留出完成时间
+    private static final ScheduledExecutorService closeScheduler = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "cvp-httpclient-closer");
+        t.setDaemon(true);
+        return t;
+    });
 
     //默认配置 connectionTimeout 和 readTimeout
     private static final int default_connectionTimeout = 5000;
@@ -153,12 +162,14 @@ public class DynamicHttpClientProxyFactory {
 
             // 仅关闭旧客户端，新客户端即时可用
             try {
-                // The old client is closed only after the new cache entry is published, so later
-                // callers already receive the new client. A failure to close is only logged, and
+                // The old client is scheduled to close one read timeout after the new cache entry is
+                // published, so later callers already receive the new client and requests still
+                // running on the old one can finish. A failure to close is only logged, and
                 // the new client is still returned.
                 if (currentCache != null) {
-                    currentCache.getHttpClient().close();
-                    logger.info("旧HttpClient已关闭，新客户端是否使用代理：{}", isProxyEnabled(latestConfig));
+                    CloseableHttpClient oldClient = currentCache.getHttpClient();
+                    closeScheduler.schedule(() -> closeQuietly(oldClient), default_readTimeout, TimeUnit.MILLISECONDS);
+                    logger.info("旧HttpClient将延迟关闭，新客户端是否使用代理：{}", isProxyEnabled(latestConfig));
                 }
             } catch (Exception e) {
                 logger.warn("关闭旧HttpClient失败", e);
@@ -169,6 +180,14 @@ public class DynamicHttpClientProxyFactory {
 
         // 缓存命中，直接返回旧实例（无创建操作）
         return currentCache.getHttpClient();
+    }
+
+    private static void closeQuietly(CloseableHttpClient client) {
+        try {
+            client.close();
+        } catch (Exception e) {
+            logger.warn("关闭旧HttpClient失败", e);
+        }
     }
 
     /**
