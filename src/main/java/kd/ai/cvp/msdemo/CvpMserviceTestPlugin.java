@@ -365,7 +365,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                 } else if (VALUE_CHECKBOX.equals(key)) {
                     // value is the currently chosen service. If none is chosen it is null and
                     // toString throws, and the generic catch below shows the system-error tip.
-                    if (value.toString().equals(VALUE_OCRIMAGE)) {
+                    if (value.toString().equals(VALUE_OCRIMAGE) || value.toString().equals(VALUE_OCR_WITH_URL)) {
                         if (newValue != null && newValue.equals(Boolean.TRUE)) {
                             view.setVisible(Boolean.TRUE, KEY_ATTACHMENTFIELD, KEY_GENERALTABLEPRESET);
                             view.setVisible(Boolean.FALSE, KEY_TEMPLATENUMBER);
@@ -374,8 +374,8 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                             view.setVisible(Boolean.FALSE, KEY_GENERALTABLEPRESET);
                         }
                     } else {
-                        // The preset-template checkbox only applies to the image OCR service. For
-                        // any other service it is switched back off.
+                        // The preset-template checkbox only applies to the image and URL OCR
+                        // services. For any other service it is switched back off.
                         view.showTipNotification(ResManager.loadKDString("仅支持注册服务为：“自定义模板+预置模板微服务测试”时使用。", "CvpMserviceTestPlugin_0",
                                 "ai-cvp-common", new Object[]{}));
                         model.setValue(VALUE_CHECKBOX, false);

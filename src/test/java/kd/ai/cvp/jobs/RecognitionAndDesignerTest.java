@@ -253,6 +253,10 @@ class RecognitionAndDesignerTest extends HostTest {
                 "set:generaltablepreset=OPM-QuataInvoice", "upload:attachmentfield=" + file("quota.png", png("fphm：87654321", 10, 10))));
         assertEquals("87654321", quota.getJSONObject("data").getJSONObject("ocrData").getJSONObject("ocrResult")
                 .getJSONObject("ocrData").getString("发票号码"));
+        // The URL service takes the preset box as well.
+        JSONObject byUrl = result(console("OcrService#distinguishOcrByUrl", "set:checkboxfield=true",
+                "set:generaltablepreset=OPM-IdCardBack", "upload:attachmentfield=" + file("card.webp", webp("name：李四"))));
+        assertEquals("李四", byUrl.getJSONObject("data").getJSONObject("ocrResult").getJSONObject("ocrData").getString("姓名"));
         // With the preset box off, the chosen custom template is recognised by its own algorithm id.
         JSONObject custom = result(console("OcrService#distinguishOcrImageWithParam", "set:templatenumber=" + invoiceTplId,
                 "upload:attachmentfield=" + idcardPng));
