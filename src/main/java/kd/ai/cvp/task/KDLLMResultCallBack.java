@@ -343,7 +343,7 @@ public class KDLLMResultCallBack {
                     if(o1.containsKey(fName)){
                         Object value = o1.get(fName);
                         GeneralIEResult.Dict dict = new GeneralIEResult.Dict();
-                        dict.setText(LLM_RESULT_NOT_FOUND.equals(value) ? "" : value.toString());
+                        dict.setText(LLM_RESULT_NOT_FOUND.equals(value) ? "" : value + "");
                         dicts.add(dict);
                     }
                     if(!dicts.isEmpty()){
