@@ -268,6 +268,9 @@ class ClassificationTest extends HostTest {
         DynamicObject failed = waitTask("JB1-BILL-TXT");
         assertEquals("error", failed.getString("billstatus"));
         assertTrue(failed.getString("process").contains("该文件类型不支持"));
+        // the files of a failed task stay unclassified
+        assertEquals("await", BusinessDataServiceHelper.loadSingle(failed.getPkValue(), "cvp_classifier_task")
+                .getDynamicObjectCollection("cvp_cls_original_info").get(0).getString("clstype"));
 
         QFilter ofTask = new QFilter("billno", "=", task.getPkValue().toString());
         List<String> templates = QueryServiceHelper.query("cvp_classifier_rec_task", "templatenum,billstatus", new QFilter[]{ofTask}).stream()

@@ -134,6 +134,10 @@ public class ClassifierService {
                 }
                 try{
                     task = BusinessDataServiceHelper.loadSingle(classifyTaskId, "cvp_classifier_task");
+                    if (!"new".equals(task.getString("billstatus"))) {
+                        LOGGER.info(String.format("视觉识别服务-分类识别器-分类任务,获任务执行权失败，中断本次任务，分类任务ID: %s ,查询新建状态: %s",classifyTaskId,false));
+                        return;
+                    }
                     // Saved as running before any work, so duplicate submissions fail the status
                     // check above.
                     task.set("billstatus","running");
@@ -152,10 +156,6 @@ public class ClassifierService {
                         StorageTypeEnum storagetype = StorageTypeEnum.getStorageTypeEnum(storagetypeStr);
                         ClsTargetFile file = new ClsTargetFile(filePath,fileId,filename,fileType,fileSize,storagetype);
                         files.add(file);
-
-                        // Marked success in memory only; it is persisted with the task in the
-                        // final update.
-                        original.set("clstype","success");
                     }
                     // 执行分类
                     ClsProcessResult clsResult = ClassifierOperateFormal.instance.run(files,classifierId);
@@ -177,6 +177,11 @@ public class ClassifierService {
                         recTasks[i] = recObj;
                     }
                     SaveServiceHelper.save(recTasks);
+                    // Marked success in memory only; it is persisted with the task in the
+                    // final update.
+                    for(DynamicObject original : originals){
+                        original.set("clstype","success");
+                    }
                     // Set in memory; the update after the outer try saves it.
                     task.set("billstatus","success");
                 }catch (Exception e){
