@@ -215,7 +215,13 @@ public class MultiLLMSplitResultPullService {
                     // status throws too. Both are reported to the callback as "error".
                     switch (status) {
                         case "success":
-                            doSuccessUpdate(taskObj, cTask);
+                            try {
+                                doSuccessUpdate(taskObj, cTask);
+                            } catch (Exception e) {
+                                // 保持进行中，下次轮询重试
+                                taskObj.set("extractstatus", "running");
+                                continue;
+                            }
                             break;
                         case "error":
                         case "cancel":
@@ -227,8 +233,9 @@ public class MultiLLMSplitResultPullService {
                             logger.error(msg);
                             throw new KDBizException(msg);
                     }
-                    // The callback gets the final status. On any exception the status is forced to
-                    // "error" before calling back. The finally block stores the callback outcome
+                    // The callback gets the final status. If the success handling fails, no callback
+                    // is made and the task stays "running"; on any other exception the status is
+                    // forced to "error" before calling back. The finally block stores the callback outcome
                     // and saves the task on every path.
                     recallResult = CommonUtil.recallService(ctiePullResultVO, JSON.toJSONString(cTask), true);
 
@@ -260,7 +267,7 @@ public class MultiLLMSplitResultPullService {
 
     /**
      * Order matters here. The progress hint is set first, then images are uploaded. If the upload
-     * fails, it returns without touching extractstatus, so the task is still "running" and is
+     * fails, it throws without touching extractstatus, so the task is still "running" and is
      * picked up again next round.
      */
     private static void doSuccessUpdate(DynamicObject taskObj, TieExtractData cTask) {
@@ -273,8 +280,9 @@ public class MultiLLMSplitResultPullService {
             filePathList = CommonUtil.batchUploadImagesNew(tieImages, taskId, false, true);
         } catch (Exception e) {
             logger.error("批量处理文件失败，稍后重试", e);
-            return;
+            throw new KDBizException(e.getMessage());
         }
+        Exception saveError = null;
         // requiresNew makes the image rows and the task status commit or roll back together, apart
         // from any outer transaction. A failure is logged, and the status stays as stored.
         try(TXHandle txHandle = TX.requiresNew()) {
@@ -290,6 +298,7 @@ public class MultiLLMSplitResultPullService {
             }
         } catch (Exception e) {
             logger.error("文档信息提取任务状态更新失败，等待下次更新处理。", e);
+            saveError = e;
         }
         // 清理临时压缩文件
         try {
@@ -297,6 +306,9 @@ public class MultiLLMSplitResultPullService {
             CommonUtil.deleteZipAndTempFile(filePathList);
         } catch (Exception e) {
             logger.error("清理算法调度临时文件和压缩文件异常,任务id:{}", taskId, e);
+        }
+        if (saveError != null) {
+            throw new KDBizException(saveError.getMessage());
         }
     }
 
