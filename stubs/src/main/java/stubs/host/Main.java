@@ -329,7 +329,7 @@ public class Main {
             case "set":
                 Object old = view.getModel().getValue(kv[0]);
                 view.getModel().setValue(kv[0], value);
-                plugin.propertyChanged(new PropertyChangedArgs(view.getModel().getDataEntityType().getProperty(kv[0]), new ChangeData(old, value)));
+                plugin.propertyChanged(new PropertyChangedArgs(view.getModel().getDataEntityType().getProperty(kv[0]), new ChangeData(0, old, value)));
                 break;
             case "upload":
                 AttachmentPanel panel = view.getControl(kv[0]);

@@ -23,7 +23,6 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
@@ -55,8 +54,7 @@ public class ClsUtils {
         DynamicObjectCollection entryDatas = model.getEntryEntity("template_infos");
 
         Pattern pattern = Pattern.compile("^[\\u4e00-\\u9fa5,a-zA-Z0-9]+$");
-        EntryGrid entrys = (EntryGrid)view.getControl("template_infos");
-        int index = entrys.getSelectRows()[0];
+        int index = change.getRowIndex();
         //校验
         if (StringUtils.isNotBlank(newStr)) {
             boolean status = !pattern.matcher(newStr).find();

@@ -202,6 +202,11 @@ class RecognitionAndDesignerTest extends HostTest {
         assertEquals("", model.getEntryEntity("template_infos").get(1).getString("keyoword"));
         assertTrue(typeKeywords(view, grid, 1, "收据,金额"));
         assertEquals("收据,金额", model.getEntryEntity("template_infos").get(1).getString("keyoword"));
+        // the row typed into is checked and reset, whichever row is selected
+        grid.selectRows(0);
+        model.setValue("keyoword", "税额", 1);
+        assertFalse(ClsUtils.checkKeywords(new ChangeData(1, "收据,金额", "税额"), view));
+        assertEquals("收据,金额", model.getEntryEntity("template_infos").get(1).getString("keyoword"));
 
         ClsUtils.initDescData(view);
         assertFalse(view.isVisible("operationcolumnap"));
@@ -390,7 +395,7 @@ class RecognitionAndDesignerTest extends HostTest {
         grid.selectRows(row);
         Object old = view.getModel().getEntryEntity("template_infos").get(row).get("keyoword");
         view.getModel().setValue("keyoword", keywords, row);
-        return ClsUtils.checkKeywords(new ChangeData(old, keywords), view);
+        return ClsUtils.checkKeywords(new ChangeData(row, old, keywords), view);
     }
 
     private static FormView console(String service, String... steps) throws Exception {
