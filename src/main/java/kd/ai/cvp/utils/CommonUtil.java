@@ -676,6 +676,9 @@ public class CommonUtil {
                 }
                 //读取文件 byte 是为了支持同一个流多次读取
                 bytes = StreamHandleUtils.copyStream(inputStream);
+                if (bytes.length > maxFileSize) {
+                    throw new KDBizException(ResManager.loadKDString("%1$s大小超出限制,请重新上传。", "CommonUtil_308", "ai-cvp-common", getTypeStr(fileTypeEnum)));
+                }
 
                 // The file type comes from the content bytes, not from the file name's extension.
                 fileType = StreamHandleUtils.getFileTypeWithByteArr(bytes);
@@ -1441,6 +1444,9 @@ public class CommonUtil {
                             String smallerStr = collect1.get(0);
                             String biggerStr = collect1.get(1);
                             if (!StringUtils.isEmpty(smallerStr) && !StringUtils.isEmpty(biggerStr)) {
+                                if (!smallerStr.matches("\\d+") || !biggerStr.matches("\\d+")) {
+                                    throw new KDBizException(getTIPS());
+                                }
                                 // At most five digits keeps both ends far below the int limit, so
                                 // parseInt cannot overflow here.
                                 if (biggerStr.length() <= 5 && smallerStr.length() <= 5) {
@@ -1466,7 +1472,7 @@ public class CommonUtil {
                             throw new KDBizException(getTIPS());
                         }
 
-                        resultSet.add(Integer.parseInt(st));
+                        resultSet.add(parsePageNum(st));
                     }
 
                 }
@@ -1520,6 +1526,9 @@ public class CommonUtil {
                             String smallerStr = collect1.get(0);
                             String biggerStr = collect1.get(1);
                             if (!StringUtils.isEmpty(smallerStr) && !StringUtils.isEmpty(biggerStr)) {
+                                if (!smallerStr.matches("\\d+") || !biggerStr.matches("\\d+")) {
+                                    throw new KDBizException(getTIPS());
+                                }
                                 if (biggerStr.length() <= 5 && smallerStr.length() <= 5) {
                                     int bigInt = Integer.parseInt(biggerStr);
                                     int smallint = Integer.parseInt(smallerStr);
@@ -1539,13 +1548,27 @@ public class CommonUtil {
 
                             throw new KDBizException(getTIPS());
                         } else {
-                            resultSet.add(Integer.parseInt(st));
+                            resultSet.add(parsePageNum(st));
                         }
                     }
 
                 }
             }
         }
+    }
+
+    private static int parsePageNum(String st) throws KDBizException {
+        if (!st.matches("\\d+")) {
+            throw new KDBizException(getTIPS());
+        }
+        if (st.length() > 5) {
+            throw new KDBizException(getTIPS_LARGEST_INPUT());
+        }
+        int page = Integer.parseInt(st);
+        if (page < 1) {
+            throw new KDBizException(getTIPS());
+        }
+        return page;
     }
 
     /**

@@ -21,8 +21,9 @@ class PageRangeTest {
 
     @Test
     void malformedRangesAreRefused() {
-        for (String bad : new String[]{"", "1,2,", "1,,2", "5-5", "3-", "1-2-3", "1-123456"}) {
+        for (String bad : new String[]{"", "1,2,", "1,,2", "5-5", "3-", "1-2-3", "1-123456", "x", "0", "a-3", "1234567890123"}) {
             assertThrows(KDBizException.class, () -> CommonUtil.validAndGetInputPages(new TreeSet<>(), bad), bad);
+            assertThrows(KDBizException.class, () -> CommonUtil.validAndGetInputPages(new TreeSet<>(), bad, 10), bad);
         }
     }
 }
