@@ -35,9 +35,11 @@ public class DocFormatUtils {
                 blankLineCount = 0;
             }
 
-            // Matching lines are held in dir rather than dropped. Whether they are kept is decided
-            // when a normal line ends the run.
-            if (isPageNumber(line) || isPageTemplate(line, pageTemplate) || isDirectoryEntry(line)) {
+            // Page-number and page-template lines are dropped. Directory-like lines are held in dir
+            // rather than dropped. Whether they are kept is decided when a normal line ends the run.
+            if (isPageNumber(line) || isPageTemplate(line, pageTemplate)) {
+                continue;
+            } else if (isDirectoryEntry(line)) {
                 dir.add(line);
             } else {
                 if (!dir.isEmpty()) {

@@ -278,7 +278,7 @@ class ComparisonTamperAndFilesTest extends HostTest {
         assertEquals("Title\n\nBody.\n", DocFormatUtils.documentClear("Title\n\n\n\nBody.\n"));
         String toc = "目录\n第一章 总则\n第二章 定义\n第三章 价格\n第四章 交付\n第五章 违约\n";
         assertEquals("Body.\n", DocFormatUtils.documentClear(toc + "Body.\n"));
-        assertEquals("第一章 总则\n1/3\nBody.\n", DocFormatUtils.documentClear("第一章 总则\n1/3\nBody.\n"));
+        assertEquals("第一章 总则\nBody.\n", DocFormatUtils.documentClear("第一章 总则\n1/3\nBody.\n"));
 
         // the Aspose route stops at its licence: the resource is absent
         assertThrows(LinkageError.class, () -> CommonUtil.convertDoc2PdfByInputStream(new ByteArrayInputStream(doc)));
