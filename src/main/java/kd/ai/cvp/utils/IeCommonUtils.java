@@ -591,7 +591,7 @@ public class IeCommonUtils {
         //组装大模型输入
         int imageTokenLen = (int) varParams.get("imageTokenLen");
         List<List<ConversionAlgoInfo>> pictureInfoListCollection = IeContentSplitter.buildMultiLlmInputPictureListForKDLLM(imageInfoList, imageTokenLen);
-        // Only the id of the last sub-task is returned. If no group is created, it stays empty and
+        // Only the id of the last created sub-task is returned. If no group is created, it stays empty and
         // Long.parseLong throws NumberFormatException.
         String llmTaskId = "";
         // On a null or empty grouping no sub-task is created, yet the history is still updated
@@ -604,16 +604,18 @@ public class IeCommonUtils {
                 subTaskVarParams.put("subTaskIndex", i + 1);
                 subTaskVarParams.put("taskId", taskId);
                 Map<String, String> llmResultMap = CommonUtil.createLLMTaskV2(subTaskVarParams, extractType);
+                String subLlmTaskId = "";
                 String llmParams = "";
                 if (!llmResultMap.isEmpty()) {
-                    llmTaskId = llmResultMap.get("taskId");
+                    subLlmTaskId = llmResultMap.get("taskId");
+                    llmTaskId = subLlmTaskId;
                     llmParams = llmResultMap.get("llmParams");
                 }
                 // Image tasks have no layout or page info, so empty lists are stored.
-                saveLLM(ieTaskObj, llmTaskId, llmParams, new ArrayList<>(1), new ArrayList<>(1));
+                saveLLM(ieTaskObj, subLlmTaskId, llmParams, new ArrayList<>(1), new ArrayList<>(1));
                 // The sub-task history keeps the group's image ids instead of input text.
                 String imageIdKey = imageIdKeyBuilder(pictureInfoList);
-                TieSubtaskHistoryService.addIeSubTaskHistory(ieTaskObj, llmTaskId, imageIdKey);
+                TieSubtaskHistoryService.addIeSubTaskHistory(ieTaskObj, subLlmTaskId, imageIdKey);
             }
         }
         //更新历史简单记录
