@@ -70,6 +70,7 @@ public class IeContentSplitter {
                         break;
                     }
                     preTextLength += textList.get(j).length();
+                    formerIndex = j;
                 }
                 // 依次方向追加 前驱文
                 if (formerIndex < curIndex) {

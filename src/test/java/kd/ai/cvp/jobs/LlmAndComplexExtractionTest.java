@@ -38,6 +38,7 @@ import kd.ai.cvp.core.ie.ComplexExtractService;
 import kd.ai.cvp.core.ie.MultiLLMSplitService;
 import kd.ai.cvp.entity.ie.ComplexCustomReqVO;
 import kd.ai.cvp.utils.CommonUtil;
+import kd.ai.cvp.utils.IeContentSplitter;
 import kd.ai.cvp.utils.IeUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
@@ -127,6 +128,11 @@ class LlmAndComplexExtractionTest extends HostTest {
         assertEquals("未知异常，请联系管理员检查。", task.getString("progressinfo"));
         JSONObject noPlan = JSON.parseObject(IeUtils.ieStartTaskForClassifier("/jc2/orders.xlsx", "all", "JC2_NONE", "", "", "G"));
         assertEquals(40002, noPlan.getIntValue("errorCode"));
+    }
+
+    @Test
+    void longTextBlocksStartWithTheTextBeforeThem() {
+        assertEquals(List.of("aaaa", "aaaabbbb"), IeContentSplitter.buildNormalLlmInputTextList(List.of("aaaa", "bbbb"), 4, 10));
     }
 
     // ------------------------------------------------------------------ job 11: local Excel and Word
