@@ -1712,6 +1712,11 @@ public class IeUtils {
 		JSONObject jsonObject = JSON.parseObject(relateconfigStr);
 		// The relate configuration is a JSON object keyed by the mould's primary key as a string.
 		Object o = jsonObject.get(mouldObj.getPkValue().toString());// 获取到绑定方案的配置信息
+		if (o == null) {
+			// 当前方案未配置关联信息，默认走模板的展示顺序
+			setExtractSequence(mouldObj, tieExtractData);
+			return;
+		}
 		TieRelateConfigField tieRelateConfigField = JSON.parseObject(o.toString(), TieRelateConfigField.class);
 		List<Map<String, String>> value = tieRelateConfigField.getValue();// 获取到对应属性的值，map集合
 		Set<String> showSequenceList = new HashSet<>();
