@@ -401,7 +401,7 @@ public class LlmResultPositionEnricher {
         // order.
         List<Integer> mapping = new ArrayList<>();
         for (int i = 0; i < original.length(); i++) {
-            if (!Character.isWhitespace(original.charAt(i))) {
+            if (!String.valueOf(original.charAt(i)).matches("\\s")) {
                 mapping.add(i);
             }
         }
