@@ -590,7 +590,7 @@ public class OcrControlUtils {
     }
 
     /**
-     * 获取Pdf 图片，多页pdf合成一张图片输出，存在问题，
+     * 获取Pdf 图片，多页pdf合成一张图片输出，
      *
      * @param inputStream
      * @return
@@ -608,11 +608,30 @@ public class OcrControlUtils {
             // 创建一个图像渲染器
             PDFRenderer pdfRenderer = new PDFRenderer(load);
             byteArrayOutputStream = new ByteArrayOutputStream();
+            List<BufferedImage> pageImages = new ArrayList<>();
+            int totalWidth = 0;
+            int totalHeight = 0;
             for (int i = 0; i < numberOfPages; i++) {
                 // 渲染图像
                 BufferedImage bufferedImage = pdfRenderer.renderImageWithDPI(i, dpi, ImageType.RGB);
+                pageImages.add(bufferedImage);
+                totalWidth = Math.max(totalWidth, bufferedImage.getWidth());
+                totalHeight += bufferedImage.getHeight();
+            }
+            if (!pageImages.isEmpty()) {
+                // 各页按顺序纵向拼接为一张图片
+                BufferedImage merged = new BufferedImage(totalWidth, totalHeight, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g2d = merged.createGraphics();
+                g2d.setColor(Color.WHITE);
+                g2d.fillRect(0, 0, totalWidth, totalHeight);
+                int y = 0;
+                for (BufferedImage pageImage : pageImages) {
+                    g2d.drawImage(pageImage, 0, y, null);
+                    y += pageImage.getHeight();
+                }
+                g2d.dispose();
                 // 将渲染的图像保存输出流中，也可以输出一个文件
-                ImageIO.write(bufferedImage, "png", byteArrayOutputStream);
+                ImageIO.write(merged, "png", byteArrayOutputStream);
             }
             imageIn = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
             return imageIn;
@@ -1036,8 +1055,8 @@ public class OcrControlUtils {
             Map<String, Object> saveMap = new HashMap<>(10);
             String fileName = OcrControlUtils.getFileName(imgeReferenceUrl);
             String imgBase64 = OcrControlUtils.imageToBase64(imgeReferenceUrl);
-            // disStr must be non-null once a reference image exists, since trim on null throws.
-            if (!("".equals(disStr.trim()))) {
+            // A null or blank disStr leaves the map empty.
+            if (disStr != null && !("".equals(disStr.trim()))) {
                 saveMap = JSON.parseObject(disStr);
                 saveMap.remove("distinguishPos");
             }
@@ -1072,9 +1091,8 @@ public class OcrControlUtils {
      */
     public static void setCustomInitReferenData(String comsumer, String key, IFormView view, IDataModel model) throws IOException {
         String url = (String) model.getValue("templateimg");
-        // String.valueOf turns a null into the text "null", which is not empty. So templateimg is
-        // used only when referenceimg is an empty string.
-        String imgeReferenceUrl = String.valueOf(model.getValue("referenceimg"));
+        // templateimg is used when referenceimg is null or an empty string.
+        String imgeReferenceUrl = (String) model.getValue("referenceimg");
         if (StringUtils.isNotEmpty(imgeReferenceUrl)) {
             url = imgeReferenceUrl;
         }
