@@ -262,6 +262,12 @@ public class PoiWordUtils {
                         }
                     }
 
+                    pos = document.getPosOfParagraph(startPara);
+                    while(pos != -1 && document.getBodyElements().size() > pos + 1) {
+                        document.removeBodyElement(pos + 1);
+                        ++deletedCount;
+                    }
+
                     logger.info("已删除起始标记（含）及后续所有内容，保留起始标记前内容");
                 } else {
                     MarkerPosition endPos = pair.endPos;
@@ -338,6 +344,11 @@ public class PoiWordUtils {
                                         document.removeBodyElement(pos);
                                     }
                                 }
+                            }
+
+                            pos = document.getPosOfParagraph(startPara);
+                            while(pos != -1 && document.getPosOfParagraph(endPara) > pos + 1) {
+                                document.removeBodyElement(pos + 1);
                             }
 
                             if (startParaIndex + 1 < document.getParagraphs().size()) {

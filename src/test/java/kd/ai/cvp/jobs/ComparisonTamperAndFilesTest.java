@@ -274,6 +274,10 @@ class ComparisonTamperAndFilesTest extends HostTest {
         // equal markers pair from the left; the marker that ended a pair starts none, a last stray one stays
         byte[] odd = PoiWordUtils.removeContentWithMarkerPairs(docx("A ## s1 ## b ## s2 ## c ## tail"), List.of(new PoiWordUtils.MarkerPair("##", "##")));
         assertEquals("A  b  c ## tail\n", new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(odd))).getText());
+        // tables between two markers go with them, and so do those after a start with no end
+        byte[] tables = PoiWordUtils.removeContentWithMarkerPairs(docx("keep [S] a", "|secret", "b [E] tail", "more", "Appendix: x", "|annex"),
+                Arrays.asList(new PoiWordUtils.MarkerPair("[S]", "[E]"), new PoiWordUtils.MarkerPair("Appendix:")));
+        assertEquals("keep \n tail\nmore\n\n", new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(tables))).getText());
 
         assertEquals("Title\n\nBody.\n", DocFormatUtils.documentClear("Title\n\n\n\nBody.\n"));
         String toc = "目录\n第一章 总则\n第二章 定义\n第三章 价格\n第四章 交付\n第五章 违约\n";
@@ -442,7 +446,11 @@ class ComparisonTamperAndFilesTest extends HostTest {
     private static byte[] docx(String... lines) throws Exception {
         try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             for (String line : lines) {
-                doc.createParagraph().createRun().setText(line);
+                if (line.startsWith("|")) {
+                    doc.createTable(1, 1).getRow(0).getCell(0).setText(line.substring(1));
+                } else {
+                    doc.createParagraph().createRun().setText(line);
+                }
             }
             doc.write(out);
             return out.toByteArray();
