@@ -143,9 +143,8 @@ public class ClassifierOperateMService extends ClassifierOperateProxy {
             String keywordStr = o.getString("keyoword");
             String[] keywords;
             if (StringUtils.isNotBlank(keywordStr)) {
-                // getBytes() uses the platform default charset. The text is unchanged only when
-                // that default is UTF-8.
-                keywordStr = new String(keywordStr.getBytes(), StandardCharsets.UTF_8);
+                // getBytes() uses UTF-8, matching the decode, so the text is unchanged.
+                keywordStr = new String(keywordStr.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
                 // No trimming is done, and trailing empty parts are dropped: "a, b," gives "a" and
                 // " b".
                 keywords = keywordStr.split(",");
