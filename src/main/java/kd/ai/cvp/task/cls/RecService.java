@@ -89,6 +89,11 @@ public class RecService {
 				}
 				try {
 					task = BusinessDataServiceHelper.loadSingle(recTaskId, "cvp_classifier_rec_task");
+					if (!"new".equals(task.getString("billstatus"))) {
+						LOGGER.info(String.format("视觉识别服务-分类识别器-识别任务,获任务执行权失败，中断本次任务，分类任务ID: %s ,查询新建状态: %s",
+								recTaskId, false));
+						return;
+					}
 					// Marked "running" and saved before dispatch, so later excuteTask queries no
 					// longer select it.
 					task.set("billstatus", "running");
