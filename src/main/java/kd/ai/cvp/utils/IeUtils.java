@@ -2152,7 +2152,7 @@ public class IeUtils {
             }
             resultMap = (Map<String, String>) DispatchServiceHelper.invokeBizService("ai", "aicc", "AiccService", "getService", new Object[]{llmServiceNumber});
             if (resultMap != null && !resultMap.isEmpty()) {
-                String servicetag = (String) resultMap.get("servicetag");
+                String servicetag = resultMap.get("servicetag");
                 logger.info("serviceNumber:{},serviceTag:{}", llmServiceNumber, servicetag);
                 if (StringUtils.isNotEmpty(servicetag) && servicetag.contains("D")) {
                     multiModel = true;
@@ -2255,7 +2255,7 @@ public class IeUtils {
     }
 
     private static void ieStartTask(IFormView view, String args, boolean isTest) throws Exception {
-        StartExtract startExtract = (StartExtract) JSON.parseObject(args, StartExtract.class);
+        StartExtract startExtract = JSON.parseObject(args, StartExtract.class);
         StartComparisonFile file = startExtract.getFile();
 
         String planId = startExtract.getPlanId();
@@ -2356,7 +2356,7 @@ public class IeUtils {
         // costTime must be present and numeric, or parsing throws.
         long costTime = Long.parseLong(String.valueOf(resultMap.get("costTime")));
         String algoResultStr = String.valueOf(resultMap.get("result"));
-        AlgoResultData resultData = (AlgoResultData) JSON.parseObject(algoResultStr, AlgoResultData.class);
+        AlgoResultData resultData = JSON.parseObject(algoResultStr, AlgoResultData.class);
         Object data = resultData.getData();
         Object taskId = null;
         if (data != null) {
@@ -3185,7 +3185,7 @@ public class IeUtils {
             return initAttData;
         }
 
-        initAttData = (InitTdaTieAttData)JSON.parseObject(fileInfo, InitTdaTieAttData.class);
+        initAttData = JSON.parseObject(fileInfo, InitTdaTieAttData.class);
         if (initAttData == null) {
             logger.error("未转换为可识别的对象，结束。");
             return new InitTdaTieAttData();

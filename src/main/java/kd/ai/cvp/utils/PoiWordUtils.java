@@ -178,7 +178,7 @@ public class PoiWordUtils {
                 // range leaves the stored paragraph and character indexes of earlier ranges
                 // unchanged.
                 for(int i = validMarkerPairs.size() - 1; i >= 0; --i) {
-                    MarkerPairWithPosition currentPair = (MarkerPairWithPosition)validMarkerPairs.get(i);
+                    MarkerPairWithPosition currentPair = validMarkerPairs.get(i);
                     // A pair whose end lies at or after the next pair's start shares that
                     // end, and its stored end is stale once that pair is removed; the next
                     // pass looks for its end again.
@@ -208,7 +208,7 @@ public class PoiWordUtils {
         if (startParaIndex >= document.getParagraphs().size()) {
             logger.info("标记段落已被删除，跳过处理");
         } else {
-            XWPFParagraph startPara = (XWPFParagraph)document.getParagraphs().get(startParaIndex);
+            XWPFParagraph startPara = document.getParagraphs().get(startParaIndex);
             if (startPara == null) {
                 logger.info("标记段落为空，跳过处理");
             } else {
@@ -250,7 +250,7 @@ public class PoiWordUtils {
                     // between paragraphs.
                     for(i = document.getParagraphs().size() - 1; i > startParaIndex; --i) {
                         if (i < document.getParagraphs().size()) {
-                            para = (XWPFParagraph)document.getParagraphs().get(i);
+                            para = document.getParagraphs().get(i);
                             pos = document.getPosOfParagraph(para);
                             if (pos != -1) {
                                 document.removeBodyElement(pos);
@@ -295,7 +295,7 @@ public class PoiWordUtils {
 
                         String prefixContent = startParaFullText.substring(0, startCharIndex);
                         logger.info("保留起始标记前内容: " + prefixContent.substring(0, Math.min(20, prefixContent.length())) + "...");
-                        XWPFParagraph endPara = (XWPFParagraph)document.getParagraphs().get(endParaIndex);
+                        XWPFParagraph endPara = document.getParagraphs().get(endParaIndex);
                         String endParaFullText = getFullParagraphText(endPara);
                         String suffixContent = null;
                         // The suffix stays null when the stored end offset lies past the current
@@ -338,7 +338,7 @@ public class PoiWordUtils {
                             // startParaIndex + 1.
                             for(i = endParaIndex - 1; i > startParaIndex; --i) {
                                 if (i < document.getParagraphs().size()) {
-                                    para = (XWPFParagraph)document.getParagraphs().get(i);
+                                    para = document.getParagraphs().get(i);
                                     pos = document.getPosOfParagraph(para);
                                     if (pos != -1) {
                                         document.removeBodyElement(pos);
@@ -352,7 +352,7 @@ public class PoiWordUtils {
                             }
 
                             if (startParaIndex + 1 < document.getParagraphs().size()) {
-                                XWPFParagraph currentEndPara = (XWPFParagraph)document.getParagraphs().get(startParaIndex + 1);
+                                XWPFParagraph currentEndPara = document.getParagraphs().get(startParaIndex + 1);
                                 // The end paragraph is cut from its beginning through the end
                                 // marker. endCharIndex still refers to its original text, which
                                 // was not touched until now.
@@ -416,7 +416,7 @@ public class PoiWordUtils {
         // Only the paragraphs returned by getParagraphs are searched, so text inside tables is not
         // matched.
         for(int paraIdx = startParaIdx; paraIdx < document.getParagraphs().size(); ++paraIdx) {
-            XWPFParagraph paragraph = (XWPFParagraph)document.getParagraphs().get(paraIdx);
+            XWPFParagraph paragraph = document.getParagraphs().get(paraIdx);
             String fullText = getFullParagraphText(paragraph);
             int startSearchIdx = paraIdx == startParaIdx ? startCharIdx : 0;
             int markerIdx = fullText.indexOf(marker, startSearchIdx);
@@ -463,7 +463,7 @@ public class PoiWordUtils {
         int runIndex = 0;
 
         while(runIndex < paragraph.getRuns().size()) {
-            XWPFRun run = (XWPFRun)paragraph.getRuns().get(runIndex);
+            XWPFRun run = paragraph.getRuns().get(runIndex);
             String runText = run.getText(0);
             if (runText != null && !runText.isEmpty()) {
                 int runLength = runText.length();
