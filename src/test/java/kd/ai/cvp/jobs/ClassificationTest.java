@@ -46,7 +46,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import stubs.host.Main;
 
 /**
- * Jobs 15-20: classification tasks (create, query), keyword classification with per-page OCR, LLM
+ * Classification tasks (create, query), keyword classification with per-page OCR, LLM
  * classification (text, pre-extracted document, multimodal) and its reply, extraction results copied
  * into the history, the formal queue and single-file classification, on a PNG and a WebP carrying their
  * text and a two-page PDF made here (recognition gets fields from the WebP only: the app re-encodes a PNG
@@ -121,7 +121,7 @@ class ClassificationTest extends HostTest {
                 + "{\"doctypename\":\"发票\",\"clsdesc\":\"INVOICE Tax\",\"tempid\":" + plan + ",\"tempformid\":\"cvp_ie_mouldplan\",\"keycode\":\"ie\"}]}")));
     }
 
-    /** Job 15: the API records the task and its files, then stops at the licence; the query shows them. */
+    /** The API records the task and its files, then stops at the licence; the query shows them. */
     @Test
     void createTaskByApiStopsAtLicenceAndQueryShowsItsFiles() {
         JSONObject created = JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrClassifierService#createClassifyFilesTask",
@@ -142,7 +142,7 @@ class ClassificationTest extends HostTest {
         }
     }
 
-    /** Job 15: unknown classifier, no files, and the test run's 20-page limit against the bill's 100. */
+    /** Unknown classifier, no files, and the test run's 20-page limit against the bill's 100. */
     @Test
     void createTaskChecksClassifierFilesAndPageLimits() {
         assertEquals("组合识别器不存在，请核实后再试。", JSON.parseObject((String) Main.dispatch("ai", "cvp", "OcrClassifierService#createClassifyFilesTask",
@@ -157,7 +157,7 @@ class ClassificationTest extends HostTest {
         assertTrue(bill.getMessage().contains("许可"));
     }
 
-    /** Job 16: a test task behind the licence check, classified by keywords page by page and recognised. */
+    /** A test task behind the licence check, classified by keywords page by page and recognised. */
     @Test
     void keywordClassificationRecognisesEachMatchedPage() throws Exception {
         assertThrows(KDBizException.class, () -> ClassifierTaskService.createClsTask(String.valueOf(kw), pdf + "," + webp, "C", true));
@@ -184,7 +184,7 @@ class ClassificationTest extends HostTest {
         assertThrows(KDBizException.class, () -> ClassifierOperateTest.instance.operate(new ArrayList<>(), kw));
     }
 
-    /** Job 17: text (AICC reply), pre-extracted document and multimodal (in-house reply) classification. */
+    /** Text (AICC reply), pre-extracted document and multimodal (in-house reply) classification. */
     @Test
     void llmClassificationOfTextDocumentAndPageImages() throws Exception {
         String byText = ClassifierTaskService.createClsTask(String.valueOf(txt), String.valueOf(png), "C", true);
@@ -215,7 +215,7 @@ class ClassificationTest extends HostTest {
                 .sorted().collect(Collectors.toList()));
     }
 
-    /** Job 17: the reply handler: an error reply, a "not found" answer, and a repeated reply for a finished file. */
+    /** The reply handler: an error reply, a "not found" answer, and a repeated reply for a finished file. */
     @Test
     void llmReplyHandlerMarksErrorsNoMatchAndSkipsFinishedFiles() {
         DynamicObject history = Main.save("cvp_cls_history", JSON.parseObject("{\"clsinfo\":" + txt + ",\"istest\":true,\"entryentity\":["
@@ -234,7 +234,7 @@ class ClassificationTest extends HostTest {
         assertEquals("合同", entries.get(2).getString("doctypename"));
     }
 
-    /** Job 18: a file classified to an extraction plan gets the plan's extraction result copied in. */
+    /** A file classified to an extraction plan gets the plan's extraction result copied in. */
     @Test
     void extractionResultIsCopiedIntoClassificationHistory() throws Exception {
         String taskId = ClassifierTaskService.createClsTask(String.valueOf(ie), plain + "," + conPng + "," + png, "C", true);
@@ -258,7 +258,7 @@ class ClassificationTest extends HostTest {
                 .getJSONArray("Total").getJSONObject(0).getString("text"));
     }
 
-    /** Job 19: the formal queue classifies a bill's files into recognition tasks, and the recogniser runs them. */
+    /** The formal queue classifies a bill's files into recognition tasks, and the recogniser runs them. */
     @Test
     void formalQueueMakesRecognitionTasksAndRecognisesThem() throws Exception {
         ClassifierOperateFormal.instance.operate(new ArrayList<>(Arrays.asList(attachment("invoice.webp", "webp"), attachment("contract.pdf", "pdf"))), "JB1-BILL", kw);
@@ -287,7 +287,7 @@ class ClassificationTest extends HostTest {
         assertEquals("77.00", JSON.parseObject(rec.getString("recdata")).getJSONObject("ocrResult").getJSONObject("ocrData").getString("Total"));
     }
 
-    /** Job 20: single-file classify and recognise through the published classifier. */
+    /** Single-file classify and recognise through the published classifier. */
     @Test
     void singleClassifyUsesThePublishedClassifier() {
         assertTrue(ClsUtils.complete(BusinessDataServiceHelper.loadSingle(kw, "cvp_cls_info")));

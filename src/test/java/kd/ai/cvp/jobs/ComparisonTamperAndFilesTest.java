@@ -61,7 +61,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import stubs.host.Main;
 
 /**
- * Jobs 26-31: the comparison page, comparison by API and its background sync, tamper detection,
+ * The comparison page, comparison by API and its background sync, tamper detection,
  * the Word utilities and the shared file checks, on two versions of a small PDF/DOCX made here.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -88,7 +88,7 @@ class ComparisonTamperAndFilesTest extends HostTest {
         SystemParamServiceHelper.setAppParameter("1/J7/D=83VB9", "tdafrequency", "1");
     }
 
-    // ------------------------------------------------------------------ job 26: the page
+    // ------------------------------------------------------------------ the page
 
     @Test
     @Order(1)
@@ -196,7 +196,7 @@ class ComparisonTamperAndFilesTest extends HostTest {
         assertEquals(1, lists.getJSONObject(1).getJSONArray("data").size());
     }
 
-    // ------------------------------------------------------------------ job 27: by API
+    // ------------------------------------------------------------------ by API
 
     @Test
     @Order(6)
@@ -211,7 +211,7 @@ class ComparisonTamperAndFilesTest extends HostTest {
         assertEquals("error", unknown.getJSONObject("data").getString("status"));
     }
 
-    // ------------------------------------------------------------------ job 28: background sync
+    // ------------------------------------------------------------------ background sync
 
     @Test
     @Order(7)
@@ -235,7 +235,7 @@ class ComparisonTamperAndFilesTest extends HostTest {
         assertTrue(status.getMessage().contains("无许可"));
     }
 
-    // ------------------------------------------------------------------ job 29: tamper detection
+    // ------------------------------------------------------------------ tamper detection
 
     @Test
     void tamperDetection() throws Exception {
@@ -256,7 +256,7 @@ class ComparisonTamperAndFilesTest extends HostTest {
         assertEquals("任务不存在。", JSON.parseObject(service.queryResult("12")).getString("description"));
     }
 
-    // ------------------------------------------------------------------ job 30: Word utilities
+    // ------------------------------------------------------------------ Word utilities
 
     @Test
     void wordUtilities() throws Exception {
@@ -290,7 +290,7 @@ class ComparisonTamperAndFilesTest extends HostTest {
         assertTrue(stop.getCause().getMessage().contains("doc、docx、wps文档处理出错，请联系管理员处理。"), stop.getCause().getMessage());
     }
 
-    // ------------------------------------------------------------------ job 31: files and checks
+    // ------------------------------------------------------------------ files and checks
 
     @Test
     void storageTempCopiesAndTypeSniffing() throws Exception {

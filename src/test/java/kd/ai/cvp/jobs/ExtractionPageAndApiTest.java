@@ -89,7 +89,7 @@ public class ExtractionPageAndApiTest extends HostTest {
         apiTaskId = JSON.parseObject(created).getJSONObject("data").getString("taskId");
     }
 
-    /** Job 7: a test extraction from the page, polled to its result, shown, listed and deleted. */
+    /** A test extraction from the page, polled to its result, shown, listed and deleted. */
     @Test
     void pageExtractsAndShowsResultThenDeletesTask() throws Exception {
         attach("jc1/page.pdf", contractPdf(3));
@@ -127,7 +127,7 @@ public class ExtractionPageAndApiTest extends HostTest {
         assertEquals(Boolean.TRUE, custom(after).getLastData("ieBreakOff"));
     }
 
-    /** Job 7 opened from a bill: its plans, preset file and attachments, then the licence refusal. */
+    /** The extraction page opened from a bill: its plans, preset file and attachments, then the licence refusal. */
     @Test
     void billPageListsPlansAndFilesButLicenceStopsExtraction() throws Exception {
         Main.save("bos_attachment", new JSONObject(Map.of("fbilltype", BILL, "finterid", "1001", "fattachmentpanel", "attachmentpanel",
@@ -156,7 +156,7 @@ public class ExtractionPageAndApiTest extends HostTest {
         assertEquals(Boolean.TRUE, custom(unrelated).getLastData("ieBreakOff"));
     }
 
-    /** Job 7: the file, page-range and plan checks that stop a start before any task is made. */
+    /** The file, page-range and plan checks that stop a start before any task is made. */
     @Test
     void startIsRefusedForBadFileRangeOrPlan() throws Exception {
         ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
@@ -186,7 +186,7 @@ public class ExtractionPageAndApiTest extends HostTest {
         assertFalse(invalid.getBooleanValue("validResult"));
     }
 
-    /** Job 7: only a running task can be cancelled, and a running task cannot be deleted. */
+    /** Only a running task can be cancelled, and a running task cannot be deleted. */
     @Test
     void cancelAndDeleteFollowTaskState() throws Exception {
         attach("jc1/cancel.pdf", contractPdf(2));
@@ -208,7 +208,7 @@ public class ExtractionPageAndApiTest extends HostTest {
         assertTrue(fire(view, "ie_delhistory_task", String.valueOf(pk)).getBooleanValue("success"));
     }
 
-    /** Job 7: corrections are saved on the task and imported, mapped, into the parent bill. */
+    /** Corrections are saved on the task and imported, mapped, into the parent bill. */
     @Test
     void importSendsMappedFieldsToParentBill() throws Exception {
         String created = IeUtils.ieStartTaskForClassifier(PDF, "1", "jc1_plan", BILL, "1001", "G");
@@ -242,7 +242,7 @@ public class ExtractionPageAndApiTest extends HostTest {
         assertNull(other.getReturnedData());
     }
 
-    /** Job 7: the currency F7 opens the base-data list and hands the row picked back to the control; closed without a pick it changes nothing. */
+    /** The currency F7 opens the base-data list and hands the row picked back to the control; closed without a pick it changes nothing. */
     @Test
     void currencyPickerReturnsChosenCurrency() throws Exception {
         String close = "close:" + IeUtils.SHOW_F7_ACTIONID + "=";
@@ -264,7 +264,7 @@ public class ExtractionPageAndApiTest extends HostTest {
         assertTrue(other.getShownForms().isEmpty());
     }
 
-    /** Jobs 8 and 9: the API refuses without a licence; its test mode runs to a result the poller fetches and the callback sends. */
+    /** The API refuses without a licence; its test mode runs to a result the poller fetches and the callback sends. */
     @Test
     void apiTaskIsPolledToResultAndCalledBack() throws Exception {
         String refused = (String) Main.dispatch("ai", "cvp", "OcrService#createTieTaskV2", PDF, "1", "jc1_plan", "{}", "{}");

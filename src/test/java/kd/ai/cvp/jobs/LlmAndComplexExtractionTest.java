@@ -50,7 +50,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import stubs.host.Main;
 
-/** Jobs 10-14: the LLM stage, local Excel/Word extraction, complex-document (CTIE), simple and split extraction. */
+/** The LLM stage, local Excel/Word extraction, complex-document (CTIE), simple and split extraction. */
 class LlmAndComplexExtractionTest extends HostTest {
 
     /** What the business app (the callback target) received. */
@@ -86,7 +86,7 @@ class LlmAndComplexExtractionTest extends HostTest {
         plan("JC2_NOMODEL", "\"extract_way\":\"llm_extract\",\"llm\":\"NO_SUCH_MODEL\"", fields);
     }
 
-    // ------------------------------------------------------------------ job 10: the LLM stage
+    // ------------------------------------------------------------------ the LLM stage
 
     @Test
     void llmStageRunsBothRoutesAndMergesIntoTheTask() throws Exception {
@@ -135,7 +135,7 @@ class LlmAndComplexExtractionTest extends HostTest {
         assertEquals(List.of("aaaa", "aaaabbbb"), IeContentSplitter.buildNormalLlmInputTextList(List.of("aaaa", "bbbb"), 4, 10));
     }
 
-    // ------------------------------------------------------------------ job 11: local Excel and Word
+    // ------------------------------------------------------------------ local Excel and Word
 
     @Test
     void excelIsExtractedLocallyAndWordStopsAtItsLicence() throws Exception {
@@ -163,7 +163,7 @@ class LlmAndComplexExtractionTest extends HostTest {
         assertEquals("Word文档快速解析模式暂不支持图片解析。", images.getString("description"));
     }
 
-    // ------------------------------------------------------------------ job 12: CTIE
+    // ------------------------------------------------------------------ CTIE
 
     @Test
     void complexDocumentIsRefusedWithoutLicenceAndExtractedInTestMode() throws Exception {
@@ -208,7 +208,7 @@ class LlmAndComplexExtractionTest extends HostTest {
                 "OcrService#complexDocExtract", big + ",\"quicklyParse\":true}", "null")).getString("description"));
     }
 
-    // ------------------------------------------------------------------ job 13: simple extraction
+    // ------------------------------------------------------------------ simple extraction
 
     @Test
     void simpleExtractionReadsPdfWordAndExcelText() throws Exception {
@@ -239,7 +239,7 @@ class LlmAndComplexExtractionTest extends HostTest {
         assertTrue(rows.get("CONTRACT.PDF").getString("docContent").contains("Party A: ACME Ltd"));
     }
 
-    // ------------------------------------------------------------------ job 14: split for classification
+    // ------------------------------------------------------------------ split for classification
 
     @Test
     void multiLlmSplitTakesTheSuggestedPagesAndCallsBack() throws Exception {

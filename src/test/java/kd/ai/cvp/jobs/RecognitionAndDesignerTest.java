@@ -94,7 +94,7 @@ class RecognitionAndDesignerTest extends HostTest {
         idcardPng = file("idcard.png", png("name：张三\nsex：男\nidNum：110101199001011234\n备注：x", 200, 100));
     }
 
-    // ------------------------------------------------------------------ job 21: template recognition
+    // ------------------------------------------------------------------ template recognition
 
     @Test
     void recognisesAPageWithCustomAndPresetTemplates() throws Exception {
@@ -160,7 +160,7 @@ class RecognitionAndDesignerTest extends HostTest {
         assertEquals("处理失败：No image in the request.", refused.getDescription());
     }
 
-    // ------------------------------------------------------------------ job 22: combined classifier management
+    // ------------------------------------------------------------------ combined classifier management
 
     @Test
     void combinedClassifierServicesStopAtTheLicence() throws Exception {
@@ -179,7 +179,7 @@ class RecognitionAndDesignerTest extends HostTest {
         assertEquals("not support ClsMethod :2", picture.getString("description"));
     }
 
-    // ------------------------------------------------------------------ job 23: classifier designer and publishing
+    // ------------------------------------------------------------------ classifier designer and publishing
 
     @Test
     void classifierDesignerChecksKeywordsAndPublishes() throws Exception {
@@ -237,7 +237,7 @@ class RecognitionAndDesignerTest extends HostTest {
         assertEquals("", model.getEntryEntity("template_infos").get(1).getString("keyoword"));
     }
 
-    // ------------------------------------------------------------------ job 24: preset templates
+    // ------------------------------------------------------------------ preset templates
 
     @Test
     void presetTemplateTestMapsFieldNames() throws Exception {
@@ -301,7 +301,7 @@ class RecognitionAndDesignerTest extends HostTest {
         assertEquals(Map.of("姓名", "张三", "性别", "男", "身份证号", "110101199001011234"), shown.getOcrResult().getOcrData());
     }
 
-    // ------------------------------------------------------------------ job 25: template designer, conversion
+    // ------------------------------------------------------------------ template designer, conversion
 
     @Test
     void templateDesignerStepsLoadTheReferenceImage() throws Exception {
