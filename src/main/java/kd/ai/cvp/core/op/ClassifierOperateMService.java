@@ -1,6 +1,5 @@
 package kd.ai.cvp.core.op;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -143,8 +142,6 @@ public class ClassifierOperateMService extends ClassifierOperateProxy {
             String keywordStr = o.getString("keyoword");
             String[] keywords;
             if (StringUtils.isNotBlank(keywordStr)) {
-                // getBytes() uses UTF-8, matching the decode, so the text is unchanged.
-                keywordStr = new String(keywordStr.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
                 // No trimming is done, and trailing empty parts are dropped: "a, b," gives "a" and
                 // " b".
                 keywords = keywordStr.split(",");

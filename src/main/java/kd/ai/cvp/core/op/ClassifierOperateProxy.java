@@ -1,6 +1,5 @@
 package kd.ai.cvp.core.op;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -107,9 +106,7 @@ public abstract class ClassifierOperateProxy implements IClassifierOperate {
             String keywordStr = o.getString("keyoword");
             String[] keywords;
             if (StringUtils.isNotBlank(keywordStr)) {
-                // getBytes() uses UTF-8, matching the decode. A comma list "a,b," yields "a" and
-                // "b"; parts are not trimmed.
-                keywordStr = new String(keywordStr.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+                // A comma list "a,b," yields "a" and "b"; parts are not trimmed.
                 keywords = keywordStr.split(",");
             } else {
                 keywords = new String[0];
