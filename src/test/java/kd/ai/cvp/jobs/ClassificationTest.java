@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,6 +16,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 
+import com.sun.net.httpserver.HttpServer;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -32,6 +35,7 @@ import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.core.cls.ClassifierTaskService;
 import kd.ai.cvp.core.op.ClassifierOperateFormal;
 import kd.ai.cvp.core.op.ClassifierOperateTest;
+import kd.ai.cvp.entity.classifier.ClsRecoginzeData;
 import kd.ai.cvp.entity.classifier.ClsTargetFile;
 import kd.ai.cvp.task.cls.ClsKeyWordsStartService;
 import kd.ai.cvp.utils.ClsUtils;
@@ -182,6 +186,25 @@ class ClassificationTest extends HostTest {
         assertTrue(assertThrows(KDBizException.class, () -> ClassifierOperateTest.instance.operate(
                 new ArrayList<>(Collections.singletonList(notes)), kw)).getMessage().contains("该文件类型不支持"));
         assertThrows(KDBizException.class, () -> ClassifierOperateTest.instance.operate(new ArrayList<>(), kw));
+
+        // A classification service that answers with an error code leaves every page of a PDF unclassified, with its reason.
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            byte[] body = "{\"errorCode\":40000,\"description\":\"服务繁忙\",\"data\":null}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        refusing.start();
+        String host = System.getProperty("cvp.ocr.service.host");
+        System.setProperty("cvp.ocr.service.host", "http://127.0.0.1:" + refusing.getAddress().getPort());
+        try {
+            List<ClsRecoginzeData> pages = ClassifierOperateTest.instance.operate(new ArrayList<>(Collections.singletonList(target(pdf))), kw).getClaRecoginzeDatas();
+            assertEquals(Arrays.asList("服务繁忙", "服务繁忙"), pages.stream().map(ClsRecoginzeData::getProgress).collect(Collectors.toList()));
+        } finally {
+            System.setProperty("cvp.ocr.service.host", host);
+            refusing.stop(0);
+        }
     }
 
     /** Text (AICC reply), pre-extracted document and multimodal (in-house reply) classification. */

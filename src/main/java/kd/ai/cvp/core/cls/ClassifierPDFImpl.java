@@ -105,8 +105,15 @@ public class ClassifierPDFImpl extends ClassifierProxy {
                 // Stopped before parsing, so the logged time covers only the HTTP call.
                 watch.stop();
                 ClsAlgoResult clsAlgoResult = JSON.parseObject(resultStr, ClsAlgoResult.class);
-                // The service's data is passed on as returned, whatever its error code.
                 ClsAlgoResultData data = clsAlgoResult.getData();
+                // A non-zero error code replaces whatever data came back with one failure entry per
+                // page, keyed by the page's image id, carrying the code and description.
+                if (0 != clsAlgoResult.getErrorCode()) {
+                    data = new ClsAlgoResultData();
+                    for (int i = 0; i < execSize; i++) {
+                        data.getClsFailure().add(new ClsAlgoResultData.ClassifierInfo(String.valueOf(imagesIds[i]), clsAlgoResult.getErrorCode(), clsAlgoResult.getDescription()));
+                    }
+                }
                 LOGGER.info(String.format("视觉识别服务-分类器,分类任务完成，耗时：%s秒,请求返回结果：%s", watch.getTime(TimeUnit.SECONDS), resultStr.length() > 200 ? resultStr.substring(0, 199) : resultStr));
                 return new ClsProcessResult(claFiles, data);
             }
