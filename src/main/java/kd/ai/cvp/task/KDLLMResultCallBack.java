@@ -515,7 +515,7 @@ public class KDLLMResultCallBack {
         boolean isCombineTableByLlm = ieHistory.getBoolean("iemould.splitcombinebyllm");
         String llmServiceNumber = ieHistory.getString("iemould.llm");
         DynamicObject ieplan = llmHistoryObj.getDynamicObject("ieplan");
-        DynamicObject iePlanObj = BusinessDataServiceHelper.loadSingle(ieplan.getPkValue(), "cvp_ie_mouldplan", "id,number,businessconfig,usellmextract,reserve_tokens,llmentryentity,llmentryentity.llmtabnum,llmentryentity.seq,llmentryentity.llmextractnum,llmentryentity.llmtabname,llmentryentity.llmextractfield,llmentryentity.llmfieldtype,llmentryentity.llmexdescription,llmentryentity.llmoutput,resolution");
+        DynamicObject iePlanObj = BusinessDataServiceHelper.loadSingle(ieplan.getPkValue(), "cvp_ie_mouldplan", "id,number,businessconfig,usellmextract,reserve_tokens,llm,extract_way,multi_model,llmentryentity,llmentryentity.llmtabnum,llmentryentity.seq,llmentryentity.llmextractnum,llmentryentity.llmtabname,llmentryentity.llmextractfield,llmentryentity.llmfieldtype,llmentryentity.llmexdescription,llmentryentity.llmoutput,resolution");
         if(iePlanObj!=null){
             DynamicObjectCollection llmObjCol = iePlanObj.getDynamicObjectCollection("llmentryentity");
             boolean firstextract = llmHistoryObj.getBoolean("firstextract");
@@ -678,9 +678,11 @@ public class KDLLMResultCallBack {
             List<DynamicObject> llmCommonFieldsList,
             Map<String, List<GeneralIEResult.Dict>> resultMap,
             DynamicObject ieHistoryObj, DynamicObject ieHistorySubTask, DynamicObject ieMouldPlan) {
-        // Re-requests only fields whose llmextractnum key is absent from resultMap; a key present
-        // with an empty list counts as answered. Returns true only after new tasks have been
-        // requested, which tells the caller to cache the merged result.
+        // Re-requests the fields whose llmextractnum key is absent from resultMap or holds no
+        // value (the first extraction keeps an empty list for a field it did not find). Their
+        // keys are dropped, so the cached first result does not cover the new answers when the
+        // two are merged. Returns true only after new tasks have been requested, which tells the
+        // caller to cache the merged result.
         log.info("检查是否需要二次提取");
         if (llmCommonFieldsList == null || llmCommonFieldsList.isEmpty()) {
             return false;
@@ -688,11 +690,18 @@ public class KDLLMResultCallBack {
         if (resultMap == null || resultMap.isEmpty()) {
             return false;
         }
+        // The requests below go to AICC. The in-house multimodal model answers through the local
+        // task queue instead (CommonUtil.doReqLLM), so its tasks keep the first result.
+        if ("kingdee_multi_llm".equalsIgnoreCase(ieHistoryObj.getString("llmnumber"))) {
+            return false;
+        }
 
         List<DynamicObject> needReExtractList = new ArrayList<>(16);
         for (DynamicObject obj : llmCommonFieldsList) {
             String fieldExNum = obj.getString("llmextractnum");
-            if (!resultMap.containsKey(fieldExNum)) {
+            List<GeneralIEResult.Dict> found = resultMap.get(fieldExNum);
+            if (found == null || found.isEmpty()) {
+                resultMap.remove(fieldExNum);
                 needReExtractList.add(obj);
             }
         }
@@ -707,6 +716,10 @@ public class KDLLMResultCallBack {
         // A blank llm falls back to the default service number. Its context length stays 0 because
         // buildDouBaoProParam uses fixed limits.
         String llmNumber = ieMouldPlan.getString("llm");
+        // Under multi_model_extract the multi_model field replaces llm, as when the task was created.
+        if ("multi_model_extract".equals(ieMouldPlan.getString("extract_way"))) {
+            llmNumber = ieMouldPlan.getString("multi_model");
+        }
         if (StringUtils.isBlank(llmNumber)) {
             llmNumber = "DOUBAO_PRO";
         }

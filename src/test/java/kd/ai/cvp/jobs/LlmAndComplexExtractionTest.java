@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -84,6 +86,12 @@ class LlmAndComplexExtractionTest extends HostTest {
         plan("JC2_VLLM", "\"extract_way\":\"multi_model_extract\",\"multi_model\":\"" + ClsCommon.ClsInfo.DEFAULT_MULTI_LLM_NUMBER
                 + "\",\"resolution\":\"2048*2048\"", fields);
         plan("JC2_NOMODEL", "\"extract_way\":\"llm_extract\",\"llm\":\"NO_SUCH_MODEL\"", fields);
+        String partyB = "[{\"llmextractnum\":\"F1\",\"llmextractfield\":\"Party A\",\"llmfieldtype\":" + text + "},"
+                + "{\"llmextractnum\":\"F4\",\"llmextractfield\":\"Party B\",\"llmfieldtype\":" + text + "}]";
+        plan("JC2_RETRY", "\"extract_way\":\"llm_extract\",\"llm\":\"DOUBAO_PRO\"", partyB);
+        plan("JC2_VISION_RETRY", "\"extract_way\":\"multi_model_extract\",\"multi_model\":\"DOUBAO_VISION_PRO\"", partyB);
+        plan("JC2_VLLM_RETRY", "\"extract_way\":\"multi_model_extract\",\"multi_model\":\"" + ClsCommon.ClsInfo.DEFAULT_MULTI_LLM_NUMBER
+                + "\",\"resolution\":\"2048*2048\"", partyB);
     }
 
     // ------------------------------------------------------------------ the LLM stage
@@ -128,6 +136,22 @@ class LlmAndComplexExtractionTest extends HostTest {
         assertEquals("未知异常，请联系管理员检查。", task.getString("progressinfo"));
         JSONObject noPlan = JSON.parseObject(IeUtils.ieStartTaskForClassifier("/jc2/orders.xlsx", "all", "JC2_NONE", "", "", "G"));
         assertEquals(40002, noPlan.getIntValue("errorCode"));
+    }
+
+    @Test
+    void aFieldTheModelDidNotFindIsAskedForAgain() throws Exception {
+        DynamicObject task = awaitTie(startTie("/jc2/orders.xlsx", "JC2_RETRY"), 15);
+        assertEquals("success", task.getString("extractstatus"));
+        assertEquals(Arrays.asList(true, false), firstExtract(task));
+        assertEquals("ACME Ltd", JSON.parseObject(task.getString("integratedllmresult_tag")).getJSONObject("llmInfo")
+                .getJSONArray("F1").getJSONObject(0).getString("text"));
+        // A multimodal plan asks its own model again. The in-house model, which those requests do not reach, keeps the first result.
+        DynamicObject vision = awaitTie(startTie("/jc2/contract.pdf", "JC2_VISION_RETRY"), 15);
+        assertEquals("success", vision.getString("extractstatus"));
+        assertEquals(Arrays.asList(true, false), firstExtract(vision));
+        DynamicObject inHouse = awaitTie(startTie("/jc2/contract.pdf", "JC2_VLLM_RETRY"), 15);
+        assertEquals("success", inHouse.getString("extractstatus"));
+        assertEquals(Collections.singletonList(true), firstExtract(inHouse));
     }
 
     @Test
@@ -280,6 +304,11 @@ class LlmAndComplexExtractionTest extends HostTest {
             return row != null && Arrays.asList("success", "error").contains(row.getString("extractstatus"));
         }, seconds);
         return QueryServiceHelper.queryOne("cvp_ie_history", fields, byTask);
+    }
+
+    private static List<Boolean> firstExtract(DynamicObject task) {
+        return QueryServiceHelper.query("cvp_ie_llm_history", "firstextract", new QFilter[]{new QFilter("iehistory", "=", task.getLong("id"))}, "id")
+                .stream().map(r -> r.getBoolean("firstextract")).collect(Collectors.toList());
     }
 
     private static String ctie(String url, boolean quick, boolean images, Map<String, String> callback) {
