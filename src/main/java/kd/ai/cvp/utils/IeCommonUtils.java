@@ -591,11 +591,9 @@ public class IeCommonUtils {
         //组装大模型输入
         int imageTokenLen = (int) varParams.get("imageTokenLen");
         List<List<ConversionAlgoInfo>> pictureInfoListCollection = IeContentSplitter.buildMultiLlmInputPictureListForKDLLM(imageInfoList, imageTokenLen);
-        // Only the id of the last created sub-task is returned. If no group is created, it stays empty and
-        // Long.parseLong throws NumberFormatException.
+        // Only the id of the last created sub-task is returned. If no sub-task was started, it
+        // stays empty and the task fails below.
         String llmTaskId = "";
-        // On a null or empty grouping no sub-task is created, yet the history is still updated
-        // below.
         if (!(pictureInfoListCollection == null || pictureInfoListCollection.isEmpty())) {
             for (int i = 0; i < pictureInfoListCollection.size(); i++) {
                 List<ConversionAlgoInfo> pictureInfoList = pictureInfoListCollection.get(i);
@@ -617,6 +615,13 @@ public class IeCommonUtils {
                 String imageIdKey = imageIdKeyBuilder(pictureInfoList);
                 TieSubtaskHistoryService.addIeSubTaskHistory(ieTaskObj, subLlmTaskId, imageIdKey);
             }
+        }
+        // No model task was started, so no result will come: the task fails, and the caller marks
+        // the file as failed.
+        if (StringUtils.isEmpty(llmTaskId)) {
+            String errorMsg = ResManager.loadKDString("发起多模态大模型失败，请联系管理员检查。", "TiePullResultService_11", "ai-cvp-common", new Object[0]);
+            updateTaskFail(ieTaskObj, errorMsg);
+            throw new KDBizException(errorMsg);
         }
         //更新历史简单记录
         String llmNumber = varParams.get("llmNumber").toString();
